@@ -1,121 +1,1772 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
 
 /**
- * All level, sprite and drawing state is static, so one map is live at a time. Bean ids 0..255 are
- * kept in signed bytes as id-128. Stored values 125 and above (ids 253..255) mark empty cells and
- * are never drawn.
+ * All level, sprite and drawing state is static, so one map is live at a time and there is a
+ * single game instance. Bean ids 0..255 are kept in signed bytes as id-128. Stored values 125 and
+ * above (ids 253..255) mark empty cells and are never drawn. The cell helpers report their result
+ * through playerX, playerY and cellZ, and every call overwrites the previous one.
  */
 public final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
+   public static final int HEIGHT_STEP = 11;
+   private static final int TILE_LEFT_OFFSET=22;
 
-	public static int lineHeight=10;
-	public static final int HEIGHT_STEP = 11;
-	private static final int TILE_LEFT_OFFSET=22;
+   private static final int MODO_PUSH = 0;
+   private static final int MODO_STADO = 1;
+   private static final int MODO_FALL = 2;
+   private static final int MODO_STEP = 3;
+   private static final int MODO_PUSH_DIAGONAL = 4;
+   private static final int MODO_VIGILE = 5;
+   private static final int MODO_STAIRS = 6;
 
-	static public final String[] levelNames = {
-	"animales",//0
-	"animales2",//1
-	"gorila",//2
-	"leon",//3
-	"pack",//4
-	"pparedA",//5
-	"pparedB",//6
-	"pparedC",//7
-	"menu"};//8
-	public static int currentLevel=0;
-	private static GameScreen instance;
-	private static int tickCounter = 0;
-	private static long fpsWindowStart = 0L;
-	private static long lastFrameTime = 0L;
-	private static Random random;
-	public static byte lastKey = 15;
-	private static boolean[] cellFlags;
-	private static short[] tileStates;
-	private static boolean[] hiddenFlags;
-	private static boolean paused = false;
-	private static int[] cellCache = { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-	private static int mapX;
-	private static int mapY; 
-	private static short[] cellValues2;
-	private static short[] frameOffsets; private static byte[] cellFlags2;
-	public static short[] lineFlags;
-	private static boolean running = false;
-private static final String[] beanNames = { "bean0" };
-public static final int beanCount = beanNames.length;
-public static int selectedIndex = -1;
-private static boolean[] midiLoaded;
-private static int cameraX2;
-private static int cameraY2;
-private static int cameraShakeX;
-private static int cameraH;
-private static boolean dirty;
-public static final int[] dirDy = { -1, 0, 1, 0 };
-public static int lives;
-public static int mapHeight;
-public static int mapDepth;
-public static int actorY2;
-public static int actorFrame;
-public static int actorState2;
-public static byte[] mapData;
-public static byte[] levelFlags;
-public static int currentLevel2 = -1;
-private static int mapRight;// largest screen x of a drawn cell
-private static int mapLeft;// smallest screen x of a drawn cell
-private static int deathTimer;// largest screen y of a drawn cell
-private static int cameraMode;
-private static int centerY = 88;
-private static int mapTop;// smallest screen y of a drawn cell
-private static byte[] cellOwner;
-private static byte[] cellOwnerDepth;
-private static byte[] cellOwnerAlt;
-public static byte[] beanFlags;
-public static byte[] beanOffsetX;
-public static byte[] beanOffsetY;
-public static byte[] beanAnchorX;
-public static byte[] beanAnchorY;
-public static short[] beanSprite;
-public static byte[] beanPalette;
-public static short[] beanOrder;
-public static byte[] beanFrame;
-public static byte[] spriteFlags;
-public static short[] actorX;
-public static short[] actorY;
-public static short[] actorZ;
-public static byte[] beanLayerA;
-public static byte[] actorSlots;
-public static byte[] actorState3;
-public static byte[] beanRank;
-private static byte[] bonusData;
-private static short[] bonusOffsets;
-private static short[] bonusIndex;
-private static short[] animStarts;
-private static short lastDirection;
-private static boolean gameOver;
-private static Graphics backBufferGraphics;
+   public static int lineHeight = 10;
+   public static final String[] resourceNames = new String[]{"arial11", "textos"};
 
-private static int drawCount = 0;
-private static byte[] doorData;
-private static byte[] doorFlags;
-private static byte[] drawDepth;
-private static byte[] drawColumn;
-private static byte[] drawFrame;
-private static boolean needsRedraw;
-public static int playerX;
-public static int playerY;
-public static int cellZ;
+   /**
+    * Image bank names; the index is the bank number: 0 animales, 1 animales2, 2 gorila, 3 leon,
+    * 4 pack, 5 to 7 the wall banks pparedA to pparedC, 8 menu.
+    */
+   public static final String[] levelNames = new String[]{"animales", "animales2", "gorila", "leon", "pack", "pparedA", "pparedB", "pparedC", "menu"};
+   public static GameMidlet currentScreen;
+   private static Thread gameThread;
+   
+   public static boolean escapePressed = false;
+   public static int screenWidth;
+   public static int currentLevel;
+   private static boolean showingSplash = true;
+   private static GameScreen instance;         // single instance, receives player events
+   private static int tickCounter = 0;
+   private static long fpsWindowStart = 0L;
+   private static long frameElapsed = 0L;
+   private static long lastFrameTime = 0L;
+   private static Random random;
+   /**
+    * 15 means no key this frame. It matches no key branch in the state handlers, so it counts
+    * as no input.
+    */
+   public static byte lastKey = 15;
+   private static boolean[] cellFlags;
+   private static short[] tileStates;
+   private static boolean[] hiddenFlags;
+   private static boolean paused = false;
+   public static Graphics screenGraphics;
+   /**
+    * Layout: 0 and 1 draw position, 2 to 5 source region, 6 and 7 pivot, 8 transform flags. It is
+    * shared static scratch, so sprite drawing is not reentrant.
+    */
+   private static int[] cellCache = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+   private static Image spriteSheet;
+   private static int cameraX;
+   private static int cameraY;
+   private static short[] cellValues2;
+   private static short[] frameOffsets;
+   public static short[] cellValues;
+   private static BankSlot[] imageBanks;
+   private static byte[] cellFlags2;
+   private static short[] cellTypes;
+   public static short[] lineFlags;
+   public static Font font = null;
+   public static int[] saveData;
+   private static Graphics bufferGraphics;
+   private static boolean running = false;
 
-public static int cursorScreenX;
-public static int cursorScreenY;
-// Bounds array filled by updateFrameBounds
-public static int[] spriteBounds = { 0, 0, 0, 0 };
-// RGB for the background fill in paintView
-private static int[] fillRgb = { 0, 0, 0 };
-public static int[] drawBuffer;
+   private static final String[] beanNames = new String[]{"bean0"};
+   private static final String[] soundNames = new String[]{"muerte", "mono", "bell", "switch", "splash", "muevocaja", "gunshot"};
+
+   public static final int beanCount = beanNames.length;
+   public static final int soundCount = soundNames.length;
+   public static boolean soundOn = false;
+   public static int selectedIndex = -1;
+   private static byte currentMusic = -1;
+   
+   public static Player[] midiPlayers;
+   private static boolean[] midiLoaded;
+   public static int[] midiStates;
+   private static Player[] musicPlayers;
+   public static boolean[] sampleLoaded;
+   public static int[] moveCounts;
+   private static int cameraX2;
+   private static int cameraY2;
+   private static int cameraShakeX;
+   private static int cameraH;
+   private static boolean dirty;
+
+   /**
+    * Index 0 up, 1 left, 2 down, 3 right as (dx, dy) steps with y growing downward, the same order
+    * moveSpriteDir, scanLine and the hazard actions use. Opposite directions differ by 2, so
+    * (d + 2) & 3 gives the opposite direction.
+    */
+   public static final int[] dirDx = new int[]{0, -1, 0, 1};
+   public static final int[] dirDy = new int[]{-1, 0, 1, 0};
+
+   public static int mapWidth;
+   public static int mapHeight;
+   public static int mapDepth;
+   public static int actorY2;
+   public static int actorFrame;
+   public static int mapRowStride;
+   /**
+    * Layout is y*mapRowStride + x*mapDepth + z, so one column's layers are contiguous. Values
+    * below 125 are tile indices stored as index - 128. 125 and 126 always block, and 127 is open;
+    * fillTilesIfEmpty writes 126 as filler.
+    */
+   public static byte[] mapData;
+   public static byte[] levelFlags;
+   public static int currentLevel2 = -1;
+   private static int mapRight;// largest screen x of a drawn cell
+   private static int mapLeft;// smallest screen x of a drawn cell
+   private static int deathTimer;// largest screen y of a drawn cell
+   private static int cameraMode;
+   private static int centerY = 88;
+   private static int mapTop;// smallest screen y of a drawn cell
+   private static byte[] cellOwner;
+   private static byte[] cellOwnerDepth;
+   private static byte[] cellOwnerAlt;
+   /**
+    * Low 4 bits give the height in cells (11 px each). Bit 16 makes the tile block its cells, and
+    * bits 64 and 128 become draw flags 8192 and 16384.
+    */
+   public static byte[] beanFlags;
+   public static byte[] beanOffsetX;
+   public static byte[] beanOffsetY;
+   public static byte[] beanAnchorX;
+   public static byte[] beanAnchorY;
+   public static short[] beanSprite;
+   public static byte[] beanPalette;
+   public static short[] beanOrder;
+   public static byte[] entityState;
+   public static byte[] beanFrame;
+   /**
+    * Bit 16 marks the slot as used and bits 1 and 2 carry the draw flags. Bit 8 takes the frame
+    * from loadSpriteInfo, and bit 32 skips the occlusion pass.
+    */
+   public static byte[] spriteFlags;
+   public static short[] actorX;
+   public static short[] actorY;
+   public static short[] actorZ;
+   public static byte[] beanLayerA;
+   public static byte[] beanLayerB;
+   public static byte[] actorHeights;
+   public static byte[] actorShiftX;
+   public static byte[] actorShiftY;
+   public static byte[] beanRank;
+   private static byte[] bonusData;
+   private static short[] bonusOffsets;
+   private static short[] bonusIndex;
+   private static short[] animStarts;
+   private static short lastDirection;
+   private static boolean gameOver;
+   private static Image backBuffer;
+   private static Graphics backBufferGraphics;
+   private static int drawCount = 0;
+   private static byte[] doorData;
+   private static byte[] doorFlags;
+   private static byte[] drawDepth;
+   private static byte[] drawColumn;
+   private static byte[] drawFrame;
+   private static boolean needsRedraw;
+   /**
+    * Cell calculated by setCellFromPos / setCellFromSpritePos. playerX, playerY and cellZ are
+    * overwritten by every cell lookup, so read them straight after the call that sets them.
+    */
+   public static int playerX;
+   public static int playerY;
+   public static int cellZ;
+   public static int cursorScreenX;
+   public static int cursorScreenY;
+   // Bounds array filled by updateFrameBounds
+   public static int[] spriteBounds = new int[]{0, 0, 0, 0};
+   // RGB for the background fill in paintView
+   private static int[] fillRgb = new int[]{0, 0, 0};
+   /**
+    * Frame request for updateFrameBounds and drawSpriteFrame: [0] sprite id, [1] frame, [2] draw
+    * flags, then three entries per part from index 3 (part, frame, flags); part 1 uses indices
+    * 6, 7 and 8. Where no parts are drawn, [3] is -1.
+    */
+   public static int[] drawBuffer;
+   
+   private static short[] frameTable;
+   private static byte[] animFrames;
+   private static short[] cellAnims;
+   private static byte[] cellAnimIds;
+   private static byte[] cellFrames;
+   private static byte[] cellOffsets;
+   private static byte[] cellDelays;
+   private static byte[] cellTimers;
+   private static boolean[] cellLoops;
+   
+   private static final String[] imageNames = new String[]{"logo-ebrain", "LOGOS", "portada", "pfinal"};
+   private static int gameState;
+   private static int dialogState;
+   private static Image background;
+   private static boolean introPending = true;
+   private static boolean dialogPending = true;
+   private static boolean menuPending = true;
+   private static int difficulty;
+   private static boolean cheatsOn;
+   private static int activeTimer;
+   private static int bossHealth;
+   private static int bossTimer;
+   private static boolean bossActive = true;
+   private static final int[] bossStates = new int[]{0, 1, 2};
+   private static final short[] bossDamage = new short[]{8, 4, 0, 40, 32};
+
+   private static int animStep = 0;
+   private static int creditsTimer;
+   private static int creditsIndex;
+   private static boolean creditsDone;
+   private static int[] creditsLines;
+   private static int hitCounter;
+   private static boolean cheatActive;
+   
+   /**
+    * An empty list unloads every bank. menuBanks keeps only bank 8.
+    */
+   private static final byte[] noBanks = new byte[0];
+   private static final byte[] menuBanks = new byte[]{8};
+   private static final short[] animTable = new short[]{0, 1, 46, 2, 0, 40, 41, 42, 43, 1, 12, 12, 12, 13, 2, 15, 15, 15, 15, 4, 8, 9, 10, 11, 1, 14, 14, 14, 14, 1, 55, 55, 55, 55, 5, 4, 5, 6, 7, 3, 62, 62, 62, 62, 6, 20, 20, 20, 20, 7, 96, 97, 98, 95, 1, 15, 15, 15, 15, 8};
+   private static final byte[] animDirTable = new byte[]{0, 1, 2, 1, 0, 3, 4, 3, -1, 0, 1, -1, 0, 1, 2, 1, -1, 0, 1, 2, 1, -1, 0, 1, 2, -1, 0, 1, 2, 0, -1, 0, 1, 2, 1, 2, 1, 2, -1, 0, 1, 2, 3, -1, 2, 1, 0, -1};
+   
+   /**
+    * These are indexed by direction 0..3: a map tile equal to animFrameA[d] turns patrols and
+    * guards to d. animFrameC[d] is the code whose moveDirFor value is d, and
+    * actionKeyFor(animFrameC[d]) equals animFrameB[d].
+    */
+   private static final int[] animFrameA = new int[]{32, 33, 34 , 35};
+   private static final int[] animFrameB = new int[]{36, 37, 38, 39};
+   private static final int[] animFrameC = new int[]{105, 106, 57, 56};
+   private static final int[] entryArrowTiles = new int[]{38, 39, 36, 37};
+   /**
+    * These are (dx, dy) pairs per direction: +1 on x for directions 0 and 2, +1 on y for 1 and 3.
+    */
+   private static final int[] animFlipTable = new int[]{1, 0, 0, 1, 1, 0, 0, 1};
+   /**
+    * Per-tick sprite offset while a push starts, indexed by actorDir. State 5 applies it for
+    * three ticks (timer 11 down to 8), then zeroes it and moves the sprite 3 units, after which
+    * state 2 moves 1 unit for the remaining 8 ticks: 3 + 8 = 11, one cell.
+    */
+   private static final byte[] accelXTable = new byte[]{2, -2, -2, 2};
+   private static final byte[] accelYTable = new byte[]{-1, -1, 1, 1};
+   private static int entryDirection;
+   
+   private static int lives = 3;
+   private static int mode = 0;
+   private static int playerStep = 0;
+   private static int playerSprite;
+   private static int activeEntity;
+   private static int playerShadow;
+   private static int riseTimer;
+   private static int playerTimer;
+   private static int markerEntity;
+   private static int viewToggle;
+   private static final byte[] shakeOffsets = new byte[]{0, 1, 0, 1, 1, 0, -1, -1, 0, -1, 0, -1, 0, -1, -1, 0, 1, 1, 0, 1};
+   private static int shakeIndex;
+   private static int[] blockedX;
+   private static int[] blockedY;
+   private static int blockedCount;
+   private static int[] enemyIndex;
+   private static int[] enemyDelay;
+   private static int[] queueDirs;
+   private static int enemyCount2;
+   private static int[] trapSprites;
+   private static int[] trapTimers;
+   private static int trapCount;
+   /**
+    * A patrol's coinYs entry is compared with these; modeRun patrols move on every other tick
+    * only.
+    */
+   private static int aimMode = 0;
+   private static int modeRun = 1;
+   private static int[] coinXs;
+   private static int[] coinYs;
+   private static int[] coinFlags;
+   private static int coinCount;
+   private static int[] guardCell;
+   private static int[] closedFlags;
+   private static int[] distances;
+   private static int guardCount;
+   private static int activeIndex = -1;
+   private static int activeActor;
+   private static int deathCounter;
+   private static int aiState;
+   private static int activeSprite = -1;
+   private static int chaseId;
+   private static int aiCounter;
+   private static int aiState2;
+   private static int aiCount;
+   private static boolean cellsSaved;
+   private static short[] savedValues;
+   private static short[] savedTimes;
+   private static byte savedSpriteX;
+   private static byte savedSpriteY;
+   private static final int[] blockedCodes = new int[]{50, 57, 11, 151};
+   private static final int[] routeRooms = new int[]{49, 27, 42, 169};
+   private static int routeProgress;
+   private static final byte[][] dirTableA = new byte[][]{{0, 0, 0, 0}, {3, -3, 0, 0}, {4, -4, 0, 1}, {-1, 1, 0, 0}, {-2, 2, 0, 21}, {0, 0, 0, 0}, {1, -1, 0, 0}};
+   private static final byte[][] dirTableB = new byte[][]{{0, 0, 0, 0}, {1, -1, 0, 0}, {1, -1, -1, 0}, {1, -1, 0, 0}, {0, 0, 0, -10}, {0, 0, 0, 0}, {0, 0, 0, 1}};
+   private static final byte[][] dirTableC = new byte[][]{{0, 0, 0, 0}, {0, 0, 1, 1}, {0, 0, 1, 1}, {0, 0, 1, 2}, {0, 0, 2, 2}, {0, 0, 2, 3}, {0, 0, 2, 3}};
+   private static boolean[] neighborOpen = new boolean[]{false, false, false, false, false, false, false, false, false};
+   private static int bossCell = -1;
+   private static int blinkTimer;
+   private static int bossState;
+   private static int bossCounter;
+   private static int bossTarget;
+   private static int bossX;
+   private static int bossY;
+   private static int[] pairA;
+   private static int[] eventQueue;
+   private static int eventCount;
+   private static int[] actorSlot;
+   private static int[] actorKind;
+   private static int[] actorState;
+   private static int[] actorTimer;
+   private static int[] actorDir;
+   private static int[] actorPauseTimer;
+   private static int[] actorLeader;
+   private static int actorCount;
+   private static int[] bombCells;
+   private static short[] explosionSizes;
+   private static int[] bombFlags;
+   private static int[] explosionTimers;
+   private static int bombCount;
+   private static int[] pathCells;
+   private static boolean[] pendingLocked;
+   private static int[] pathCosts;
+   private static int pendingPieceCount;
+   private static int[] pathBuffer;
+   private static int fallCount;
+   private static int[] moverIds;
+   private static int[] moverStates;
+   private static int[] moverTimers;
+   private static int lastDoorCount;
+   private static int[] actionCells;
+   private static int[] actionKeys;
+   private static int actionCount;
+   private static int dialogMode;
+   private static int dialogValue;
+   private static int dialogTimer;
+   private static int lastAction = -1;
+   private static int pendingAction = -1;
+   private static int pendingActionKind = -1;
+   private static int lastActionLevel = 112;
+   private static int cellLastX = -1;
+   private static int armedAction = -1;
+   private static int armedActionKind = -1;
+   private static int armedLevel;
+   private static boolean armedFlag;
+   private static final int[] gateTiles = new int[]{73, 155};
+   private static int[] gateStates;
+   /**
+    * collectibleMask, gateOpenTypes, hudTileA and gateSounds have 12 entries each, are parallel
+    * by index with collectedFlags and must keep the same length. Lookups take the first matching
+    * row, and a code of -1 matches row 0 here rather than failing.
+    */
+   private static final int[] collectibleMask = new int[]{-1, 67, 112, 32, 85, 1, 11, 2, 72, 151, 217, 199};
+   private static final int[] gateOpenTypes = new int[]{80, 80, 64, 51, 34, 53, 43, 1, 105, 153, 152, 216};
+   private static boolean[] collectedFlags;
+   private static final int[] hudTileA = new int[]{121, 31, 111, 104, 111, 31, 111, 30, 30, 31, 111, 104};
+   private static final int[] gateSounds = new int[]{106, 56, 105, 56, 105, 56, 106, -1, -1, 57, 57, 105};
+   private static final int[] checkpointRooms = new int[]{80, 81, 48, 52, 54, 89, 58, 42, 121, 216, 200, 168};
+   private static final int[] checkpointDirections = new int[]{3, 3, 0, 3, 3, 3, 3, 1, 2, 1, 0, 2};
+   private static boolean[] checkpointReached;
+   private static int checkpointRoom;
+
+   public GameScreen(GameMidlet midlet) {
+      super(false);
+      this.setFullScreenMode(true);
+      currentScreen = midlet;
+      instance = this;
+      this.updateScreenSize();
+      saveData = new int[7];
+      loadHighScores();
+      // Sized for key indexes 0 to 14 and the held range 0 to 8.
+      cellFlags = new boolean[15];
+      tileStates = new short[9];
+      hiddenFlags = new boolean[9];
+      random = new Random(System.currentTimeMillis());
+      this.initImageBanks();
+      this.initSounds((byte)0);
+      this.initResources();
+      // Starts the 2000 ms splash window checked in run.
+      fpsWindowStart = System.currentTimeMillis();
+
+      System.gc();
+      gameThread = new Thread(this);
+      if (gameThread != null) {
+    	  // run loops only while escapePressed is true, so it must be set before start or the
+    	  // thread ends at once and calls exitGame.
+    	  escapePressed = true;
+    	  gameThread.start();
+      }
+   }
+
+   /**
+    * Clamps width and height to 1000; currentLevel holds the clamped height. Called every pass
+    * during the splash so size changes are picked up.
+    */
+   private void updateScreenSize() {
+      screenWidth = this.getWidth();
+      if(screenWidth > 1000)
+    	  screenWidth = 1000;
+      currentLevel = this.getHeight();
+      if(currentLevel > 1000)
+    	  currentLevel = 1000;
+   }
+
+   /**
+    * Clears pending presses and hold state so no key seems held when the canvas is shown again.
+    */
+   public final void hideNotify() {
+      openMenuIfPlaying();
+      
+      for(int i = 0; i < 15; ++i) {
+         cellFlags[i] = false;
+      }
+
+      for(int i = 0; i < 8; ++i) {
+         tileStates[i] = 0;
+         hiddenFlags[i] = false;
+      }
+   }
+
+   public final void showNotify() {
+   }
+
+   public final void run() {
+      // The loop runs while escapePressed is true; once it turns false the game exits through
+      // currentScreen.exitGame after the current pass.
+      while(escapePressed) {
+         // For 2000 ms after construction only the screen size is tracked; no input, update or
+         // paint happens.
+         if(showingSplash) {
+            this.updateScreenSize();
+            if(System.currentTimeMillis() > fpsWindowStart + 2000L) {
+               showingSplash = false;
+            }
+         } else {
+            pollKeys();
+            this.updateState();
+            this.paintFrame();
+            this.flushGraphics();
+            // tickCounter counts frames within the current one-second window and restarts each
+            // second.
+            if(System.currentTimeMillis() - fpsWindowStart > 1000L) {
+               fpsWindowStart = System.currentTimeMillis();
+               tickCounter = 0;
+            } else {
+               ++tickCounter;
+            }
+
+            // lastFrameTime starts at 0, so the first frame never sleeps.
+            frameElapsed = System.currentTimeMillis() - lastFrameTime;
+            // Cap the frame rate at about 15 frames per second
+            if(frameElapsed < 66L) {
+               try {
+                  Thread.sleep(66L - frameElapsed);
+               } catch (InterruptedException e) {
+                  ;
+               }
+            }
+
+            lastFrameTime = System.currentTimeMillis();
+         }
+      }
+      currentScreen.exitGame();
+   }
+   
+   private final void paintFrame() {
+	   screenGraphics = this.getGraphics();
+	   screenGraphics.setClip(0, 0, screenWidth, currentLevel);
+	   this.paintState(screenGraphics);
+	   // Cleared after painting so sprite drawing outside a frame does nothing.
+	   screenGraphics = null;
+   }
+
+   /**
+    * Scores are saved before the sounds are released.
+    */
+   public static final void shutdown() {
+      saveHighScores();
+      releaseSounds();
+   }
+
+   public final void keyPressed(int keyCode) {
+      int key;
+      // Key 15 has no slot and is dropped; keys 0 to 8 also set the held flag used for repeat.
+      if((key = mapKeyCode(keyCode)) != 15) {
+         cellFlags[key] = true;
+      }
+
+      if(key <= 8) {
+         hiddenFlags[key] = true;
+      }
+
+   }
+
+   public final void keyReleased(int keyCode) {
+	   int key = mapKeyCode(keyCode);
+	   if (key != 15) {
+		   cellFlags[key] = false;
+	   }
+
+	   if (key <= 8) {
+		   // Release clears the held flag and its frame count, so the next press counts from zero.
+		   hiddenFlags[key] = false;
+		   tileStates[key] = 0;
+	   }
+
+   }
+
+   // Maps a device key code to the game's key index; 15 means no key
+   private final int mapKeyCode(int keyCode) {
+	   // -6 and -7 return 12 and 13 before any game-action lookup.
+	   if (keyCode == -6) {
+		   return 12;
+	   } else if (keyCode == -7) {
+		   return 13;
+	   } else {
+		   // Game actions UP, LEFT, RIGHT, DOWN and FIRE map to 0, 2, 3, 1 and 4 and take priority
+		   // over the raw key code.
+		   switch(this.getGameAction(keyCode)) {
+		   case 1:
+			   return 0;
+		   case 2:
+			   return 2;
+		   case 5:
+			   return 3;
+		   case 6:
+			   return 1;
+		   case 8:
+			   return 4;
+		   default:
+			   // '#' gives 11, '*' 9 and '0' 10; digits 2, 4, 6, 8 and 5 repeat the direction and
+			   // fire indexes, while 1, 3, 7 and 9 give 5 to 8.
+			   switch(keyCode) {
+			   case 35:
+				   return 11;
+			   case 42:
+				   return 9;
+			   case 48:
+				   return 10;
+			   case 49:
+				   return 5;
+			   case 50:
+				   return 0;
+			   case 51:
+				   return 6;
+			   case 52:
+				   return 2;
+			   case 53:
+				   return 4;
+			   case 54:
+				   return 3;
+			   case 55:
+				   return 7;
+			   case 56:
+				   return 1;
+			   case 57:
+				   return 8;
+			   default:
+				   return 15;
+			   }
+		   }
+	   }
+   }
+
+   /**
+    * A held key 0 to 8 returns its frame count, which is 0 until the first poll after the press,
+    * even with a press pending; other keys return 1 for a pending press, else 0. Indexes 15 and up
+    * return 0.
+    */
+   private static int keyState(int key) {
+      if(key >= 15) {
+         return 0;
+      } else if(key <= 8 && hiddenFlags[key]) {
+         return tileStates[key];
+      } else {
+         return cellFlags[key]?1:0;
+      }
+   }
+
+   /**
+    * True turns on hold counting in pollKeys; false also clears every hold flag and count.
+    */
+   private static void setKeysEnabled(boolean enabled) {
+      paused = enabled;
+      if(!paused) {
+         for(int i = 0; i <= 8; ++i) {
+            hiddenFlags[i] = false;
+            tileStates[i] = 0;
+         }
+
+      }
+   }
+
+   /**
+    * Sets lastKey to the lowest-numbered key pressed since the last poll and consumes that press;
+    * other pending presses wait for later frames.
+    */
+   private static final void pollKeys() {
+      lastKey = 15;
+
+      int key;
+      for(key = 0; key <= 8; ++key) {
+         // With hold tracking on, tileStates counts frames held, capped at 32000 to stay in short
+         // range; with it off, the held flag is dropped each frame, so a held key reports only
+         // once.
+         if(paused) {
+            if(hiddenFlags[key] && tileStates[key] < 32000) {
+               ++tileStates[key];
+            }
+         } else {
+            hiddenFlags[key] = false;
+         }
+      }
+
+      // Keys 0 to 8 still held keep setting lastKey every frame while hold tracking is on.
+      for(key = 0; key < 15; ++key) {
+         if(cellFlags[key]) {
+            lastKey = (byte)key;
+            cellFlags[key] = false;
+            break;
+         }
+
+         if(key <= 8 && hiddenFlags[key]) {
+            lastKey = (byte)key;
+            cellFlags[key] = false;
+            break;
+         }
+      }
+
+   }
+
+   private void initImageBanks() {
+      imageBanks = new BankSlot[levelNames.length];
+
+      for(int i = 0; i < levelNames.length; ++i) {
+         imageBanks[i] = new BankSlot();
+      }
+
+   }
+
+   /**
+    * Loads /name.png and /name.bin once; the .bin holds three short counts, then that many frame,
+    * offset and extra shorts. With extraCount 0, extra stays null. Any failure is swallowed and
+    * leaves loaded false, though image may already be set.
+    */
+   private static void loadImageBank(int index) {
+      try {
+    	 BankSlot bank;
+         if((bank = imageBanks[index]).loaded) {
+            return;
+         }
+
+         bank.image = Image.createImage(new StringBuffer().append("/").append(levelNames[index]).append(".png").toString());
+         DataInputStream stream;
+         short frameCount = (stream = new DataInputStream(Class.forName("GameScreen").getResourceAsStream(new StringBuffer().append("/").append(levelNames[index]).append(".bin").toString()))).readShort();
+         short offsetCount = stream.readShort();
+         short extraCount = stream.readShort();
+         bank.frames = new short[frameCount];
+
+         int i;
+         for(i = 0; i < bank.frames.length; ++i) {
+            bank.frames[i] = stream.readShort();
+         }
+
+         bank.offsets = new short[offsetCount];
+
+         for(i = 0; i < bank.offsets.length; ++i) {
+            bank.offsets[i] = stream.readShort();
+         }
+
+         if(extraCount > 0) {
+            bank.extra = new short[extraCount];
+
+            for(i = 0; i < bank.extra.length; ++i) {
+               bank.extra[i] = stream.readShort();
+            }
+         }
+
+         stream.close();
+         // Set only after every read succeeded.
+         bank.loaded = true;
+         return;
+      } catch (Exception e) {
+         return;
+      }
+   }
+
+   private static void unloadImageBank(int index) {
+	   BankSlot bank;
+	   if(!(bank = imageBanks[index]).loaded) {
+		   return;
+	   }
+	   // If this bank is selected, the selection is dropped too, so selectImageBank must run again
+	   // before drawing.
+	   if(bank.image == spriteSheet){
+		   spriteSheet = null;
+		   cellValues2 = null;
+		   frameOffsets = null;
+		   cellValues = null;
+	   }
+	   bank.image = null;
+	   bank.offsets = null;
+	   bank.frames = null;
+	   bank.extra = null;
+	   bank.loaded = false;
+   }
+
+   /**
+    * The bank must be loaded; an unloaded bank has a null image and getWidth throws.
+    */
+   private static void selectImageBank(int index) {
+	   BankSlot bank;
+	   spriteSheet = (bank = imageBanks[index]).image;
+	   cameraX = spriteSheet.getWidth();
+	   cameraY = spriteSheet.getHeight();
+	   cellValues2 = bank.frames;
+	   frameOffsets = bank.offsets;
+	   cellValues = bank.extra;
+   }
+
+   /**
+    * Entries are indexes into levelNames; loading is skipped for a loaded bank, so duplicates cost
+    * nothing, and out-of-range values are ignored.
+    */
+   private static void loadBanksFor(byte[] banks) {
+      for(int i = 0; i < levelNames.length; ++i) {
+         for(int j = 0; j < banks.length; ++j) {
+            if(banks[j] == i) {
+               loadImageBank(i);
+            }
+         }
+      }
+
+   }
+
+   private static void unloadBanksFor(byte[] banks) {
+      for(int i = 0; i < levelNames.length; ++i) {
+         for(int j = 0; j < banks.length; ++j) {
+            if(banks[j] == i) {
+               unloadImageBank(i);
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Unloads every bank not listed; an empty array unloads all.
+    */
+   private static void unloadUnusedBanks(byte[] banks) {
+      for(int i = 0; i < levelNames.length; ++i) {
+         boolean used = false;
+
+         for(int j = 0; j < banks.length; ++j) {
+            if(banks[j] == i) {
+               used = true;
+            }
+         }
+
+         if(!used) {
+            unloadImageBank(i);
+         }
+      }
+
+   }
+   
+   /**
+    * Only the first redirect saves the original Graphics, so nested calls still restore to it.
+    */
+   private static void setGraphics(Graphics graphics){
+	   if(!running){
+		   bufferGraphics = screenGraphics;
+		   running = true;
+	   }
+	   screenGraphics = graphics;
+   }
+   
+   /**
+    * Without a prior setGraphics this does nothing.
+    */
+   private static void restoreGraphics(){
+	   if(running){
+		   screenGraphics = bufferGraphics;
+		   running = false;
+	   }
+   }
+
+   private static final void drawSpriteRegion() {
+	   if(cellCache[8] == 0) {
+		   // Anchor 20 is TOP|LEFT, so the pivot in cellCache[6] and cellCache[7] is subtracted to
+		   // place the region.
+		   screenGraphics.drawRegion(spriteSheet, cellCache[2], cellCache[3], cellCache[4], cellCache[5], 0, cellCache[0] - cellCache[6], cellCache[1] - cellCache[7], 20);
+	   } else {
+		   screenGraphics.drawRegion(spriteSheet, cellCache[2], cellCache[3], cellCache[4], cellCache[5], spriteTransform(cellCache[8]), cellCache[0] - cellCache[6], cellCache[1] - cellCache[7], 20);
+	   }
+	   // Every region draw leaves the full-screen clip in place, whatever clip was set before it.
+	   screenGraphics.setClip(0, 0, screenWidth, currentLevel);
+
+   }
+
+   // Converts the rotation (90/180/270) and mirror (8192, 16384) bits of a frame's flags to a drawRegion transform
+   private static final int spriteTransform(int flags) {
+	   // The three tests run in order and a later match overrides an earlier one; the masks share
+	   // bits, so flags 270 (bits 256, 8, 4, 2) match only the last test and give 5.
+	   int transform = 0;
+	   if((flags & 90) == 90) {
+		   transform = 6;
+	   }
+
+	   if((flags & 180) == 180) {
+		   transform = 3;
+	   }
+
+	   if((flags & 270) == 270) {
+		   transform = 5;
+	   }
+
+	   // With no rotation, 8192 wins when both mirror bits are set; with a rotation the mirror bit
+	   // picks the matching mirrored transform, so 180 plus 8192 gives 1.
+	   switch(transform) {
+	   case 0:
+		   if((flags & 8192) == 8192) {
+			   return 2;
+		   }
+
+		   if((flags & 16384) == 16384) {
+			   return 1;
+		   }
+		   break;
+	   case 3:
+		   if((flags & 8192) == 8192) {
+			   transform = 1;
+		   } else if((flags & 16384) == 16384) {
+			   transform = 2;
+		   }
+		   break;
+	   case 5:
+		   if((flags & 8192) == 8192) {
+			   transform = 4;
+		   } else if((flags & 16384) == 16384) {
+			   transform = 7;
+		   }
+		   break;
+	   case 6:
+		   if((flags & 8192) == 8192) {
+			   transform = 7;
+		   } else if((flags & 16384) == 16384) {
+			   transform = 4;
+		   }
+		   break;
+	   }
+
+	   return transform;
+   }
+
+   // frame holds the animation, the frame index, the flags, then (part, frame, flags) triples for attached parts
+   private static void drawSpriteFrame(int x, int y, int[] frame) {
+      // While no Graphics is set, outside paintFrame or a setGraphics redirect, nothing is drawn.
+      if(screenGraphics == null) {
+         return;
+      }
+      // A frame index at or past the limit stored after the animation's start draws nothing.
+      if(frame[1] >= frameOffsets[frame[0] + 1]) {
+         return;
+      }
+
+      // Each frame takes six shorts in cellValues2: source x, y, width, height, then the pivot x,
+      // y subtracted from the draw position.
+      int regionIndex = frameOffsets[frame[0]] + 6 * frame[1];
+      cellCache[0] = x;
+      cellCache[1] = y;
+      cellCache[2] = cellValues2[regionIndex];
+      cellCache[3] = cellValues2[regionIndex + 1];
+      cellCache[4] = cellValues2[regionIndex + 2];
+      cellCache[5] = cellValues2[regionIndex + 3];
+      cellCache[6] = cellValues2[regionIndex + 4];
+      cellCache[7] = cellValues2[regionIndex + 5];
+      if(frame.length > 2) {
+         cellCache[8] = frame[2];
+      } else {
+         cellCache[8] = 0;
+      }
+
+      if(cellCache[8] != 0) {
+         applyTransform();
+      }
+
+      drawSpriteRegion();
+      short partCount = frameOffsets[frame[0] + 2];
+      if(frame.length > 3 && partCount >= 1) {
+         // A first part of -1 means the frame is drawn without any parts.
+         if(frame[3] == -1) {
+            return;
+         }
+
+         int partBase = frameOffsets[frame[0] + 3];
+         // The parent's flags, origin and size are copied out first because cellCache is
+         // overwritten for every part.
+         int flags = cellCache[8];
+         int originX = cellCache[0] - cellCache[6];
+         int originY = cellCache[1] - cellCache[7];
+         int width = cellCache[4];
+         int height = cellCache[5];
+         int parts = (frame.length - 3) / 3;
+         // Parts beyond the animation's part count are ignored, and a part index at or above that
+         // count is skipped below.
+         if(parts > partCount) {
+            parts = partCount;
+         }
+
+         int end = parts * 3 + 3;
+
+         for(int part = 3; part < end; part += 3) {
+            if(frame[part] < partCount) {
+               int partRegion = frameOffsets[cellValues[partBase + frame[part]]] + 6 * frame[part + 1];
+               // The part offset table starts after partCount part-animation entries and holds one
+               // (dx, dy) pair per part per frame; for partCount 3, frame 2, part 1 the pair sits
+               // at partBase + 3 + 12 + 2.
+               int offsetIndex = partBase + frameOffsets[frame[0] + 2] + frameOffsets[frame[0] + 2] * frame[1] * 2 + frame[part] * 2;
+               // A dx of -1 hides this part for this frame.
+               if(cellValues[offsetIndex] != -1) {
+                  cellCache[2] = cellValues2[partRegion];
+                  cellCache[3] = cellValues2[partRegion + 1];
+                  cellCache[4] = cellValues2[partRegion + 2];
+                  cellCache[5] = cellValues2[partRegion + 3];
+                  cellCache[6] = cellValues2[partRegion + 4];
+                  cellCache[7] = cellValues2[partRegion + 5];
+                  cellCache[8] = frame[part + 2];
+                  short dx = cellValues[offsetIndex];
+                  short dy = cellValues[offsetIndex + 1];
+                  // A mirrored parent mirrors the part offset inside its own box: origin 10, width
+                  // 20, dx 5 gives x 25 instead of 15.
+                  if((flags & 8192) == 8192) {
+                     cellCache[0] = originX + width - dx;
+                  } else {
+                     cellCache[0] = originX + dx;
+                  }
+
+                  if((flags & 16384) == 16384) {
+                     cellCache[1] = originY + height - dy;
+                  } else {
+                     cellCache[1] = originY + dy;
+                  }
+
+                  if(cellCache[8] != 0) {
+                     applyTransform();
+                  }
+
+                  drawSpriteRegion();
+               }
+            }
+         }
+         return;
+      }
+
+   }
+
+   /**
+    * loaded is true only after the image and all three tables were read.
+    */
+   private static class BankSlot {
+      public Image image;
+      public short[] frames;
+      public short[] offsets;
+      public short[] extra;
+      public boolean loaded;
+   }
+
+
+    /**
+     * Measures a frame and its child frames into bounds as width, height, anchor x and anchor y.
+     * frame holds the frame base, the frame index, an optional transform, then optional triples of
+     * child index, child frame and child transform. A frame index at or past the count at
+     * frameOffsets[frame[0] + 1] leaves bounds untouched.
+     */
+    private static void updateFrameBounds(int frame[], int bounds[]) {
+        if (frame[1] >= frameOffsets[frame[0] + 1])
+            return;
+        // Each frame record is six shorts in cellValues2. Fields 2 to 5 land in cellCache[4..7] as
+        // width, height and anchor.
+        int layer_index = frameOffsets[frame[0]] + 6 * frame[1];
+        // cellCache[0..1] is the draw position. The parent is measured at the origin, so child
+        // offsets stay relative to it.
+        cellCache[0] = 0;
+        cellCache[1] = 0;
+        cellCache[2] = cellValues2[layer_index];
+        cellCache[3] = cellValues2[layer_index + 1];
+        cellCache[4] = cellValues2[layer_index + 2];
+        cellCache[5] = cellValues2[layer_index + 3];
+        cellCache[6] = cellValues2[layer_index + 4];
+        cellCache[7] = cellValues2[layer_index + 5];
+        if (frame.length > 2)
+            cellCache[8] = frame[2];
+        else
+            cellCache[8] = 0;
+        if (cellCache[8] != 0)
+            applyTransform();
+        int low = cellCache[0];
+        int lowY = cellCache[1];
+        bounds[0] = cellCache[4];
+        bounds[1] = cellCache[5];
+        bounds[2] = cellCache[6];
+        bounds[3] = cellCache[7];
+        int cnt = frameOffsets[frame[0] + 2];
+        // A first child index of -1 means no children, so bounds stay those of the parent alone.
+        if (frame.length > 3 && cnt >= 1) {
+            if (frame[3] == -1) return;
+            int indexOffset = frameOffsets[frame[0] + 3];
+            int originX = cellCache[0] - cellCache[6];
+            int originY = cellCache[1] - cellCache[7];
+            int width = cellCache[4];
+            int height = cellCache[5];
+            int transform = cellCache[8];
+            // Triples beyond the child count stored for this frame are ignored.
+            int numFrames = (frame.length - 3) / 3;
+            if (numFrames > cnt) numFrames = cnt;
+            int count = 3 + 3 * numFrames;
+            for (int i = 3; i < count; i += 3) {
+                if (frame[i] < cnt) {
+                    int child_offset = (frameOffsets[cellValues[indexOffset + frame[i]]] + 6 * frame[i + 1]);
+                    // After the cnt child indices come 2*cnt offsets per parent frame, one x/y
+                    // pair per child. An x of -1 hides that child in this frame.
+                    int offsetIndex = (indexOffset + frameOffsets[frame[0] + 2] + frameOffsets[frame[0] + 2] * frame[1] * 2 + frame[i] * 2);
+                    if (cellValues[offsetIndex] != -1) {
+                        cellCache[2] = cellValues2[child_offset];
+                        cellCache[3] = cellValues2[child_offset + 1];
+                        cellCache[4] = cellValues2[child_offset + 2];
+                        cellCache[5] = cellValues2[child_offset + 3];
+                        cellCache[6] = cellValues2[child_offset + 4];
+                        cellCache[7] = cellValues2[child_offset + 5];
+                        cellCache[8] = frame[i + 2];
+                        int offsetX = cellValues[offsetIndex];
+                        int offsetY = cellValues[offsetIndex + 1];
+                        // A mirrored parent mirrors each child's offset across its own width or
+                        // height, so children stay on the same side.
+                        if ((transform & 0x2000) == 8192)
+                            cellCache[0] = originX + width - offsetX;
+                        else
+                            cellCache[0] = originX + offsetX;
+                        if ((transform & 0x4000) == 16384)
+                            cellCache[1] = originY + height - offsetY;
+                        else
+                            cellCache[1] = originY + offsetY;
+                        if (cellCache[8] != 0)
+                            applyTransform();
+                        // The right and bottom checks compare against the edges as they were
+                        // before this child, so growing to the left does not move them.
+                        int prevWidth = bounds[0];
+                        int prevHeight = bounds[1];
+                        int childLeft = cellCache[0] - cellCache[6];
+                        int boundsLeft = low - bounds[2];
+                        // Example: width 10 and anchor 5 give a left edge of -5. A child starting
+                        // at -8 overflows by 3, making width 13 and anchor 8.
+                        int overflowLeft = boundsLeft - childLeft;
+                        if (overflowLeft > 0) {
+                            low = childLeft;
+                            bounds[0] += overflowLeft;
+                            bounds[2] += overflowLeft;
+                        }
+                        int childTop = cellCache[1] - cellCache[7];
+                        int boundsTop = lowY - bounds[3];
+                        int overflowTop = boundsTop - childTop;
+                        if (overflowTop > 0) {
+                            lowY = childTop;
+                            bounds[1] += overflowTop;
+                            bounds[3] += overflowTop;
+                        }
+                        int overflowRight = 0;
+                        overflowRight = childLeft + cellCache[4] - (boundsLeft + prevWidth);
+                        if (overflowRight > 0)
+                            bounds[0] += overflowRight;
+                        int overflowBottom = 0;
+                        overflowBottom = childTop + cellCache[5] - (boundsTop + prevHeight);
+                        if (overflowBottom > 0)
+                            bounds[1] += overflowBottom;
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Rewrites width, height and anchor in cellCache[4..7] for the transform in cellCache[8]. 90,
+     * 180 and 270 rotate, bit 0x2000 mirrors horizontally and bit 0x4000 mirrors vertically.
+     */
+    private static final void applyTransform() {
+        boolean flipped = false;
+        // Both mirror bits together equal a 180 rotation. Replacing the value also clears those
+        // bits, so they are not applied again below.
+        if ((cellCache[8] & 0x4000) == 16384
+                && (cellCache[8] & 0x2000) == 8192)
+            cellCache[8] = 180;
+        // Example for 90: width 10, height 4 and anchor (2, 1) become width 4, height 10 and
+        // anchor (1, 8).
+        if ((cellCache[8] & 0x5a) == 90) {
+            int swap = cellCache[6];
+            cellCache[6] = cellCache[7];
+            cellCache[7] = cellCache[4] - swap;
+            swap = cellCache[4];
+            cellCache[4] = cellCache[5];
+            cellCache[5] = swap;
+            flipped = true;
+        }
+        if ((cellCache[8] & 0xb4) == 180) {
+            cellCache[6] = cellCache[4] - cellCache[6];
+            cellCache[7] = cellCache[5] - cellCache[7];
+        }
+        if ((cellCache[8] & 0x10e) == 270) {
+            int swap = cellCache[6];
+            cellCache[6] = cellCache[5] - cellCache[7];
+            cellCache[7] = swap;
+            swap = cellCache[4];
+            cellCache[4] = cellCache[5];
+            cellCache[5] = swap;
+            flipped = true;
+        }
+        // The mirror steps run after rotation and use the rotated width and height.
+        if ((cellCache[8] & 0x4000) == 16384)
+            cellCache[7] = cellCache[5] - cellCache[7];
+        if ((cellCache[8] & 0x2000) == 8192)
+            cellCache[6] = cellCache[4] - cellCache[6];
+        // This swap puts width and height back in their pre-rotation order; only the anchors keep
+        // rotated values.
+        if (flipped) {
+            int swap = cellCache[4];
+            cellCache[4] = cellCache[5];
+            cellCache[5] = swap;
+        }
+    }
+
+    /**
+     * Reads field 2 of the frame record, which updateFrameBounds uses as width. getFrameY reads
+     * field 3, used as height.
+     */
+    private static int getFrameX(int frame, int index) {
+        return cellValues2[frameOffsets[frame] + index * 6 + 2];
+    }
+
+    private static int getFrameY(int frame, int index) {
+        return cellValues2[frameOffsets[frame] + index * 6 + 3];
+    }
+
+    /**
+     * Returns -1 when index is not below the frame's child count.
+     */
+    private static int getChildIndex(int parentFrame, int index) {
+        if (frameOffsets[parentFrame + 2] <= index)
+            return -1;
+        return cellValues[frameOffsets[parentFrame + 3] + index];
+    }
+
+    private static int getFrameCount(int index) {
+        return frameOffsets[index + 2];
+    }
+
+    /**
+     * Uses the same layout as offsetIndex in updateFrameBounds.
+     */
+    private static int getFrameIndexOffset(int parentFrame, int childIndex, int y) {
+        return (frameOffsets[parentFrame + 3] + frameOffsets[parentFrame + 2]
+                + frameOffsets[parentFrame + 2] * childIndex * 2 + y * 2);
+    }
+
+    /**
+     * Draws bytes low up to high as UTF-8, anchored top-left (20 is TOP | LEFT). A decoding
+     * failure draws nothing.
+     */
+    private static void drawText(int x, int y, int low, int high) {
+        try {
+            String text = new String(cellFlags2, low, high - low, "UTF-8");
+            screenGraphics.drawString(text, x, y, 20);
+        } catch (Exception ioexception) { }
+    }
+
+    /**
+     * Line z runs to the next line's start, or to the end of the buffer for the last line.
+     */
+    private static void drawLine(int x, int y, int z) {
+        int low = cellTypes[z];
+        int high = (z < cellTypes.length - 1 ? cellTypes[z + 1]
+                : cellFlags2.length);
+        drawText(x, y, low, high);
+    }
+
+    /**
+     * Word-wraps lines index through maxLines into a box, leaving 5 pixels between words.
+     * skipLines counts wrapped rows to scroll past before drawing starts. Returns false once a row
+     * would fall below y + height, and true when all text fits.
+     */
+    private static boolean drawWrappedText(int x, int y, int width, int height, int index, int maxLines,
+            int skipLines) {
+        int lineY = y;
+        int cursorX = 0;
+        int high;
+        if (maxLines < cellTypes.length - 1)
+            high = cellTypes[maxLines + 1];
+        else
+            high = cellFlags2.length;
+        int nextBreak = index + 1;
+        int low = cellTypes[index];
+        int pos = low;
+        for (;;) {
+            // A word ends at a space, at the end of the range, or where the next line starts.
+            if (cellFlags2[pos] == 32 || pos >= high
+                    || cellTypes[nextBreak] == pos) {
+                int lineWidth = measureText(low, pos);
+                int drawX;
+                if (cursorX + lineWidth > width) {
+                    skipLines--;
+                    if (skipLines < 0) {
+                        lineY += lineHeight;
+                    }
+                    drawX = x;
+                    cursorX = lineWidth + 5;
+                    if (cursorX == 0) return false;
+                } else {
+                    drawX = cursorX + x;
+                    cursorX += lineWidth + 5;
+                }
+                // This check comes after the wrap, so a word that would start below the box stops
+                // the drawing.
+                if (y + height <= lineY) return false;
+                if (skipLines <= 0) {
+                    drawText(drawX, lineY, low, pos);
+                }
+                // Several line starts at the same position are empty lines, and each one advances
+                // a row.
+                if (cellTypes[nextBreak] == pos) {
+                    while (cellTypes[nextBreak] == pos) {
+                        skipLines--;
+                        if (skipLines < 0) {
+                            lineY += lineHeight;
+                        }
+                        cursorX = 0;
+                        nextBreak++;
+                    }
+                    // A line start is not a space, so the next word begins on it rather than one
+                    // byte later.
+                    low = pos;
+                } else
+                    low = pos + 1;
+                if (pos >= high) break;
+            }
+            pos++;
+        }
+        return true;
+    }
+
+    /**
+     * The font is always the small plain system font. Modes 0, 1 and 2 set white, red and black,
+     * and any other mode keeps the current color. lineHeight follows the font, so wrapped text
+     * spacing depends on this call.
+     */
+    private static void setTextStyle(byte mode) {
+        byte face = 0;
+        byte style = 0;
+        byte size = 8;
+        font = Font.getFont(face, style, size);
+        if (mode == 0) screenGraphics.setColor(255, 255, 255);
+        if (mode == 1) {
+            screenGraphics.setColor(255, 0, 0);
+        }
+        if (mode == 2) {
+            screenGraphics.setColor(0, 0, 0);
+        }
+        screenGraphics.setFont(font);
+        lineHeight = font.getHeight();
+    }
+
+    /**
+     * Reads the text resource into one byte buffer with line terminators removed, recording where
+     * each line starts. The buffer size and line count are fixed and must match the resource.
+     */
+    private static void loadTextData() {
+        try {
+            DataInputStream dis = new DataInputStream(
+                    Class.forName("GameScreen")
+                    .getResourceAsStream("/" + resourceNames[1] + ".txt"));
+            int totalSize = 1708;
+            int lineCount = 46;
+            cellFlags2 = new byte[totalSize];
+            cellTypes = new short[lineCount];
+            lineFlags = new short[lineCount];
+            int lineIndex = 0;
+            short lineStart = 0;
+            int lineLength = 0;
+            for (int pos = 0; pos < totalSize; pos++) {
+                int value = dis.readUnsignedByte();
+                if (value == 13) {
+                    // line break: skip the following byte and record where the line starts
+                    dis.skip(1L);
+                    // The start recorded here belongs to the line that just ended. Text after the
+                    // last terminator gets no entry.
+                    cellTypes[lineIndex] = lineStart;
+                    lineFlags[lineIndex] = -1;
+                    lineStart += lineLength;
+                    lineIndex++;
+                    lineLength = 0;
+                    // Undoes the loop step so the terminator takes no slot in the buffer.
+                    pos--;
+                } else {
+                    cellFlags2[pos] = (byte) value;
+                    lineLength++;
+                }
+            }
+            dis.close();
+            System.gc();
+        } catch (Exception exception) {
+        }
+        // The first line begins at byte 3, so the first three bytes are never drawn or measured.
+        cellTypes[0] = 3;
+    }
+
+    /**
+     * Measures only the first word from low, stopping at a space, CR or LF. Returns 0 if decoding
+     * fails.
+     */
+    private static int measureText(int low, int high) {
+        int wordEnd;
+        for (wordEnd = low;
+             (wordEnd < high && cellFlags2[wordEnd] != 32
+              && cellFlags2[wordEnd] != 13 && cellFlags2[wordEnd] != 10);
+             wordEnd++) {
+        }
+        try {
+            String text = new String(cellFlags2, low, wordEnd - low, "UTF-8");
+            int width = font.stringWidth(text);
+            return width;
+        } catch (Exception exception) {
+            return 0;
+        }
+    }
+
+    private static int measureLine(int index) {
+        try {
+            short start = cellTypes[index];
+            int end = (index < cellTypes.length - 1 ? cellTypes[index + 1]
+                    : cellFlags2.length);
+            String text = new String(cellFlags2, start, end - start, "UTF-8");
+            return font.stringWidth(text);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Returns the widest of the given lines. Indices past the line table are skipped, and an empty
+     * array gives 0.
+     */
+    private static int measureMaxWidth(int[] indices) {
+        int maxWidth = 0;
+        for (int i = 0; i < indices.length; i++) {
+            if (indices[i] >= lineFlags.length) continue;
+            int width = measureLine(indices[i]);
+            if (width > maxWidth) maxWidth = width;
+        }
+        return maxWidth;
+    }
+
+    // Record 1: one int per entry of saveData
+    private static void loadHighScores() {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore("MrBean", true);
+            byte[] rawData = rs.getRecord(1);
+            ByteArrayInputStream bais = new ByteArrayInputStream(rawData);
+            DataInputStream dis = new DataInputStream(bais);
+            for (int i = 0; i < saveData.length; i++) {
+                saveData[i] = dis.readInt();
+            }
+            dis.close();
+            bais.close();
+        } catch (Exception e) {
+        } finally {
+            try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
+        }
+    }
+
+    private static boolean saveHighScores() {
+        RecordStore rs = null;
+        boolean success = false;
+        try {
+            // Deleting the store first leaves the new store empty. setRecord(1) then throws, and
+            // addRecord creates record 1, the first ID a new store hands out.
+            try { RecordStore.deleteRecordStore("MrBean"); } catch (Exception e) {}
+            rs = RecordStore.openRecordStore("MrBean", true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            for (int i = 0; i < saveData.length; i++) {
+                dos.writeInt(saveData[i]);
+            }
+            dos.flush();
+            byte[] data = baos.toByteArray();
+            try {
+                rs.setRecord(1, data, 0, data.length);
+            } catch (InvalidRecordIDException e) {
+                rs.addRecord(data, 0, data.length);
+            }
+            dos.close();
+            baos.close();
+            // Reached only when every write succeeded. Any failure returns false.
+            success = true;
+        } catch (Exception e) {
+        } finally {
+            try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
+        }
+        return success;
+    }
+
+    /**
+     * Returns a value from minimum to maximum inclusive, and maximum must not be below minimum.
+     * The unsigned shift makes the value non-negative before the modulo. Example: 2 and 5 give
+     * (nextInt() >>> 1) % 4 + 2, which is 2 to 5.
+     */
+    private static int randomInRange(int minimum, int maximum) {
+        int i = random.nextInt();
+        i = i >>> 1;
+        return i % (maximum + 1 - minimum) + minimum;
+    }
+
+    /**
+     * Player events are ignored unless escapePressed is set. End of media marks the current sample
+     * as stopped.
+     */
+    public final void playerUpdate(Player player, String string,
+                                    Object object) {
+        if (!escapePressed) return;
+        if (string == "endOfMedia") {
+            onMediaEnd();
+            return;
+        }
+    }
+
+    /**
+     * type 0 loads both groups, 1 only MIDI and 2 only samples. Sound is switched on in every
+     * case.
+     */
+    private static void initSounds(byte type) {
+        int i;
+        if (type == 1 || type == 0) {
+            midiLoaded = new boolean[beanCount];
+            midiStates = new int[beanCount];
+            midiPlayers = new Player[beanCount];
+            for (i = 0; i < beanCount; i++)
+                midiLoaded[i] = createMidiPlayer(i);
+        }
+        if (type == 2 || type == 0) {
+            sampleLoaded = new boolean[soundCount];
+            moveCounts = new int[soundCount];
+            musicPlayers = new Player[soundCount];
+            for (i = 0; i < soundCount; i++)
+                sampleLoaded[i] = createSamplePlayer(i);
+        }
+        soundOn = true;
+    }
+
+    private static void onMediaEnd() {
+        if (selectedIndex == -1) {
+            return;
+        }
+        // 3 marks a stopped sound and 4 a playing one, matching the play and stop methods.
+        moveCounts[selectedIndex] = 3;
+    }
+
+    /**
+     * Both player arrays must exist, so initSounds(0) must have run. Afterwards the arrays are
+     * null until initSounds runs again.
+     */
+    private static void releaseSounds() {
+        int i;
+        soundOn = false;
+
+        for (i = 0; i < beanCount; i++) {
+            if (midiPlayers[i] == null) continue;
+            stopMidi(i);
+            try {
+                midiPlayers[i].deallocate();
+                midiPlayers[i].close();
+            } catch (Exception e) {}
+            midiPlayers[i] = null;
+            midiLoaded[i] = false;
+        }
+        midiPlayers = null;
+        midiLoaded = null;
+        midiStates = null;
+
+        for (i = 0; i < soundCount; i++) {
+            if (musicPlayers[i] == null) continue;
+            stopSample(i);
+            try {
+                musicPlayers[i].deallocate();
+                musicPlayers[i].close();
+            } catch (Exception e) {}
+            musicPlayers[i] = null;
+            sampleLoaded[i] = false;
+        }
+        musicPlayers = null;
+        sampleLoaded = null;
+        moveCounts = null;
+    }
+
+    private static final boolean createMidiPlayer(int index) {
+        if (index == -1) return false;
+        try {
+            midiPlayers[index] = Manager.createPlayer(
+                        Class.forName("GameScreen")
+                        .getResourceAsStream("/" + beanNames[index] + ".mid"),
+                        "audio/midi");
+            midiPlayers[index].realize();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static void playMidi(int index) {
+        // Asking again for the MIDI already playing does nothing. A playing sample is stopped
+        // first, so only one sound runs.
+        if (!soundOn || index == -1 || !midiLoaded[index]) return;
+        if (selectedIndex == index && currentMusic == 1) return;
+        if (currentMusic == 2 && selectedIndex != -1) {
+            stopSample(selectedIndex);
+        }
+        try {
+            // stopMidi drops the player, so a fresh one is created on every play. A loop count of
+            // -1 repeats without end.
+            createMidiPlayer(index);
+            midiPlayers[index].prefetch();
+            midiPlayers[index].setLoopCount(-1);
+            midiPlayers[index].start();
+        } catch (Exception e) {}
+        selectedIndex = index;
+        currentMusic = 1;
+        midiStates[selectedIndex] = 4;
+    }
+
+    private static void stopMidi(int index) {
+        if (index == -1 || !midiLoaded[index]) return;
+        try {
+            midiPlayers[index].stop();
+            midiPlayers[index] = null;
+        } catch (Exception e) {}
+        midiStates[index] = 3;
+        selectedIndex = -1;
+        currentMusic = -1;
+    }
+
+    private static final boolean createSamplePlayer(int index) {
+        if (index == -1) return false;
+        try {
+            musicPlayers[index] = Manager.createPlayer(
+                        Class.forName("GameScreen")
+                        .getResourceAsStream("/" + soundNames[index] + ".amr"),
+                        "audio/amr");
+            musicPlayers[index].realize();
+            // The listener reports end of media so the sample's state returns to stopped. If the
+            // volume control is missing, the sample counts as not loaded.
+            musicPlayers[index].addPlayerListener(instance);
+            ((VolumeControl) (
+                        (Controllable) musicPlayers[index])
+                        .getControl("VolumeControl")).setLevel(100);
+            return true;
+        } catch (Exception e) {}
+        return false;
+    }
+
+    private static void playSample(int index) {
+        if (!soundOn || index == -1 || !sampleLoaded[index]) return;
+        // Only one sample player stays open. Switching closes the previous one, while replaying
+        // the same index reuses its player.
+        if (selectedIndex != index) {
+            try {
+                if (selectedIndex != -1) {
+                    musicPlayers[selectedIndex].close();
+                    musicPlayers[selectedIndex] = null;
+                    moveCounts[selectedIndex] = 3;
+                }
+                createSamplePlayer(index);
+                musicPlayers[index].prefetch();
+            } catch (Exception e) {}
+        }
+
+        try {
+            if (!sampleLoaded[index]) return;
+            musicPlayers[index].start();
+        } catch (Exception ex) {}
+        selectedIndex = index;
+        currentMusic = 2;
+        moveCounts[selectedIndex] = 4;
+    }
+
+    private static void stopSample(int index) {
+        if (!soundOn || index == -1 || !sampleLoaded[index]) return;
+        // Already stopped samples are skipped. Deallocating keeps the player, so playSample can
+        // start it again without recreating it.
+        if (moveCounts[index] == 3) return;
+        try {
+            musicPlayers[index].stop();
+            musicPlayers[index].deallocate();
+        } catch (Exception ex) {}
+        moveCounts[index] = 3;
+    }
+
+    /**
+     * Every entity array has 20 slots, and clearEntityFlags assumes the same count.
+     */
+    private static void initEntities() {
+        int entityLimit = 20;
+        beanOrder = new short[entityLimit];
+        entityState = new byte[entityLimit];
+        beanFrame = new byte[entityLimit];
+        spriteFlags = new byte[entityLimit];
+        actorX = new short[entityLimit];
+        actorY = new short[entityLimit];
+        actorZ = new short[entityLimit];
+        beanLayerA = new byte[entityLimit];
+        beanLayerB = new byte[entityLimit];
+        actorHeights = new byte[entityLimit];
+        actorShiftX = new byte[entityLimit];
+        actorShiftY = new byte[entityLimit];
+        beanRank = new byte[entityLimit];
+        bonusData = new byte[entityLimit];
+        bonusOffsets = new short[entityLimit];
+        bonusIndex = new short[entityLimit];
+        animStarts = new short[entityLimit];
+        doorData = new byte[entityLimit];
+        doorFlags = new byte[entityLimit];
+        drawDepth = new byte[entityLimit];
+        drawColumn = new byte[entityLimit];
+        drawFrame = new byte[entityLimit];
+        loadBeanTable();
+        dirty = true;
+        cameraX2 = 0;
+        cameraY2 = 0;
+        cameraShakeX = 0;
+        cameraH = 0;
+        clearEntityFlags();
+    }
+
+    private static void clearEntityFlags() {
+        for (int i = 0; i < 20; i++) {
+            spriteFlags[i] = 0;
+        }
+    }
+
+    private static void createBackBuffer() {
+        cameraX2 = 0;
+        cameraY2 = 0;
+        cameraShakeX = 0;
+        cameraH = 0;
+
+        // The buffer covers the whole map extent and is only built once map data is loaded.
+        if (mapData != null) {
+            backBuffer
+                    = Image.createImage(mapRight - mapLeft, deathTimer - mapTop);
+            backBufferGraphics = backBuffer.getGraphics();
+            backBufferGraphics.setColor(0, 0, 0);
+        }
+    }
+
+    private static void releaseBackBuffer() {
+        backBuffer = null;
+        backBufferGraphics = null;
+        currentLevel2 = -1;
+    }
+
+    private static void renderFrame(Graphics gfx) {
+        if (backBuffer == null) return;
+        int clipW = gfx.getClipWidth();
+        int clipH = gfx.getClipHeight();
+        int bufW = backBuffer.getWidth();
+        int bufH = backBuffer.getHeight();
+
+        centerView(clipW, clipH);
+
+        setGraphics(backBufferGraphics);
+        animateBeans();
+
+        // A full redraw paints the whole map in buffer coordinates, so the camera offsets are
+        // zeroed for the call and then restored.
+        if (needsRedraw) {
+            int savedX = cameraX2;
+            int savedY = cameraY2;
+            cameraY2 = 0;
+            cameraX2 = 0;
+            paintView(backBufferGraphics, 0, 0, mapLeft, mapTop,
+                      bufW, bufH);
+            cameraX2 = savedX;
+            cameraY2 = savedY;
+        }
+
+        // After a full redraw the bean pass is skipped. Otherwise only the visible beans are
+        // redrawn into the buffer.
+        if (needsRedraw) {
+            needsRedraw = false;
+            drawCount = 0;
+        } else {
+            drawVisibleBeans();
+        }
+
+        restoreGraphics();
+
+        gfx.setClip(0, 0, clipW, clipH);
+
+        int drawX = cameraX2 + mapLeft;
+        int drawY = cameraY2 + mapTop;
+
+        // clear surrounding background
+        gfx.setColor(fillRgb[0], fillRgb[1],
+                      fillRgb[2]);
+        if (drawX > 0) {
+            gfx.fillRect(0, 0, drawX, clipH);
+        }
+        if (drawX + bufW < clipW) {
+            gfx.fillRect(drawX + bufW, 0, clipW - (drawX + bufW),
+                          clipH);
+        }
+        // The top and bottom strips span only the buffer's width clipped to the screen, so the
+        // side strips alone cover the corners.
+        int fillLeft = drawX >= 0 ? drawX : 0;
+        int fillRight = drawX + bufW <= clipW
+                          ? drawX + bufW : clipW;
+        if (drawY > 0) {
+            gfx.fillRect(fillLeft, 0, fillRight - fillLeft, drawY);
+        }
+        if (drawY + bufH < clipH) {
+            gfx.fillRect(fillLeft, drawY + bufH,
+                          fillRight - fillLeft,
+                          clipH - (drawY + bufH));
+        }
+
+        gfx.drawImage(backBuffer, drawX, drawY, 20);
+
+        sortVisibleBeans();
+
+        drawSprites(gfx, clipW, clipH);
+        animateBeans();
+
+        gfx.setClip(0, 0, clipW, clipH);
+    }
+
 
 
 /**
@@ -216,7 +1867,7 @@ private static void requestRepaint() {
  * getCell and paintView compare against. depth is later drawn as the sprite frame.
  */
 private static void setCell(int value, int depth, int x, int y, int owner) {
-    int idx = x + y * lives;
+    int idx = x + y * mapWidth;
     cellOwner[idx] = (byte)(value - 128);
     cellOwnerDepth[idx] = (byte)owner;
     cellOwnerAlt[idx] = (byte)depth;
@@ -226,7 +1877,7 @@ private static void setCell(int value, int depth, int x, int y, int owner) {
  * Returns 255 (empty) when the cell is held at a different layer than owner.
  */
 private static int getCell(int x, int y, int owner) {
-    int idx = x + y * lives;
+    int idx = x + y * mapWidth;
     if (cellOwnerDepth[idx] != owner) {
         return 255;
     }
@@ -396,11 +2047,11 @@ private static void setBeanLayerA(int index, int layer) {
 
 
 private static int getBeanLayerB(int index) {
-    return actorSlots[index] + 128;
+    return beanLayerB[index] + 128;
 }
 
 private static void setBeanLayerB(int index, int layer) {
-    actorSlots[index] = (byte) (layer - 128);
+    beanLayerB[index] = (byte) (layer - 128);
 }
 
 private static void setBeanActive(int index, boolean active) {
@@ -474,7 +2125,7 @@ private static void setBeanMirrored(int index, boolean mirrored) {
  */
 private static DataInputStream openBeanData() throws ClassNotFoundException {
 	return new DataInputStream(
-			Class.forName("b").getResourceAsStream("/iso_map.bin"));
+			Class.forName("GameScreen").getResourceAsStream("/iso_map.bin"));
 }
 
 // ── 2. Bean type table ─────────────────────────────────────────────────
@@ -591,8 +2242,8 @@ private static boolean loadLevel(int levelIndex) {
 		int maxY = -32767;
 
 		for (int row = 0; row < mapHeight; row++) {
-			int base = row * actorState2;
-			for (int col = 0; col < lives; col++) {
+			int base = row * mapRowStride;
+			for (int col = 0; col < mapWidth; col++) {
 				for (int layer = 0, idx = base + col * mapDepth; layer < mapDepth; layer++) {
 					byte cellVal = mapData[idx + layer];
 					if (cellVal < 125) {
@@ -658,18 +2309,18 @@ private static void readCellRow(
 }
 
 /**
- * Layout: mapData[y*actorState2 + x*mapDepth + z], cellOwner[x + y*lives]. Example: 2x3 blocks
+ * Layout: mapData[y*mapRowStride + x*mapDepth + z], cellOwner[x + y*mapWidth]. Example: 2x3 blocks
  * with depth 6 gives 16x24 cells, actorFrame 384, and 2304 map bytes.
  */
 private static void allocateLevel(int gridWidth, int gridHeight, int maxHeight) {
-	lives = gridWidth << 3;
+	mapWidth = gridWidth << 3;
 	mapHeight = gridHeight << 3;
 	mapDepth = maxHeight;
 
-	actorFrame = lives * mapHeight;
+	actorFrame = mapWidth * mapHeight;
 
-	actorState2 = lives * mapDepth;
-	actorY2 = lives >> 1;
+	mapRowStride = mapWidth * mapDepth;
+	actorY2 = mapWidth >> 1;
 
 	mapData = new byte[actorFrame * mapDepth];
 	cellOwner = (new byte[actorFrame]);
@@ -692,7 +2343,7 @@ private static void clearCells() {
 // ── 3d. Mark empty cell columns ────────────────────────────────────────
 
 private static void markEmptyCells() {
-	// base equals y*actorState2 + x*mapDepth for column idx. Fully empty columns without a
+	// base equals y*mapRowStride + x*mapDepth for column idx. Fully empty columns without a
 	// levelFlags entry become 125, which is still never drawn.
 	for (int idx = 0, base = 0; idx < actorFrame; idx++, base += mapDepth) {
 		boolean allEmpty = true;
@@ -751,12 +2402,12 @@ private static void paintView(Graphics g, int clipX, int clipY,
 	int rowCellX = curCellX, rowCellY = curCellY;
 
 	// index steps per column: cell x+1, y-1
-	int stateStepZ = mapDepth - actorState2;
-	int flatIdxStepZ = 1 - lives;
+	int stateStepZ = mapDepth - mapRowStride;
+	int flatIdxStepZ = 1 - mapWidth;
 
-	int idxA = curCellY * actorState2 + curCellX * mapDepth;
+	int idxA = curCellY * mapRowStride + curCellX * mapDepth;
 	int rowIdxA = idxA;
-	int idxB = curCellY * lives + curCellX;
+	int idxB = curCellY * mapWidth + curCellX;
 	int rowIdxB = idxB;
 
 	for (int row = rows; row > 0; row--) {
@@ -766,7 +2417,7 @@ private static void paintView(Graphics g, int clipX, int clipY,
 		for (int col = cols; col > 0; col--, curCellX++, curCellY--,
 				curPixX += 44, idxA += stateStepZ, idxB += flatIdxStepZ) {
 
-			if (curCellX >= 0 && curCellX < lives
+			if (curCellX >= 0 && curCellX < mapWidth
 					&& curCellY >= 0 && curCellY < mapHeight) {
 
 				// Within a layer, the map tile is drawn before the owner sprite. Higher layers
@@ -860,7 +2511,7 @@ private static void paintView(Graphics g, int clipX, int clipY,
 		} else {
 			// keep cellX, advance cellY
 			curCellX = rowCellX; curCellY = rowCellY + 1;
-			idxA = rowIdxA + actorState2; idxB = rowIdxB + lives;
+			idxA = rowIdxA + mapRowStride; idxB = rowIdxB + mapWidth;
 			// Half a tile left, so the staggered rows interlock.
 			curPixX -= 22;
 		}
@@ -912,18 +2563,18 @@ lastDirection =0;
             } else if (ordInner == ordBest) {
                 lastidx = animStarts[iInner] - animStarts[maxIdx];
                 int yDist = lastidx < 0 ? -lastidx : lastidx;
-                // Within 11 px vertically, height decides. actorState3*11 is a sprite's height. If
+                // Within 11 px vertically, height decides. actorHeights*11 is a sprite's height. If
                 // the lower sprite's top reaches past the other's z, it stays first.
                 if (yDist < 11) {
                     int zDiff = actorZ[bonusOffsets[iInner]] - actorZ[bonusOffsets[maxIdx]];
                     if (zDiff > 0) {
-                        if (actorZ[bonusOffsets[maxIdx]] + actorState3[bonusOffsets[maxIdx]] * 11 > actorZ[bonusOffsets[iInner]]) {
+                        if (actorZ[bonusOffsets[maxIdx]] + actorHeights[bonusOffsets[maxIdx]] * 11 > actorZ[bonusOffsets[iInner]]) {
                             maxIdx = iInner;
                         }
                         continue;
                     }
                     if (zDiff < 0) {
-                        if (actorZ[bonusOffsets[iInner]] + actorState3[bonusOffsets[iInner]] * 11 > actorZ[bonusOffsets[maxIdx]]) {
+                        if (actorZ[bonusOffsets[iInner]] + actorHeights[bonusOffsets[iInner]] * 11 > actorZ[bonusOffsets[maxIdx]]) {
                             continue;
                         }
                         maxIdx = iInner;
@@ -966,6 +2617,5223 @@ lastDirection =0;
         }
     }
 }
+
+
+
+
+    private static void drawSprites(Graphics g, int clipWidth, int clipHeight) {
+        for (int slot = 0; slot < lastDirection; slot++) {
+            final short actorIdx = bonusOffsets[slot];
+            selectImageBank(entityState[actorIdx]);
+
+            int worldX = (bonusIndex[slot] + actorShiftX[actorIdx]) + cameraX2;
+            int worldY = ((animStarts[slot] + actorShiftY[actorIdx]) + cameraY2) - actorZ[actorIdx];
+
+            // Footprint sizes are stored as size - 128 in a signed byte, so adding 128 gives
+            // 0..255.
+            int offsetX = beanLayerA[actorIdx] + 128;
+            int offsetY = beanLayerB[actorIdx] + 128;
+            // Projects the footprint centre. An 11x11 footprint moves 0 px sideways and 5+5 px
+            // down, plus one more because the width is odd.
+            int drawX = worldX + (offsetX - offsetY);
+            int drawY = worldY + ((offsetX >> 1) + (offsetY >> 1));
+
+            // Si el ancho es impar, la Y se desplaza un píxel más
+            if ((offsetX & 1) > 0) {
+                drawY++;
+            }
+
+            // Bit 8 means loadSpriteInfo fills drawBuffer instead of the fields below.
+            if ((spriteFlags[actorIdx] & 8) > 0) {
+                loadSpriteInfo(actorIdx);
+            } else {
+                drawBuffer[0] = beanOrder[actorIdx];
+                drawBuffer[1] = beanFrame[actorIdx];
+                final byte actorFlags = spriteFlags[actorIdx];
+                int flags = 0;
+
+                if ((actorFlags & 1) > 0) {
+                    flags = 8192;
+                    // Flagged frames are shifted 2 px right and 1 px down as well as getting the
+                    // draw flag.
+                    drawX += 2;
+                }
+
+                if ((actorFlags & 2) > 0) {
+                    flags |= 16384;
+                    drawY++;
+                }
+
+                drawBuffer[2] = flags;
+                drawBuffer[3] = -1;
+            }
+
+            updateFrameBounds(drawBuffer, spriteBounds);
+            int frameWidth = spriteBounds[0];
+            int frameHeight = spriteBounds[1];
+            int originX = spriteBounds[2];
+            int originY = spriteBounds[3];
+
+            int spritePixelX = drawX - originX;
+            int spritePixelY = drawY - originY;
+
+            // Si el sprite está dentro de los límites se dibuja
+            if (spritePixelX < clipWidth && spritePixelY < clipHeight && spritePixelX + frameWidth > 0 && spritePixelY + frameHeight > 0) {
+
+                drawSpriteFrame(drawX, drawY, drawBuffer);
+
+                // Bit 32 skips the occlusion redraw for this actor.
+                if ((spriteFlags[actorIdx] & 32) <= 0) {
+                    drawTileSprite(g, clipWidth, clipHeight, spritePixelX, spritePixelY, frameWidth, frameHeight,
+                            actorX[actorIdx], actorY[actorIdx], actorZ[actorIdx], offsetX, offsetY, actorHeights[actorIdx] * 11);
+                }
+            }
+        }
+    }
+
+    /**
+     * Redraws map tiles and cell-owner sprites that overlap the actor on screen and stand in front
+     * of it. Each one is clipped to the actor's frame rectangle, so the actor looks hidden behind
+     * them. The scan starts two columns left of the cell under the sprite's bottom centre.
+     */
+    private static void drawTileSprite(Graphics g, int clipWidth, int clipHeight, int spritePixelX, int spritePixelY, int frameWidth, int frameHeight, int actorWorldX, int actorWorldY, int actorWorldZ, int actorSizeX, int actorSizeY, int actorHeight) {
+        byte lastTileIndex = -1;
+        setCellFromScreen(spritePixelX + (frameWidth >> 1) - cameraX2, spritePixelY + frameHeight + actorWorldZ - cameraY2);
+        int startCellX = playerX - 2;
+        int startCellY = playerY;
+        int columnCount = frameWidth / 44 + 3;
+        // This equals mapDepth + 2 rows; every layer raises a tile 11 px, so taller maps need more
+        // rows below the sprite. columnCount gives an 88 px frame 88/44 + 3 = 5 columns.
+        int rowCount = (11 * mapDepth + 22) / 11;
+
+        cellToPixel(startCellX, startCellY);
+
+        int startRenderX = cursorScreenX + cameraX2;
+        int currentRenderY = cursorScreenY + 11 + cameraY2;
+        int spriteRightX = spritePixelX + frameWidth;
+        int spriteBottomY = spritePixelY + frameHeight;
+        int spriteZEndX = actorWorldX + actorSizeX;
+        int spriteZEndY = actorWorldY + actorSizeY;
+        int spriteZEndZ = actorWorldZ + actorHeight;
+
+        boolean isOddRow = true;
+        int currentRenderX = startRenderX;
+        int tileMapIdx = startCellY * mapRowStride + startCellX * mapDepth;
+        int deltaColRow = mapDepth - mapRowStride;
+        int deltaRowCol = 1 - mapWidth;
+        int tileOwnerIdx = startCellY * mapWidth + startCellX;
+
+        // Walks the cells that could cover the sprite in staggered rows. Each inner step moves one
+        // cell along the x+1, y-1 diagonal, which is 44 px to the right on the same screen row.
+        // Rows alternate between stepping x+1 and stepping y+1 with a 22 px left shift, so
+        // together they tile the diamond grid.
+        for (int row = 0; row < rowCount; row++) {
+            int prevCellX = startCellX;
+            int prevCellY = startCellY;
+            int prevTileMapIdx = tileMapIdx;
+            int prevTileOwnerIdx = tileOwnerIdx;
+
+            for (int col = 0; col < columnCount; col++) {
+
+                if (startCellX >= 0 && startCellX < mapWidth && startCellY >= 0 && startCellY < mapHeight) {
+                    for (int layer = 0; layer < mapDepth; layer++) {
+
+                        byte tileCode;
+
+                        if ((tileCode = mapData[tileMapIdx + layer]) < 125) {
+                            int tileIndex = tileCode + 128;
+                            final short tileSpriteId = beanSprite[tileIndex];
+
+                            if (tileSpriteId >= 0) {
+                                int tilePixelZ = 11 * layer;
+                                int tileDrawX = currentRenderX + beanOffsetX[tileIndex];
+                                int tileDrawY = currentRenderY + beanOffsetY[tileIndex] - tilePixelZ;
+
+                                drawBuffer[0] = beanSprite[tileIndex];
+                                drawBuffer[1] = 0;
+
+                                final byte tileFlags = beanFlags[tileIndex];
+                                int tileDrawFlags = 0;
+
+                                if ((tileFlags & 64) > 0) {
+                                    tileDrawFlags = 8192;
+                                    tileDrawX += 2;
+                                }
+
+                                if ((tileFlags & 128) > 0) {
+                                    tileDrawFlags |= 16384;
+                                    tileDrawY++;
+                                }
+
+                                drawBuffer[2] = tileDrawFlags;
+                                drawBuffer[3] = -1;
+
+                                // Caches the last image bank so that runs of tiles from the same
+                                // bank do not reselect it. It starts at -1 on each call because
+                                // drawSprites switches banks between actors.
+                                if (lastTileIndex != beanPalette[tileIndex]) {
+                                    lastTileIndex = beanPalette[tileIndex];
+                                    selectImageBank(lastTileIndex);
+                                }
+
+                                updateFrameBounds(drawBuffer, spriteBounds);
+
+                                final int tilePixelX = tileDrawX - spriteBounds[2];
+                                final int tilePixelY = tileDrawY - spriteBounds[3];
+                                int tileRightX;
+                                int tileBottomY;
+
+                                // Si está dentro de la pantalla y se solapa con el sprite se dibuja
+                                if (tilePixelX < clipWidth
+                                        && (tileRightX = tilePixelX + spriteBounds[0]) > 0
+                                        && tilePixelY < clipHeight
+                                        && (tileBottomY = tilePixelY + spriteBounds[1]) > 0
+                                        && spritePixelX < tileRightX
+                                        && tilePixelX < spriteRightX
+                                        && spritePixelY < tileBottomY
+                                        && tilePixelY < spriteBottomY) {
+
+                                    int tileHeight = (beanFlags[tileIndex] & 15) * 11;
+                                    int cellPixelX = startCellX * 11;
+                                    int cellPixelY = startCellY * 11;
+
+                                    // Se comprueba que la celda quede delante del actor
+                                    if (actorWorldZ < tilePixelZ + tileHeight && actorWorldX < cellPixelX + 11 && actorWorldY < cellPixelY + 11
+                                            && (cellPixelX >= spriteZEndX || cellPixelY >= spriteZEndY || tilePixelZ >= spriteZEndZ)) {
+                                        // The clip is narrowed to the actor's frame so that only
+                                        // the part covering the actor is redrawn.
+                                        g.setClip(spritePixelX, spritePixelY, frameWidth, frameHeight);
+                                        drawSpriteFrame(tileDrawX, tileDrawY, drawBuffer);
+                                    }
+                                }
+                            }
+                        }
+
+                        // cellOwner is a second, per-column layer (index y*mapWidth + x). Its
+                        // sprite is drawn only at the layer held in cellOwnerDepth, with its frame
+                        // taken from cellOwnerAlt.
+                        if ((tileCode = cellOwner[tileOwnerIdx]) < 125 && cellOwnerDepth[tileOwnerIdx] == layer) {
+
+                            int ownerIndex = tileCode + 128;
+                            final short ownerSpriteId = beanSprite[ownerIndex];
+
+                            if (ownerSpriteId >= 0) {
+                                int tilePixelZ = 11 * layer;
+                                int tileDrawX = currentRenderX + beanOffsetX[ownerIndex];
+                                int tileDrawY = currentRenderY + beanOffsetY[ownerIndex] - tilePixelZ;
+                                drawBuffer[0] = beanSprite[ownerIndex];
+                                drawBuffer[1] = cellOwnerAlt[tileOwnerIdx];
+
+                                final byte ownerFlags = beanFlags[ownerIndex];
+                                int ownerDrawFlags = 0;
+
+                                if ((ownerFlags & 64) > 0) {
+                                    ownerDrawFlags = 8192;
+                                    tileDrawX += 2;
+                                }
+
+                                if ((ownerFlags & 128) > 0) {
+                                    ownerDrawFlags |= 16384;
+                                    tileDrawY++;
+                                }
+
+                                drawBuffer[2] = ownerDrawFlags;
+                                drawBuffer[3] = -1;
+
+                                if (lastTileIndex != beanPalette[ownerIndex]) {
+                                    lastTileIndex = beanPalette[ownerIndex];
+                                    selectImageBank(lastTileIndex);
+                                }
+
+                                updateFrameBounds(drawBuffer, spriteBounds);
+
+                                final int ownerPixelX = tileDrawX - spriteBounds[2];
+                                final int ownerPixelY = tileDrawY - spriteBounds[3];
+                                int ownerRightX;
+                                int ownerBottomY;
+
+                                if (ownerPixelX < clipWidth
+                                        && (ownerRightX = ownerPixelX + spriteBounds[0]) > 0
+                                        && ownerPixelY < clipHeight
+                                        && (ownerBottomY = ownerPixelY + spriteBounds[1]) > 0
+                                        && spritePixelX < ownerRightX
+                                        && ownerPixelX < spriteRightX
+                                        && spritePixelY < ownerBottomY
+                                        && ownerPixelY < spriteBottomY) {
+                                    int ownerHeight = (beanFlags[ownerIndex] & 15) * 11;
+                                    int cellPixelX = startCellX * 11;
+                                    int cellPixelY = startCellY * 11;
+
+                                    if (actorWorldZ < tilePixelZ + ownerHeight && actorWorldX < cellPixelX + 11 && actorWorldY < cellPixelY + 11
+                                            && (cellPixelX >= spriteZEndX || cellPixelY >= spriteZEndY || tilePixelZ >= spriteZEndZ)) {
+                                        g.setClip(spritePixelX, spritePixelY, frameWidth, frameHeight);
+                                        drawSpriteFrame(tileDrawX, tileDrawY, drawBuffer);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                startCellX++;
+                startCellY--;
+                currentRenderX += 44;
+                // Both indices advance even when the cell lies outside the map, so they stay in
+                // step with startCellX and startCellY. deltaColRow is the mapData step for x+1,
+                // y-1, and deltaRowCol is the cellOwner step for the same move.
+                tileMapIdx += deltaColRow;
+                tileOwnerIdx += deltaRowCol;
+            }
+
+            isOddRow = !isOddRow;
+            currentRenderY += 11;
+
+            if (isOddRow) {
+                startCellX = prevCellX + 1;
+                startCellY = prevCellY;
+                currentRenderX = startRenderX;
+                tileMapIdx = prevTileMapIdx + mapDepth;
+                tileOwnerIdx = prevTileOwnerIdx + 1;
+            } else {
+                startCellX = prevCellX;
+                startCellY = prevCellY + 1;
+                currentRenderX = startRenderX - 22;
+                tileMapIdx = prevTileMapIdx + mapRowStride;
+                tileOwnerIdx = prevTileOwnerIdx + mapWidth;
+            }
+        }
+    }
+
+    /**
+     * Splitting into cell and remainder gives the same result as screen x = 2x - 2y, screen y = x
+     * + y. For example, pixel (22, 11) maps to (22, 33), which matches cellToPixel(2, 1).
+     */
+    private static void pixelToIsoCoords(int targetPixelX, int targetPixelY) {
+        int cellIsoX = targetPixelX / 11;
+        int cellIsoY = targetPixelY / 11;
+        int cellDrawX = cellIsoX * 11;
+        int cellDrawY = cellIsoY * 11;
+        int pixelRemainderX = targetPixelX - cellDrawX;
+        int pixelRemainderY = targetPixelY - cellDrawY;
+        cursorScreenX = (cellDrawX << 1) - (cellDrawY << 1) + (pixelRemainderX << 1) - (pixelRemainderY << 1);
+        cursorScreenY = cellDrawX + cellDrawY + pixelRemainderX + pixelRemainderY;
+    }
+
+    /**
+     * This is the inverse of cellToPixel: cell x = (2*sy + sx)/44 and cell y = (2*sy - sx)/44.
+     * Java division truncates toward zero, so negative results are moved down one cell. Screen
+     * (-10, 0) therefore lands in cell x -1, not 0.
+     */
+    private static void setCellFromScreen(int screenX, int screenY) {
+        int doubledY;
+        playerX = ((doubledY = screenY << 1) + screenX) / 44;
+        playerY = (screenX - doubledY) / -44;
+
+        if (playerX <= 0 && doubledY + screenX < 0) {
+            playerX--;
+        }
+
+        if (playerY <= 0 && doubledY - screenX < 0) {
+            playerY--;
+        }
+    }
+
+    /**
+     * Each cell step moves 22 px sideways and 11 px down, giving diamonds 44 px wide and 22 px
+     * tall.
+     */
+    private static void cellToPixel(int cellX, int cellY) {
+        cursorScreenX = cellX * 22 - cellY * 22;
+        cursorScreenY = cellX * 11 + cellY * 11;
+    }
+
+    private static void setCellFromSpritePos(int actorIndex) {
+        setCellFromPos(actorX[actorIndex], actorY[actorIndex], actorZ[actorIndex]);
+    }
+
+    /**
+     * Cells are 11 px. Negative x or y is moved down one cell so that -3 gives cell -1; z gets no
+     * such adjustment.
+     */
+    private static void setCellFromPos(int offsetX, int offsetY, int offsetZ) {
+        playerX = offsetX / 11;
+        playerY = offsetY / 11;
+        cellZ = offsetZ / 11;
+
+        if (offsetX < 0) {
+            playerX--;
+        }
+
+        if (offsetY < 0) {
+            playerY--;
+        }
+
+    }
+
+    private static void updateSpritePixel(int actorIndex) {
+        pixelToIsoCoords(actorX[actorIndex], actorY[actorIndex]);
+
+        int spritePixelX = cursorScreenX + actorShiftX[actorIndex] + cameraX2;
+        int spritePixelY = cursorScreenY + actorShiftY[actorIndex] + cameraY2 - actorZ[actorIndex];
+        int offsetA = beanLayerA[actorIndex] + 128;
+        int offsetB = beanLayerB[actorIndex] + 128;
+        spritePixelX += offsetA - offsetB;
+        spritePixelY += (offsetA >> 1) + (offsetB >> 1);
+
+        if ((offsetA & 1) > 0) {
+            spritePixelY++;
+        }
+
+        cursorScreenX = spritePixelX;
+        cursorScreenY = spritePixelY;
+    }
+
+    /**
+     * frame is a 0-252 tile index. For a blocking tile, the layers above it up to its height are
+     * filled with 126 and stop at the first real tile. A height-3 tile at z = 2 fills z = 3 and 4.
+     */
+    private static void setTile(int frame, int x, int y, int z) {
+        final int tileFrame = frame - 128;
+        final int listIndex = mapIndex(x, y, z);
+
+        mapData[listIndex] = (byte) tileFrame;
+        final byte tileParams = beanFlags[frame];
+
+        if ((tileParams & 16) == 0) {
+            return;
+        }
+
+        final int tileLength = (tileParams & 15) - 1;
+        fillTilesIfEmpty(x, y, z + 1, tileLength, 254);
+    }
+
+    private static void fillTiles(int x, int y, int z, int length, int frame) {
+        int column = mapIndex(x, y, z);
+        // The length is clamped to the layers left in this column; otherwise the writes would run
+        // into the next column.
+        final int spaceLeft = mapDepth - z;
+
+        if (length > spaceLeft) {
+            length = spaceLeft;
+        }
+
+        for (int i2 = column; i2 < column + length; i2++) {
+            mapData[i2] = (byte) (frame - 128);
+        }
+    }
+
+    private static void fillTilesIfEmpty(int startX, int startY, int startZ, int length, int frame) {
+        int index = mapIndex(startX, startY, startZ);
+        final int spaceLeft = mapDepth - startZ;
+
+        if (length > spaceLeft) {
+            length = spaceLeft;
+        }
+
+        int frameIndex = frame - 128;
+
+        for (int i2 = index; i2 < index + length; i2++) {
+            // Stops at the first real tile; the values 125-127 are overwritten.
+            if (mapData[i2] < 125) {
+                return;
+            }
+
+            mapData[i2] = (byte) frameIndex;
+        }
+
+    }
+
+    private static boolean isInsideMap(int cellX, int cellY, int cellZ) {
+        if (cellX < 0 || cellX >= mapWidth) {
+            return false;
+        }
+
+        if (cellY < 0 || cellY >= mapHeight) {
+            return false;
+        }
+
+        if (cellZ < 0 || cellZ >= mapDepth) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Centres the footprint on the cell: x*11 + 5 minus half the width, so cell 2 with width 11
+     * gives 22. Expects a free slot among the 20, since findFreeSpriteSlot returns -1 when none is
+     * left.
+     */
+    private static int addSprite(int frame, int x, int y, int z) {
+        byte tileAttr = beanFlags[frame];
+        int tileHeight = tileAttr & 15;
+        int blocksCells = tileAttr & 16;
+        int spriteFlip = tileAttr >> 6 & 3; // bits de volteo horizontal/vertical
+        int sIndex = findFreeSpriteSlot();
+        beanOrder[sIndex] = beanSprite[frame];
+        entityState[sIndex] = beanPalette[frame];
+        beanFrame[sIndex] = 0;
+        // 16 marks the slot as used; the flip bits land on bits 1 and 2, which drawSprites reads.
+        spriteFlags[sIndex] = (byte) (16 | spriteFlip);
+        int pixelX = x * 11 + 5;
+        int pixelY = y * 11 + 5;
+        int offsetA = beanAnchorX[frame] + 128 >> 1;
+        int offsetB = beanAnchorY[frame] + 128 >> 1;
+        pixelX -= offsetA;
+        pixelY -= offsetB;
+        actorX[sIndex] = (short) pixelX;
+        actorY[sIndex] = (short) pixelY;
+        actorZ[sIndex] = (short) (z * 11);
+        beanLayerA[sIndex] = beanAnchorX[frame];
+        beanLayerB[sIndex] = beanAnchorY[frame];
+        actorHeights[sIndex] = (byte) tileHeight;
+        actorShiftX[sIndex] = beanOffsetX[frame];
+        actorShiftY[sIndex] = beanOffsetY[frame];
+        beanRank[sIndex] = 0;
+
+        // Fills the sprite's own cells with 126 so that isBlocked treats them as solid,
+        // overwriting whatever is there.
+        if (blocksCells > 0) {
+            fillTiles(x, y, z, tileHeight, 254);
+        }
+
+        return sIndex;
+    }
+
+    private static int findFreeSpriteSlot() {
+        for (int i2 = 0; i2 < 20; i2++) {
+            if ((spriteFlags[i2] & 16) == 0) {
+                return i2;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Clearing bit 16 frees the slot for findFreeSpriteSlot.
+     */
+    private static void removeSprite(int actorIndex) {
+        spriteFlags[actorIndex] = 0;
+    }
+
+    private static void moveSprite(int actorIndex, int deltaX, int deltaY, int deltaZ) {
+        actorX[actorIndex] += deltaX;
+        actorY[actorIndex] += deltaY;
+        actorZ[actorIndex] += deltaZ;
+    }
+
+    /**
+     * Directions 0-3 match dirDx and dirDy (up, left, down, right in y/x). 4 raises z, and any
+     * other value lowers it.
+     */
+    private static void moveSpriteDir(int actorIndex, int direction, int amount) {
+        if (direction == 0) {
+            moveSprite(actorIndex, 0, -amount, 0);
+            return;
+        }
+        if (direction == 2) {
+            moveSprite(actorIndex, 0, amount, 0);
+            return;
+        }
+        if (direction == 3) {
+            moveSprite(actorIndex, amount, 0, 0);
+            return;
+        }
+        if (direction == 1) {
+            moveSprite(actorIndex, -amount, 0, 0);
+            return;
+        }
+        if (direction == 4) {
+            moveSprite(actorIndex, 0, 0, amount);
+            return;
+        } else {
+            moveSprite(actorIndex, 0, 0, -amount);
+            return;
+        }
+    }
+
+    private static int mapIndex(int mapX, int mapY, int mapZ) {
+        return mapY * mapRowStride + mapX * mapDepth + mapZ;
+    }
+
+    /**
+     * This inverts mapIndex only while mapRowStride equals mapWidth * mapDepth.
+     */
+    private static void setCellFromIndex(int index) {
+        cellZ = index % mapDepth;
+        int column;
+        playerX = (column = index / mapDepth) % mapWidth;
+        playerY = column / mapWidth;
+    }
+
+    /**
+     * Inclusive box test: the x extent is x + width - 1 and the z extent is z + height*11 - 1, so
+     * boxes that only touch count as overlapping.
+     */
+    private static boolean spritesOverlap(int actorIndex1, int actorIndex2) {
+        if (actorX[actorIndex1] + beanLayerA[actorIndex1] + 127 < actorX[actorIndex2]) {
+            return false;
+        }
+
+        if (actorX[actorIndex2] + beanLayerA[actorIndex2] + 127 < actorX[actorIndex1]) {
+            return false;
+        }
+
+        if (actorY[actorIndex1] + beanLayerB[actorIndex1] + 127 < actorY[actorIndex2]) {
+            return false;
+        }
+
+        if (actorY[actorIndex2] + beanLayerB[actorIndex2] + 127 < actorY[actorIndex1]) {
+            return false;
+        }
+
+        if (actorZ[actorIndex1] + actorHeights[actorIndex1] * 11 - 1 < actorZ[actorIndex2]) {
+            return false;
+        }
+
+        if (actorZ[actorIndex2] + actorHeights[actorIndex2] * 11 - 1 < actorZ[actorIndex1]) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Cells outside the map count as blocked.
+     */
+    private static boolean isBlocked(int cellX, int cellY, int cellZ) {
+        if (cellX < 0 || cellY < 0 || cellZ < 0) {
+            return true;
+        }
+
+        if (cellX >= mapWidth || cellY >= mapHeight || cellZ >= mapDepth) {
+            return true;
+        }
+
+        int offset = mapIndex(cellX, cellY, cellZ);
+
+        byte mapValue;
+        if ((mapValue = mapData[offset]) == 126 || mapValue == 125) {
+            return true;
+        }
+
+        // 127 is open; any other tile blocks only if its bit 16 is set.
+        if (mapValue != 127 && (beanFlags[mapValue + 128] & 16) > 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns the 0-255 index. 253 for outside the map equals stored code 125, which isBlocked
+     * treats as solid.
+     */
+    private static int getMapTile(int cellX, int cellY, int cellZ) {
+        if (cellX < 0 || cellY < 0 || cellZ < 0) {
+            return 253;
+        }
+
+        if (cellX >= mapWidth || cellY >= mapHeight || cellZ >= mapDepth) {
+            return 253;
+        }
+
+        int offset = mapIndex(cellX, cellY, cellZ);
+        byte tileValue = mapData[offset];
+        return tileValue + 128;
+    }
+
+    private static void setNeighborCell(int baseX, int baseY, int nIndex) {
+        playerX = baseX + dirDx[nIndex];
+        playerY = baseY + dirDy[nIndex];
+    }
+
+    private static boolean canDescend(int actorIndex) {
+        return canMoveSprite(actorIndex, 5);
+    }
+
+    private static boolean canAscend(int actorIndex) {
+        return canMoveSprite(actorIndex, 4);
+    }
+
+    /**
+     * Builds the actor's inclusive bounding box, where max = min + size - 1. It then narrows the
+     * box to the one-pixel slab just outside it in the given direction and fails if any cell the
+     * slab touches is blocked. For x = 20 and width 11, the box ends at 30, so moving in direction
+     * 3 tests x = 31 in cell 2.
+     */
+    private static boolean canMoveSprite(int actorIndex, int direction) {
+        int minCheckX = actorX[actorIndex];
+        int minCheckY = actorY[actorIndex];
+        int minCheckZ = actorZ[actorIndex];
+        int maxCheckX = minCheckX + beanLayerA[actorIndex] + 127;
+        int maxCheckY = minCheckY + beanLayerB[actorIndex] + 127;
+        int maxCheckZ = minCheckZ + actorHeights[actorIndex] * 11 - 1;
+
+        // Se reduce la caja a la franja contigua en la dirección del movimiento
+        switch (direction) {
+            case 0:
+                minCheckY--;
+                maxCheckY = minCheckY;
+                break;
+            case 1:
+                minCheckX--;
+                maxCheckX = minCheckX;
+                break;
+            case 2:
+                maxCheckY = minCheckY = maxCheckY + 1;
+                break;
+            case 3:
+                maxCheckX = minCheckX = maxCheckX + 1;
+                break;
+            case 4:
+                maxCheckZ = minCheckZ = maxCheckZ + 1;
+                break;
+            case 5:
+                minCheckZ--;
+                maxCheckZ = minCheckZ;
+                break;
+            default:
+                break;
+        }
+
+        setCellFromPos(minCheckX, minCheckY, minCheckZ);
+        int startX = playerX;
+        int startY = playerY;
+        int startZ = cellZ;
+        setCellFromPos(maxCheckX, maxCheckY, maxCheckZ);
+        int xSpan = playerX - startX + 1;
+        int ySpan = playerY - startY + 1;
+        int zSpan = cellZ - startZ + 1;
+
+        for (int dx = 0; dx < xSpan; dx++) {
+            for (int dy = 0; dy < ySpan; dy++) {
+                for (int dz = 0; dz < zSpan; dz++) {
+                    if (isBlocked(startX + dx, startY + dy, startZ + dz)) {
+                        return false;
+                    }
+                }
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Counts how many single-pixel steps up to amount are free, then puts the moved axis back. The
+     * actor never ends up moved; only the moved axis needs restoring because moveSpriteDir changes
+     * one axis. Directions other than 0-3 use z.
+     */
+    private static int slideSprite(int actorIndex, int direction, int amount) {
+        short[] axisArray = actorZ;
+        short originPos;
+
+        switch (direction) {
+            case 0:
+            case 2:
+                axisArray = actorY;
+                break;
+            case 1:
+            case 3:
+                axisArray = actorX;
+        }
+
+        originPos = axisArray[actorIndex];
+
+        for (int step = 1; step <= amount; step++) {
+            if (!canMoveSprite(actorIndex, direction)) {
+                axisArray[actorIndex] = originPos;
+                return step - 1;
+            }
+
+            moveSpriteDir(actorIndex, direction, 1);
+        }
+
+        axisArray[actorIndex] = originPos;
+
+        return amount;
+    }
+
+    /**
+     * Signed z version of slideSprite: a negative amount tests downward and returns a negative
+     * count.
+     */
+    private static int slideSpriteBy(int actorIndex, int yDiff) {
+        if (yDiff < 0) {
+            return -slideSprite(actorIndex, 5, -yDiff);
+        }
+
+        return slideSprite(actorIndex, 4, yDiff);
+    }
+
+    /**
+     * Screen position of the actor's base, raised by its height z.
+     */
+    private static void setMarkerFromSprite(int actorIndex) {
+        pixelToIsoCoords(actorX[actorIndex], actorY[actorIndex]);
+        cameraShakeX = cursorScreenX;
+        cameraH = cursorScreenY - actorZ[actorIndex];
+    }
+
+    /**
+     * Moves the actor as far as is free. When it cannot move at all, it probes the two front
+     * corners of an 11 px window centred on the footprint. It then nudges one pixel toward
+     * whichever side is open, so the actor slides around corners. The near corner is tried first,
+     * and any direction other than 0-2 is treated as 3.
+     */
+    private static void trySlideAround(int actorIndex, int direction, int amount) {
+        int moved;
+        int isoX;
+        int isoY;
+        int cellPosZ;
+        int offsetA;
+        int offsetB;
+        int offsetX;
+        int offsetY;
+        int direction2;
+        int direction3;
+        int maxX;
+        int maxY;
+        int minX;
+        int minY;
+        if ((moved = slideSprite(actorIndex, direction, amount)) > 0) {
+            moveSpriteDir(actorIndex, direction, moved);
+        } else {
+            isoX = actorX[actorIndex];
+            isoY = actorY[actorIndex];
+            cellPosZ = actorZ[actorIndex];
+            offsetA = beanLayerA[actorIndex] + 128;
+            offsetB = beanLayerB[actorIndex] + 128;
+            offsetX = isoX + (offsetA >> 1);
+            offsetY = isoY + (offsetB >> 1);
+            minX = offsetX - 5;
+            minY = offsetY - 5;
+
+            if (direction == 0) {
+                minY--;
+                maxX = minX + 11;
+                maxY = minY;
+                direction2 = 1;
+                direction3 = 3;
+            } else if (direction == 1) {
+                minX--;
+                maxX = minX;
+                maxY = minY + 11;
+                direction2 = 0;
+                direction3 = 2;
+            } else if (direction == 2) {
+                minY += 11 + 1;
+                maxX = minX + 11;
+                maxY = minY;
+                direction2 = 1;
+                direction3 = 3;
+            } else {
+                minX += 11 + 1;
+                maxX = minX;
+                maxY = minY + 11;
+                direction2 = 0;
+                direction3 = 2;
+            }
+
+            setCellFromPos(minX, minY, cellPosZ);
+
+            if (!isBlocked(playerX, playerY, cellZ)) {
+                if (canMoveSprite(actorIndex, direction2)) {
+                    moveSpriteDir(actorIndex, direction2, 1);
+                }
+            } else {
+                setCellFromPos(maxX, maxY, cellPosZ);
+                if (!isBlocked(playerX, playerY, cellZ)) {
+                    if (canMoveSprite(actorIndex, direction3)) {
+                        moveSpriteDir(actorIndex, direction3, 1);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * typeDefs holds 5 shorts per entry, and its field 4 is rewritten in place. Sequence number n
+     * becomes the index just after the n-th -1 in animData; with -1s at 3 and 7, n = 2 becomes 8.
+     * A value of 0 stays 0, and n beyond the number of terminators is left unchanged. Calling this
+     * twice on the same array reads the offsets back as sequence numbers.
+     */
+    private static void initSlots(int count, short[] typeDefs, byte[] animData) {
+        frameTable = typeDefs;
+        animFrames = animData;
+
+        // Convierte el número de secuencia en el índice donde empieza dentro de animData
+        for (int i = 0; i < typeDefs.length; i += 5) {
+            short slotTypeId = typeDefs[i + 4];
+
+            if (0 != slotTypeId) {
+                int currentCounter = 0;
+
+                for (int j = 0; j < animData.length; j++) {
+                    if (animData[j] == -1) {
+                        currentCounter++;
+
+                        if (currentCounter == slotTypeId) {
+                            typeDefs[i + 4] = (short) (j + 1);
+                            break;
+                        }
+                    }
+                }
+            } else {
+                typeDefs[i + 4] = 0;
+            }
+        }
+
+        cellAnims = new short[count];
+        cellAnimIds = new byte[count];
+        cellFrames = new byte[count];
+        cellOffsets = new byte[count];
+        cellDelays = new byte[count];
+        cellTimers = new byte[count];
+        cellLoops = new boolean[count];
+
+        for (int i = 0; i < count; i++) {
+            // -1 marks a free animation slot for allocSlot.
+            cellAnims[i] = -1;
+        }
+    }
+
+    private static void resetSlots() {
+        for (int i = 0; i < cellAnims.length; i++) {
+            cellAnims[i] = -1;
+        }
+    }
+
+    private static int allocSlot(int animId) {
+        for (int slot = 0; slot < cellAnims.length; slot++) {
+            if (cellAnims[slot] == -1) {
+                cellAnims[slot] = (short) animId;
+                cellAnimIds[slot] = -1;
+                cellFrames[slot] = 0;
+                cellOffsets[slot] = 0;
+                cellDelays[slot] = 0;
+                cellTimers[slot] = 0;
+                cellLoops[slot] = false;
+                return slot;
+            }
+        }
+
+        // All slots are in use.
+        return -1;
+    }
+
+    private static void freeSlot(int slotIndex) {
+        cellAnims[slotIndex] = -1;
+    }
+
+    /**
+     * The timer starts at the full delay. Values go through byte casts, so a delay above 127 wraps
+     * negative.
+     */
+    private static void initSlot(int slotIndex, int animIndex, int frameOffset, int delay, boolean loop) {
+        cellAnimIds[slotIndex] = (byte) animIndex;
+        cellFrames[slotIndex] = 0;
+        cellOffsets[slotIndex] = (byte) frameOffset;
+        cellDelays[slotIndex] = (byte) delay;
+        cellTimers[slotIndex] = (byte) delay;
+        cellLoops[slotIndex] = loop;
+        refreshCell(slotIndex);
+    }
+
+
+
+    private static void advanceCell(int idx) {
+        if (cellAnimIds[idx] < 0) {
+            return;
+        }
+        int frame = cellFrames[idx];
+        int anim = cellAnimIds[idx];
+        int delay = cellDelays[idx];
+        int timer = cellTimers[idx];
+
+        // A delay of 0 freezes the cell. The timer stays at 0 and the else branch refreshes the
+        // same frame every tick.
+        if (timer > 0) {
+            timer--;
+        }
+        if (timer <= 0 && delay > 0) {
+            int count = countAnimFrames(anim);
+            // countAnimFrames must return at least 1, or this modulo throws.
+            frame = (frame + 1) % count;
+            // A non-looping animation stops on its last frame. The id becomes -1 and the bean is
+            // not refreshed, so it keeps showing the last frame.
+            if (frame == 0 && !cellLoops[idx]) {
+                cellAnimIds[idx] = -1;
+            } else {
+                cellTimers[idx] = cellDelays[idx];
+                cellFrames[idx] = (byte) frame;
+                refreshCell(idx);
+            }
+        } else {
+            cellTimers[idx] = (byte) timer;
+            cellFrames[idx] = (byte) frame;
+            refreshCell(idx);
+        }
+    }
+
+    private static int getCellOffset(int idx) {
+        return cellOffsets[idx];
+    }
+
+    private static void setCellOffset(int idx, int offset) {
+        cellOffsets[idx] = (byte) offset;
+    }
+
+    /**
+     * Resets the timer too, so the next frame change waits the full new delay. Values are stored
+     * as bytes, so they must fit in -128..127.
+     */
+    private static void setCellDelay(int idx, int delay) {
+        cellDelays[idx] = (byte) delay;
+        cellTimers[idx] = (byte) delay;
+    }
+
+    /**
+     * Active only while an animation is assigned and the delay is nonzero. A zero delay counts as
+     * paused.
+     */
+    private static boolean isCellActive(int idx) {
+        if (cellAnimIds[idx] < 0) {
+            return false;
+        }
+        if (cellDelays[idx] == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Wraps the frame into the animation's length: frame 7 of a 5-frame animation becomes 2. The
+     * bean is not refreshed here.
+     */
+    private static void setCellFrame(int idx, int frame) {
+        int anim = cellAnimIds[idx];
+        if (anim < 0) {
+            return;
+        }
+        cellFrames[idx] = (byte) (frame % countAnimFrames(anim));
+    }
+
+    private static int getCellAnim(int idx) {
+        return cellAnims[idx];
+    }
+
+    private static void refreshCell(int idx) {
+        // frameTable holds 5 shorts per animation. Entry 4 is the start in animFrames (see
+        // getAnimStart), and cellOffsets picks one of the others. For animation 3 with offset 2
+        // this reads frameTable[17].
+        int idx2 = cellAnimIds[idx] * 5;
+        int frameIdx = (short) frameTable[idx2 + cellOffsets[idx]];
+        int beanIdx = cellAnims[idx];
+
+        beanOrder[beanIdx] = beanSprite[frameIdx];
+        setBeanActive(beanIdx, hasFlipX(frameIdx));
+        setBeanLayerA(beanIdx, getBeanAnchorX(frameIdx));
+        setBeanLayerB(beanIdx, getBeanAnchorY(frameIdx));
+        beanFrame[beanIdx] = animFrames[frameTable[idx2 + 4] + cellFrames[idx]];
+    }
+
+    private static void updateCells() {
+        for (int i = 0; i < cellAnims.length; i++) {
+            int beanIdx = cellAnims[i];
+            // -1 marks an unused cell.
+            if (beanIdx != -1) {
+                advanceCell(i);
+            }
+        }
+    }
+
+    private static int getAnimStart(int animIdx) {
+        return frameTable[animIdx * 5 + 4];
+    }
+
+    /**
+     * Counts frames from the start up to the -1 terminator or the end of the array. With
+     * animFrames {4,5,6,-1} and start 0 the result is 3.
+     */
+    private static int countAnimFrames(int animIdx) {
+        int start = getAnimStart(animIdx);
+        int end = start;
+        while (end < animFrames.length) {
+            if (animFrames[end] == -1) {
+                break;
+            }
+            end++;
+        }
+        return end - start;
+    }
+
+    private static void initResources() {
+        drawBuffer = new int[24];
+        initEntities();
+        setLastCell(32, 96, 160);
+        initSlots(20, animTable, animDirTable);
+        initArrays();
+        setTileFlags();
+        creditsLines = new int[4];
+        loadTextData();
+        background = loadImage(0);
+        dialogState = 0;
+        // Starts at the first splash screen. dialogState is that screen's tick counter.
+        gameState = 7;
+    }
+
+    private static void updateState() {
+        switch (gameState) {
+            case 13:
+                handleToggleKeys();
+                break;
+            case 10:
+                creditsTimer -= 5;
+                // Ends only on an exact 0, so creditsTimer must stay a multiple of 5. State 9
+                // steps it up by 5 and state 10 steps it back down.
+                if (creditsTimer == 0) {
+                    gameState = 11;
+                }
+                break;
+            case 6:
+                handleOptionKeys();
+                break;
+            case 8:
+                dialogState++;
+                // 15 means no key is held. A splash ends after 45 ticks or on any key. The old
+                // image is dropped and the collector runs before the next image loads, so both are
+                // never held at once.
+                if (dialogState > 45 || lastKey != 15) {
+                    background = null;
+                    System.gc();
+                    background = loadImage(2);
+                    gameState = 6;
+                }
+                break;
+            case 3:
+                if (lastKey == 0) {
+                    // The & 0xF wraps both ways: 15 + 1 becomes 0, and 0 - 1 becomes 15.
+                    bossTimer = ++bossTimer & 0xF;
+                    break;
+                }
+                if (lastKey == 1) {
+                    bossTimer = --bossTimer & 0xF;
+                    break;
+                }
+                if (lastKey == 3) {
+                    bossHealth = ++bossHealth & 0xF;
+                    break;
+                }
+                if (lastKey == 2) {
+                    bossHealth = --bossHealth & 0xF;
+                    break;
+                }
+                if (lastKey == 4) {
+                    // Cell index is Y * 16 + X, so X 3 and Y 2 warp to cell 35. Both values stay
+                    // in 0..15.
+                    loadLevelIfPresent((bossTimer * 16) + bossHealth);
+                    setKeysEnabled(true);
+                    gameState = 1;
+                }
+                break;
+            case 0:
+                handleMenuKeys();
+                break;
+            case 5:
+                // difficulty is reused as the loading step counter, so it must restart at 0 before
+                // state 4.
+                difficulty = 0;
+                gameState = 4;
+                break;
+            case 7:
+                dialogState++;
+                if (dialogState > 45 || lastKey != 15) {
+                    background = null;
+                    System.gc();
+                    background = loadImage(1);
+                    dialogState = 0;
+                    gameState = 8;
+                }
+                break;
+            case 12:
+                if (lastKey == 1) {
+                    if (!creditsDone) {
+                        menuPending = true;
+                        creditsIndex++;
+                    }
+                    break;
+                }
+                if (lastKey == 0) {
+                    if (creditsIndex > 0) {
+                        menuPending = true;
+                        creditsIndex--;
+                    }
+                    break;
+                }
+                if (lastKey != 4) {
+                    if (lastKey != 12) {
+                        break;
+                    }
+                }
+                gameState = 0;
+                break;
+            case 11:
+                if (lastKey != 15) {
+                    background = null;
+                    System.gc();
+                    background = loadImage(2);
+                    loadBanksFor(menuBanks);
+                    selectImageBank(8);
+                    saveData[0] = 0;
+                    animStep = 0;
+                    gameState = 0;
+                }
+                break;
+            case 9:
+                creditsTimer += 5;
+                // currentLevel is used here as the screen height, as in the paint code. With a
+                // height of 160 the black band grows to 165, covering the whole screen before the
+                // final image loads.
+                if (creditsTimer >= currentLevel + 5) {
+                    unloadUnusedBanks(noBanks);
+                    releaseBackBuffer();
+                    System.gc();
+                    background = loadImage(3);
+                    gameState = 10;
+                }
+                break;
+            case 4:
+                handleLoading();
+                break;
+            case 1:
+                // Keys 12 and 13 open the in-game menu instead of running a game tick.
+                if (lastKey != 13) {
+                    if (lastKey != 12) {
+                        // The dialog timer counts down only while a dialog is shown.
+                        if (dialogMode != 0) {
+                            if (dialogTimer > 0) {
+                                dialogTimer--;
+                            }
+                        }
+                        runTurn();
+                        updatePatrols();
+                        updateGuards();
+                        updateSpawners();
+                        updateSpawns();
+                        updateMovers();
+                        updateActors();
+                        updateMovingPieces();
+                        checkTriggers();
+                        tryCommitPending();
+                        commitRequested();
+                        updateChaser();
+                        updateBoss();
+                        updateExplosions();
+                        updateAi();
+                        updateCells();
+                        break;
+                    }
+                }
+                openMainMenu();
+                break;
+            case 2:
+                recordKey();
+                if (lastKey == 1) {
+                    activeTimer = ++activeTimer % bossStates.length;
+                    // bossActive is the repaint flag for the in-game menu. drawMenuList clears it
+                    // after drawing.
+                    bossActive = true;
+                    break;
+                }
+                if (lastKey == 0) {
+                    if (activeTimer == 0) {
+                        activeTimer = bossStates.length - 1;
+                    } else {
+                        activeTimer--;
+                    }
+                    bossActive = true;
+                    break;
+                }
+                if (lastKey != 4) {
+                    if (lastKey != 12) {
+                        break;
+                    }
+                }
+                switch (activeTimer) {
+                    case 0:
+                        setKeysEnabled(true);
+                        gameState = 1;
+                        break;
+                    case 1:
+                        // lives of 0 moves to the next level. Otherwise the saved state is
+                        // reloaded, but the current lives is carried over the load so the
+                        // load does not overwrite it.
+                        if (lives == 0) {
+                            restartFromCheckpoint();
+                        } else {
+                            int kept = lives;
+                            restoreGameState();
+                            lives = kept;
+                            loadLevel(currentLevel2, entryDirection);
+                        }
+                        setKeysEnabled(true);
+                        gameState = 1;
+                        break;
+                    case 2:
+                        // Same reload as entry 1, but it then saves and returns to the main menu.
+                        // Buffers and banks are freed before the menu bank loads, and the cursor
+                        // is put on the second item.
+                        if (lives == 0) {
+                            restartFromCheckpoint();
+                        } else {
+                            int kept = lives;
+                            restoreGameState();
+                            lives = kept;
+                        }
+                        saveGameState();
+                        releaseBackBuffer();
+                        unloadUnusedBanks(menuBanks);
+                        System.gc();
+                        loadBanksFor(menuBanks);
+                        background = loadImage(2);
+                        selectImageBank(8);
+                        animStep = 1;
+                        playMidi(0);
+                        gameState = 0;
+                        break;
+                }
+                break;
+        }
+    }
+
+    // Guarda las últimas teclas pulsadas para detectar los códigos
+    private static void recordKey() {
+        if (lastKey == 15) {
+            return;
+        }
+        // When the 4-key history is full, the oldest key is dropped, so the codes match the last
+        // four keys pressed. hitCounter is reset by openMainMenu, so only keys pressed during this
+        // menu visit count.
+        if (hitCounter == creditsLines.length) {
+            for (int i = 1; i < creditsLines.length; i++) {
+                creditsLines[i - 1] = creditsLines[i];
+            }
+            hitCounter--;
+        }
+
+        creditsLines[hitCounter] = lastKey;
+        hitCounter++;
+        if (hitCounter != creditsLines.length) {
+            return;
+        }
+
+        // Sequence 6,7,8,5 opens the coordinate screen. It starts from currentLevel2 split into
+        // nibbles, the inverse of the warp formula: 0x23 gives X 3, Y 2.
+        if (matchKeySequence(6, 7, 8, 5)) {
+            bossTimer = (currentLevel2 & 0xF0) >> 4;
+            bossHealth = currentLevel2 & 0x0F;
+            gameState = 3;
+            return;
+        }
+        // The reversed sequence toggles cheatActive and resumes play straight away.
+        if (matchKeySequence(5, 8, 7, 6)) {
+            cheatActive = !cheatActive;
+            setKeysEnabled(true);
+            gameState = 1;
+        }
+    }
+
+    /**
+     * Needs creditsLines to hold at least four entries. initResources sizes it to exactly four.
+     */
+    private static boolean matchKeySequence(int k1, int k2, int k3, int k4) {
+        if (creditsLines[0] == k1) {
+            if (creditsLines[1] == k2) {
+                if (creditsLines[2] == k3) {
+                    return (creditsLines[3] == k4);
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void paintState(Graphics g) {
+        switch (gameState) {
+            case 13:
+                // The continue dialog repaints only after a change sets dialogPending.
+                if (dialogPending) {
+                    g.setColor(0, 0, 0);
+                    g.fillRect(0, 0, screenWidth, currentLevel);
+                    // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
+                    g.drawImage(background, screenWidth >> 1, currentLevel >> 1, 3);
+                    drawDialog(g, 15, !cheatsOn);
+                    dialogPending = false;
+                    break;
+                }
+                break;
+            case 10:
+                g.drawImage(background, screenWidth >> 1, currentLevel >> 1, 3);
+                g.setColor(0, 0, 0);
+                // The black band shrinks by 5 rows per tick, revealing the image from the bottom
+                // up.
+                g.fillRect(0, 0, screenWidth, creditsTimer);
+                break;
+            case 2:
+                drawMenuList(g);
+                break;
+            case 6:
+                if (introPending) {
+                    g.setColor(0, 0, 0);
+                    g.fillRect(0, 0, screenWidth, currentLevel);
+                    g.drawImage(background, screenWidth >> 1, currentLevel >> 1, 3);
+                    drawDialog(g, 3, soundOn);
+                    introPending = false;
+                    break;
+                }
+                break;
+            case 0:
+                g.setColor(0, 0, 0);
+                g.fillRect(0, 0, screenWidth, currentLevel);
+                g.drawImage(background, screenWidth >> 1, currentLevel >> 1, 3);
+                drawMenuItems();
+                break;
+            case 5:
+                g.setColor(0, 0, 0);
+                g.fillRect(0, 0, screenWidth, currentLevel);
+                g.drawImage(background, screenWidth >> 1, currentLevel >> 1, 3);
+                break;
+            case 9:
+                g.setColor(0, 0, 0);
+                g.fillRect(0, 0, screenWidth, creditsTimer);
+                break;
+            case 3:
+                renderFrame(g);
+                drawSelectedSprite(g);
+                drawHud(g);
+                drawCoordinates(g);
+                break;
+            case 7:
+            case 8:
+                g.setColor(255, 255, 255);
+                g.fillRect(0, 0, screenWidth, currentLevel);
+                g.drawImage(background, screenWidth >> 1, currentLevel >> 1, 3);
+                break;
+            case 4:
+                drawProgressBar(g);
+                break;
+            case 11:
+                g.drawImage(background, screenWidth >> 1, currentLevel >> 1, 3);
+                break;
+            case 12:
+                if (menuPending) {
+                    int marginX = 10;
+                    int marginY = 10;
+
+                    // Screens larger than 128 on both sides get a centred 200 x 200 box. A width
+                    // of 240 gives marginX 20. Smaller screens use the full area.
+                    if (screenWidth > 128 && currentLevel > 128) {
+                        if (screenWidth > 200) {
+                            marginX = (screenWidth - 200) >> 1;
+                        }
+                        if (currentLevel > 200) {
+                            marginY = (currentLevel - 200) >> 1;
+                        }
+                    } else {
+                        marginX = 0;
+                        marginY = 0;
+                    }
+
+                    int contentX = marginX + 10;
+                    int contentY = marginY + 10;
+                    g.setColor(0, 0, 0);
+                    g.fillRect(marginX, marginY, screenWidth - (marginX << 1), currentLevel - (marginY << 1));
+                    int spriteW = getFrameX(24, 0);
+                    int spriteH = getFrameY(24, 0);
+                    setTextStyle((byte) 1);
+                    // Returns true when the current page is the last one. That blocks paging
+                    // forward and hides the forward arrow.
+                    creditsDone = drawWrappedText(contentX, contentY, screenWidth - (contentX << 1), (currentLevel - (contentY << 1)) - (spriteH * 3), 17, 41, creditsIndex);
+                    drawBuffer[0] = 24;
+                    drawBuffer[1] = 0;
+                    drawBuffer[2] = 0;
+                    drawBuffer[3] = -1;
+                    if (creditsIndex != 0) {
+                        drawSpriteFrame((screenWidth >> 1) - (spriteW >> 1), (currentLevel - marginY) - spriteH - 3, drawBuffer);
+                    }
+                    if (!creditsDone) {
+                        drawBuffer[0] = 12;
+                        drawSpriteFrame((screenWidth >> 1) + (spriteW >> 1), ((currentLevel - marginY) - spriteH) - 1, drawBuffer);
+                    }
+                    // This screen is repainted only after a page change sets menuPending.
+                    menuPending = false;
+                }
+                break;
+            case 1:
+                renderFrame(g);
+                drawSelectedSprite(g);
+                drawHud(g);
+                if (dialogMode == 1) {
+                    drawTooltip(g, dialogValue);
+                } else if (dialogMode == 2) {
+                    drawDialog(g, dialogValue);
+                }
+                break;
+        }
+    }
+
+    private static void openMenuIfPlaying() {
+        if (gameState == 1) {
+            openMainMenu();
+        }
+    }
+
+    /**
+     * Disables game keys, puts the cursor on the first entry, requests a repaint and clears the
+     * key history used by the codes.
+     */
+    private static void openMainMenu() {
+        setKeysEnabled(false);
+        activeTimer = 0;
+        bossActive = true;
+        hitCounter = 0;
+        gameState = 2;
+    }
+
+    private static final void handleMenuKeys() {
+        switch (lastKey) {
+            case 12:
+            case 13:
+            case 4:
+                // bossDamage holds the sprite id of each main menu item. animStep is the cursor
+                // into it, so the action depends on the id, not the position.
+                switch (bossDamage[animStep]) {
+                    case 32:
+                        escapePressed = false;
+                        break;
+                    case 4:
+                        cheatsOn = true;
+                        gameState = 5;
+                        break;
+                    case 8:
+                        cheatsOn = false;
+                        // A nonzero saveData[0] asks whether to continue (state 13). Otherwise
+                        // loading starts directly.
+                        if (saveData[0] == 0) {
+                            gameState = 5;
+                        } else {
+                            dialogPending = true;
+                            gameState = 13;
+                        }
+                        break;
+                    case 40:
+                        soundOn = !soundOn;
+                        if (soundOn) {
+                            playMidi(0);
+                        } else {
+                            stopMidi(0);
+                        }
+                        break;
+                    case 0:
+                        creditsIndex = 0;
+                        creditsDone = false;
+                        menuPending = true;
+                        gameState = 12;
+                        break;
+                }
+                return;
+            case 0:
+            case 1:
+                // Left and right only act on the sound item.
+                if (bossDamage[animStep] == 40) {
+                    soundOn = !soundOn;
+                    if (soundOn) {
+                        playMidi(0);
+                    } else {
+                        stopMidi(0);
+                    }
+                }
+                break;
+            case 2:
+                // The cursor wraps across all five items.
+                animStep--;
+                if (animStep < 0) {
+                    animStep = bossDamage.length - 1;
+                }
+                break;
+            case 3:
+                animStep++;
+                if (animStep > bossDamage.length - 1) {
+                    animStep = 0;
+                }
+                break;
+        }
+    }
+
+    private static final void drawMenuItems() {
+        int[] frame = {bossDamage[animStep], 0, 0};
+        int centerX = screenWidth >> 1;
+        drawSpriteFrame(centerX, 10, frame);
+
+        centerX = screenWidth >> 1;
+        frame[0] = 20;
+        drawSpriteFrame(centerX + 42, 13, frame);
+
+        frame[0] = 16;
+        drawSpriteFrame(centerX - 42, 13, frame);
+
+        // Sprite 36 or 28 overlays the sound item to show whether sound is on.
+        if (bossDamage[animStep] == 40) {
+            frame[0] = soundOn ? 36 : 28;
+            frame[2] = 0;
+            drawSpriteFrame(centerX + 9, 14, frame);
+        }
+    }
+
+    /**
+     * Index 2 loads "/portada.png". Returns null when the resource cannot be read.
+     */
+    private static Image loadImage(int imageIndex) {
+        Image image = null;
+        try {
+            image = Image.createImage(new StringBuffer().append("/").append(imageNames[imageIndex]).append(".png").toString());
+        } catch (IOException image2) {
+            // Se ignora: la imagen queda en null.
+        }
+        return image;
+    }
+
+    private static void handleOptionKeys() {
+        switch (lastKey) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                // There are only two choices, so any arrow key toggles between them.
+                soundOn = !soundOn;
+                introPending = true;
+                break;
+            case 4:
+                gameState = 0;
+                if (soundOn) {
+                    playMidi(0);
+                }
+                break;
+            case 12:
+                soundOn = true;
+                playMidi(0);
+                gameState = 0;
+                break;
+            case 13:
+                soundOn = false;
+                gameState = 0;
+                break;
+        }
+        // Every exit from the sound screen loads the menu bank. The cursor starts on the second
+        // item when saved progress exists (saveData[0] nonzero).
+        if (gameState == 0) {
+            loadBanksFor(menuBanks);
+            selectImageBank(8);
+            if (saveData[0] == 0) {
+                animStep = 0;
+            } else {
+                animStep = 1;
+            }
+        }
+    }
+
+    private static void handleToggleKeys() {
+        switch (lastKey) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                cheatsOn = !cheatsOn;
+                dialogPending = true;
+                break;
+            case 4:
+                gameState = 5;
+                break;
+            case 12:
+                cheatsOn = false;
+                gameState = 5;
+                break;
+            case 13:
+                cheatsOn = true;
+                gameState = 5;
+                break;
+        }
+    }
+
+    private static void drawDialog(Graphics g, int messageIndex, boolean selectAlt) {
+        // The message index is cast to byte, so it must fit in -128..127.
+        int[] msgIndexBuf = {(byte) messageIndex};
+
+        // The dialog band sits 9 pixels above the bottom and is 35 pixels tall. With a height of
+        // 160 it spans rows 116 to 151.
+        int dialogY = currentLevel - 9 - 5 - 15 - 10 - 5;
+        g.setColor(0, 0, 0);
+        g.fillRect(0, dialogY, screenWidth, currentLevel - 9 - dialogY);
+
+        dialogY += 5;
+
+        setTextStyle((byte) 0);
+        int textWidth = measureMaxWidth(msgIndexBuf);
+        drawLine((screenWidth >> 1) - (textWidth >> 1), dialogY, messageIndex);
+
+        dialogY += 15;
+
+        // The option drawn after setTextStyle(1) is highlighted. When selectAlt is true, text 4 on
+        // the left is highlighted.
+        if (selectAlt) {
+            drawLine(screenWidth - 15 - 12, dialogY, 5);
+            setTextStyle((byte) 1);
+            drawLine(15, dialogY, 4);
+        } else {
+            drawLine(15, dialogY, 4);
+            setTextStyle((byte) 1);
+            drawLine(screenWidth - 15 - 12, dialogY, 5);
+        }
+    }
+
+    private static void drawMenuList(Graphics g) {
+        if (!bossActive) {
+            return;
+        }
+        int menuWidth = measureMaxWidth(bossStates) + 20;
+        // Each entry takes lineHeight + 2 plus one extra lineHeight of padding. With lineHeight 10
+        // the list is 46 pixels tall.
+        int menuHeight = bossStates.length * (lineHeight + 2) + lineHeight;
+
+        int menuX = (screenWidth - menuWidth) / 2;
+        int menuY = (currentLevel - menuHeight) / 2;
+
+        g.setColor(0x1A68F7);
+        g.drawRect(menuX - 2, menuY - 2, menuWidth + 2, menuHeight + 2);
+        g.drawRect(menuX - 1, menuY - 1, menuWidth + 1, menuHeight + 1);
+        g.setColor(0, 0, 0);
+        g.fillRect(menuX, menuY, menuWidth, menuHeight);
+
+        int optionY = menuY + lineHeight / 2;
+        setTextStyle((byte) 1);
+        // Subtraction binds tighter than the shift, so this is (screenWidth - width) / 2, which
+        // centres the line. measureLine gets the index and drawLine gets bossStates[i]; they name
+        // the same text only because bossStates[i] == i.
+        drawLine(screenWidth - measureLine(activeTimer) >> 1, optionY + (lineHeight + 2) * activeTimer, bossStates[activeTimer]);
+        setTextStyle((byte) 0);
+        for (int i = 0; i < bossStates.length; i++) {
+            if (i != activeTimer) {
+                int lineWidth = measureLine(i);
+                drawLine(screenWidth - measureLine(i) >> 1, optionY + (lineHeight + 2) * i, bossStates[i]);
+            }
+        }
+        bossActive = false;
+    }
+
+    private static void drawCoordinates(Graphics g) {
+        g.setClip(0, 0, screenWidth, currentLevel);
+        int centerX = screenWidth >> 1;
+        int centerY = currentLevel >> 1;
+        g.setColor(255, 255, 255);
+        // Anchor 17 is HCENTER | TOP.
+        g.drawString(new StringBuffer().append("X ").append(bossHealth).append(" Y ").append(bossTimer).toString(), centerX, centerY, 17);
+    }
+
+    private static void drawSelectedSprite(Graphics g) {
+        if (lastAction == -1) {
+            return;
+        }
+        g.setClip(0, 0, screenWidth, currentLevel);
+        int beanIdx = lastAction;
+        short spriteId = beanSprite[beanIdx];
+        byte bankIndex = beanPalette[beanIdx];
+        // The bean's palette byte selects which image bank the sprite is drawn from.
+        selectImageBank(bankIndex);
+
+        int spriteW = getFrameX(spriteId, 0);
+        int spriteH = getFrameY(spriteId, 0);
+
+        drawBuffer[0] = spriteId;
+        drawBuffer[1] = 0;
+        drawBuffer[2] = 0;
+        drawBuffer[3] = -1;
+        // Adding half the sprite size keeps the sprite 4 pixels from the top-left corner.
+        drawSpriteFrame((spriteW >> 1) + 4, (spriteH >> 1) + 4, drawBuffer);
+    }
+
+    private static void drawHud(Graphics g) {
+        g.setClip(0, 0, screenWidth, currentLevel);
+        selectImageBank(4);
+        int childIdx = getChildIndex(0, 0);
+        int spriteW = getFrameX(childIdx, 0);
+        int spriteH = getFrameY(childIdx, 0);
+
+        drawBuffer[0] = childIdx;
+        drawBuffer[1] = 0;
+        drawBuffer[2] = 0;
+        drawBuffer[3] = -1;
+        drawSpriteFrame((screenWidth - spriteW - 7) + (spriteW >> 1), spriteH, drawBuffer);
+        setTextStyle((byte) 0);
+        // Draws text line lives + 6, so a lives of 3 draws line 9.
+        drawLine(screenWidth - 7, spriteH - 7, lives + 6);
+    }
+
+    private static void handleLoading() {
+        // One step per tick, so the progress bar repaints between the slow steps.
+        switch (difficulty) {
+            case 0:
+                stopMidi(0);
+                difficulty++;
+                break;
+            case 1:
+                unloadBanksFor(menuBanks);
+                background = null;
+                System.gc();
+                difficulty++;
+                break;
+            case 2:
+                setKeysEnabled(true);
+                difficulty++;
+                break;
+            case 3:
+                // Only a continue (cheatsOn) with a nonzero saveData[0] restores the saved
+                // state. Every other path starts a fresh game and saves it immediately.
+                if (cheatsOn) {
+                    if (saveData[0] == 0) {
+                        resetGameState();
+                        saveGameState();
+                    } else {
+                        restoreGameState();
+                    }
+                } else {
+                    resetGameState();
+                    saveGameState();
+                }
+                loadLevel(currentLevel2, entryDirection);
+                difficulty++;
+                break;
+            case 4:
+                gameState = 1;
+                break;
+        }
+    }
+
+    private static void drawProgressBar(Graphics g) {
+        int centerX = screenWidth >> 1;
+        g.setColor(255, 255, 255);
+        g.fillRect(centerX - 46, 12, 92, 4);
+        g.setColor(128, 0, 0);
+        g.drawRect(centerX - 46 - 1, 11, 93, 5);
+        g.drawRect(centerX - 46 - 2, 10, 95, 7);
+        g.setColor(255, 0, 0);
+        // 23 pixels per step. Step 4 fills the whole 92-pixel bar.
+        g.fillRect(centerX - 46, 12, 23 * difficulty, 4);
+    }
+
+
+	/**
+	 * Parallel tables must match in length: collectedFlags with collectibleMask, checkpointReached
+	 * with checkpointRooms, gateStates with gateTiles.
+	 */
+	private static void initArrays()
+	{
+		collectedFlags = new boolean[collectibleMask.length];
+		checkpointReached = new boolean[checkpointRooms.length];
+		gateStates = new int[gateTiles.length];
+		savedValues = new short[4];
+		savedTimes = new short[4];
+		blockedX = new int[4];
+		blockedY = new int[4];
+		actionCells = new int[4];
+		actionKeys = new int[4];
+		enemyIndex = new int[4];
+		enemyDelay = new int[4];
+		queueDirs = new int[4];
+		trapSprites = new int[4];
+		trapTimers = new int[4];
+		coinXs = new int[4];
+		coinYs = new int[4];
+		coinFlags = new int[4];
+		guardCell = new int[4];
+		closedFlags = new int[4];
+		distances = new int[4];
+		bombCells = new int[4];
+		explosionSizes = new short[4];
+		bombFlags = new int[4];
+		explosionTimers = new int[4];
+		pairA = new int[1];
+		eventQueue = new int[1];
+		pathBuffer = new int[6];
+		pathCells = new int[12];
+		pendingLocked = new boolean[12];
+		pathCosts = new int[12];
+		actorSlot = new int[10];
+		actorKind = new int[10];
+		actorState = new int[10];
+		actorTimer = new int[10];
+		actorDir = new int[10];
+		actorPauseTimer = new int[10];
+		actorLeader = new int[10];
+		moverIds = new int[10];
+		moverStates = new int[10];
+		moverTimers = new int[10];
+	}
+
+	private static void setTileFlags()
+	{
+		int windTile = 53;
+		beanOffsetY[windTile] = -11;
+		// Keeps the high nibble of the flags and sets the low nibble to 2.
+		beanFlags[windTile] = (byte)((beanFlags[windTile] & 0xf0) + 2);
+		int cloudTile = 122;
+		beanOffsetY[cloudTile] = -11;
+		// Copies the flags after the wind tile has been updated, so this line must stay after it.
+		beanFlags[cloudTile] = beanFlags[windTile];
+		beanOffsetY[102] = -11;
+		beanOffsetY[63] = -11;
+	}
+
+	private static void applyAction(int actorId, int actionType)
+	{
+		switch(actionType)
+		{
+		case 3:
+			startMove(actorId);
+			break;
+
+		case 4:
+			startPath(actorId, 0);
+			break;
+
+		case 5:
+			startPath(actorId, 1);
+			break;
+
+		case 6:
+			startPath(actorId, 2);
+			break;
+
+		case 7:
+			startPath(actorId, 3);
+			break;
+
+		case 8:
+			spawnGuard(actorId, 0);
+			break;
+
+		case 9:
+			spawnGuard(actorId, 1);
+			break;
+
+		case 10:
+			spawnGuard(actorId, 2);
+			break;
+
+		case 11:
+			spawnGuard(actorId, 3);
+			break;
+
+		case 12:
+			addSpawner(actorId, 2, 1);
+			break;
+
+		case 13:
+			addSpawner(actorId, 3, 1);
+			break;
+
+		case 15:
+			spawnEntity(actorId);
+			break;
+
+		case 20:
+			queueMover(actorId);
+			break;
+
+		case 28:
+			addActor(actorId, actionType);
+			break;
+
+		case 29:
+			addActor(actorId, actionType);
+			break;
+
+		case 30:
+		case 31:
+		case 104:
+		case 111:
+		case 121:
+			tryStartAction(actorId, actionType);
+			break;
+
+		case 36:
+		case 37:
+		case 38:
+		case 39:
+			// These actions both queue a move and place a bean.
+			queueMove(actorId, actionType);
+			placeBean(actorId, actionType, 1);
+			break;
+
+		case 40:
+			addHazard(actorId, aimMode, 0);
+			break;
+
+		case 41:
+			addHazard(actorId, aimMode, 1);
+			break;
+
+		case 42:
+			addHazard(actorId, aimMode, 2);
+			break;
+
+		case 43:
+			addHazard(actorId, aimMode, 3);
+			break;
+
+		case 51:
+			addPendingCell(actorId);
+			break;
+
+		case 53:
+		case 122:
+			addMovingPiece(actorId, actionType);
+			break;
+
+		case 56:
+		case 57:
+		case 105:
+		case 106:
+			queueItem(actorId, actionType);
+			break;
+
+		case 63:
+			placeBomb(actorId, actionType);
+			break;
+
+		case 93:
+			addActor(actorId, actionType);
+			break;
+
+		case 95:
+			// Hazards use modeRun here and aimMode for actions 40 to 43; action 95 maps to
+			// direction 3 and 96 to 98 to directions 0 to 2.
+			addHazard(actorId, modeRun, 3);
+			break;
+
+		case 96:
+			addHazard(actorId, modeRun, 0);
+			break;
+
+		case 97:
+			addHazard(actorId, modeRun, 1);
+			break;
+
+		case 98:
+			addHazard(actorId, modeRun, 2);
+			break;
+
+		case 102:
+			attackCell(actorId);
+			break;
+
+		case 107:
+			addSpawner(actorId, 3, 2);
+			break;
+
+		case 108:
+			addSpawner(actorId, 3, 3);
+			break;
+
+		case 109:
+			addSpawner(actorId, 2, 2);
+			break;
+
+		case 110:
+			addSpawner(actorId, 2, 3);
+			break;
+
+		case 112:
+			requestAction(actorId, actionType, true);
+			// Action 112 clears armedFlag after the request is made.
+			armedFlag = false;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	// Fills drawBuffer with the type, frame and flip flags of each part of the sprite
+	private static void loadSpriteInfo(int id)
+	{
+		if(entityState[id] == 4)
+		{
+			switch(beanOrder[id])
+			{
+			case 0:
+			case 8:
+			{
+				int flags = getSpriteFlags(id);
+				short frame = (short)beanFrame[id];
+				drawBuffer[0] = beanOrder[id];
+				drawBuffer[1] = frame;
+				drawBuffer[2] = flags;
+				drawBuffer[3] = 0;
+				if(playerStep == 1 || playerStep == 2)
+					drawBuffer[4] = 2;
+				else
+				if(playerStep == 5)
+					drawBuffer[4] = 1;
+				else
+					drawBuffer[4] = 0;
+				drawBuffer[5] = flags;
+				break;
+			}
+
+			case 16:
+			{
+				short frame = (short)beanFrame[id];
+				drawBuffer[0] = beanOrder[id];
+				drawBuffer[1] = 0;
+				drawBuffer[2] = 0;
+				int count = getFrameCount(beanOrder[id]);
+				for(int i = 0; i < count; i++)
+				{
+					// In state 4 part 1 is always drawn at frame 0.
+					drawBuffer[i * 3 + 3] = i;
+					if(i != 1)
+						drawBuffer[i * 3 + 4] = frame;
+					else
+						drawBuffer[i * 3 + 4] = 0;
+					drawBuffer[i * 3 + 5] = 0;
+				}
+
+				break;
+			}
+
+			default:
+				break;
+			}
+		} else
+		if(entityState[id] == 3)
+		{
+			switch(beanOrder[id])
+			{
+			case 0:
+			case 12:
+			{
+				int flags = getSpriteFlags(id);
+				short frame = (short)beanFrame[id];
+				drawBuffer[0] = beanOrder[id];
+				drawBuffer[1] = 0;
+				drawBuffer[2] = flags;
+				int count = getFrameCount(beanOrder[id]);
+				for(int i = 0; i < count; i++)
+				{
+					drawBuffer[i * 3 + 3] = i;
+					drawBuffer[i * 3 + 4] = frame;
+					drawBuffer[i * 3 + 5] = flags;
+				}
+
+				break;
+			}
+
+			default:
+				break;
+			}
+		} else
+		if(entityState[id] == 2)
+			switch(beanOrder[id])
+			{
+			case 4:
+			{
+				// The part positions are saved once per run of cellsSaved; save and restore both
+				// use activeSprite's type, not id's.
+				if(!cellsSaved)
+				{
+					saveSprites();
+					cellsSaved = true;
+				}
+				// Restoring the saved part positions before adding the frame offsets keeps the
+				// offsets from building up over repeated draws.
+				restoreSprites();
+				int flags = getSpriteFlags(id);
+				short type = beanOrder[id];
+				short frame = (short)beanFrame[id];
+				drawBuffer[0] = type;
+				drawBuffer[1] = 0;
+				drawBuffer[2] = flags;
+				int count = getFrameCount(type);
+				for(int i = 0; i < count; i++)
+				{
+					int cell = getFrameIndexOffset(type, 0, i);
+					// The frame indexes one of the seven rows of the direction tables, and parts
+					// use columns 1 to 3, so a type with more than three parts would overrun them.
+					cellValues[cell] += dirTableA[frame][1 + i];
+					cellValues[cell + 1] += dirTableB[frame][1 + i];
+					drawBuffer[i * 3 + 3] = i;
+					drawBuffer[i * 3 + 4] = dirTableC[frame][1 + i];
+					drawBuffer[i * 3 + 5] = flags;
+				}
+
+				break;
+			}
+
+			default:
+				break;
+			}
+	}
+
+	private static int getSpriteFlags(int id)
+	{
+		byte flags = spriteFlags[id];
+		int result = 0;
+		// Flag bit 0 maps to 0x2000 and bit 1 to 0x4000; flags 3 give 0x6000.
+		if((flags & 1) > 0)
+			result = 8192;
+		if((flags & 2) > 0)
+			result |= 0x4000;
+		return result;
+	}
+
+	private static void attackCell(int i)
+	{
+		cellLastX = i;
+		// The actor is lowered 11 before its bean is placed; the extra sprite is added only when
+		// the current level's entry is collected.
+		int nz = actorZ[cellLastX] - 11;
+		actorZ[cellLastX] = (short)nz;
+		setCellFromSpritePos(cellLastX);
+		placeBean(cellLastX, 102, 1);
+		if(!isFlaggedCell(currentLevel2))
+			return;
+		// playerX, playerY and cellZ are loaded again from sprite i before use.
+		setCellFromSpritePos(i);
+		int cell = addSprite(30, playerX, playerY, cellZ);
+		actorZ[cell]++;
+		actorShiftY[cell] = -10;
+		setBeanSolid(cell, false);
+	}
+
+	private static void queueMover(int bomb)
+	{
+		// Movers past the capacity of moverIds are ignored.
+		if(lastDoorCount >= moverIds.length)
+			return;
+		placeBean(bomb, 20, 0);
+		setCellFromSpritePos(bomb);
+		int cell = allocSlot(bomb);
+		moverIds[lastDoorCount] = cell;
+		moverStates[lastDoorCount] = 0;
+		lastDoorCount++;
+	}
+
+	private static void updateMovers()
+	{
+		for(int i = 0; i < lastDoorCount; i++)
+		{
+			int bomb;
+			switch(moverStates[i])
+			{
+			case 0:
+			{
+				setCellFromSpritePos(bomb = getCellAnim(moverIds[i]));
+				int x = playerX;
+				int y = playerY;
+				int z = cellZ;
+				// A mover triggers once the active entity stands one layer above it in mode 0, or
+				// once a 254 tile is there; it then waits 16 ticks.
+				if(isOccupiedBy(x, y, z + 1, activeEntity) && mode == 0
+						|| getMapTile(x, y, z + 1) == 254)
+				{
+					moverTimers[i] = 16;
+					moverStates[i] = 1;
+				}
+				break;
+			}
+
+			case 1:
+				moverTimers[i]--;
+				if(moverTimers[i] == 0)
+				{
+					removeBean(bomb = getCellAnim(moverIds[i]), 20, 0);
+					// After the bean is removed the slot animation runs, and the piece is unlocked
+					// only when it has finished; state 3 is final.
+					initSlot(moverIds[i], 9, 0, 2, false);
+					setCellFromSpritePos(bomb);
+					fillTiles(playerX, playerY, cellZ, 1, 255);
+					moverStates[i] = 2;
+				}
+				break;
+
+			case 2:
+				if(!isCellActive(moverIds[i]))
+				{
+					setBeanLocked(bomb = getCellAnim(moverIds[i]), false);
+					moverStates[i] = 3;
+				}
+				break;
+
+			default:
+				break;
+			}
+		}
+
+	}
+
+	private static boolean isSafeCell(int x, int y)
+	{
+		// A cell is safe when its floor tile is none of 253, 254, 21, 94 or 58 and no layer above
+		// the floor is blocked.
+		int tile = getMapTile(x, y, 0);
+		if(tile == 253 || tile == 254 || tile == 21
+		              || tile == 94 || tile == 58)
+			return false;
+		for(int k = 1; k < mapDepth; k++)
+			if(isBlocked(x, y, k))
+				return false;
+
+		return true;
+	}
+
+	private static void startMove(int id)
+	{
+		// After action 121, or on a blocked level code, the sprite is removed instead of starting
+		// the AI.
+		if(lastAction == 121)
+		{
+			removeSprite(id);
+			return;
+		}
+		// Only the first routeProgress codes are checked, so routeProgress must not exceed the
+		// four entries.
+		for(int i = 0; i < routeProgress; i++)
+			if(currentLevel2 == blockedCodes[i])
+			{
+				removeSprite(id);
+				return;
+			}
+
+		setBeanHidden(id, true);
+		setBeanSolid(id, false);
+		activeSprite = id;
+		aiCounter = 1;
+		aiState2 = 0;
+	}
+
+	private static void saveSprites()
+	{
+		short type = beanOrder[activeSprite];
+		int count = getFrameCount(type);
+		for(int i = 0; i < count; i++)
+		{
+			int cell = getFrameIndexOffset(type, 0, i);
+			savedValues[i] = cellValues[cell];
+			savedTimes[i] = cellValues[cell + 1];
+		}
+
+	}
+
+	private static void restoreSprites()
+	{
+		short type = beanOrder[activeSprite];
+		int count = getFrameCount(type);
+		for(int i = 0; i < count; i++)
+		{
+			int cell = getFrameIndexOffset(type, 0, i);
+			cellValues[cell] = savedValues[i];
+			cellValues[cell + 1] = savedTimes[i];
+		}
+
+	}
+
+	private static void updateAi()
+	{
+		if(activeSprite < 0)
+			return;
+		int tile;
+		switch(aiState2)
+		{
+		default:
+			break;
+
+		case 0:
+			aiCounter--;
+			if(aiCounter == 0)
+			{
+				setCellFromSpritePos(activeSprite);
+				if((tile = getMapTile(playerX, playerY, cellZ - 1)) == 255)
+				{
+					aiState2 = 2;
+					aiCount = 0;
+				} else
+				{
+					setCellFromSpritePos(activeEntity);
+					int x = playerX;
+					int y = playerY;
+					// neighborOpen is a 3x3 grid in row order around the entity, so index 4 is its
+					// own cell and index 5 is (x+1, y).
+					neighborOpen[0] = isSafeCell(x - 1, y - 1);
+					neighborOpen[1] = isSafeCell(x, y - 1);
+					neighborOpen[2] = isSafeCell(x + 1, y - 1);
+					neighborOpen[3] = isSafeCell(x - 1, y);
+					neighborOpen[4] = isSafeCell(x, y);
+					neighborOpen[5] = isSafeCell(x + 1, y);
+					neighborOpen[6] = isSafeCell(x - 1, y + 1);
+					neighborOpen[7] = isSafeCell(x, y + 1);
+					neighborOpen[8] = isSafeCell(x + 1, y + 1);
+					// Pick a random open neighbour, giving up after nine tries
+					int code = 9;
+					int dir = randomInRange(0, 8);
+					do
+					{
+						if(neighborOpen[dir] || code <= 0)
+							break;
+						dir = randomInRange(0, 8);
+						code--;
+					} while(true);
+					// With no open neighbour found the whole choice is retried after 15 ticks.
+					if(code <= 0)
+					{
+						aiCounter = 15;
+						return;
+					}
+					switch(dir)
+					{
+					case 0:
+						bossX = x - 1;
+						bossY = y - 1;
+						break;
+
+					case 1:
+						bossX = x;
+						bossY = y - 1;
+						break;
+
+					case 2:
+						bossX = x + 1;
+						bossY = y - 1;
+						break;
+
+					case 3:
+						bossX = x - 1;
+						bossY = y;
+						break;
+
+					case 4:
+						bossX = x;
+						bossY = y;
+						break;
+
+					case 5:
+						bossX = x + 1;
+						bossY = y;
+						break;
+
+					case 6:
+						bossX = x - 1;
+						bossY = y + 1;
+						break;
+
+					case 7:
+						bossX = x;
+						bossY = y + 1;
+						break;
+
+					case 8:
+						bossX = x + 1;
+						bossY = y + 1;
+						break;
+
+					default:
+						break;
+					}
+					savedSpriteX = actorShiftX[activeSprite];
+					savedSpriteY = actorShiftY[activeSprite];
+					aiCounter = 3;
+					aiState2 = 4;
+					playSample(1);
+				}
+			}
+			break;
+
+		case 1:
+			setCellFromSpritePos(activeSprite);
+			if((tile = getMapTile(playerX, playerY, cellZ - 1)) == 255)
+			{
+				aiState2 = 2;
+				aiCount = 0;
+			} else
+			if(bossCell == -1)
+			{
+				aiCounter = 1;
+				aiState2 = 0;
+			}
+			break;
+
+		case 2:
+			aiCount++;
+			// The fall speeds up by one each tick; a return smaller than asked means the sprite
+			// landed.
+			int moved = slideSpriteBy(activeSprite, -aiCount);
+			actorZ[activeSprite] += moved;
+			if(moved != aiCount)
+			{
+				setCellFromSpritePos(activeSprite);
+				// Landing on tile 21 or 94 swaps the sprite for sprite 55 and plays its slot
+				// animation, which state 3 waits out.
+				if((tile = getMapTile(playerX, playerY, cellZ - 1)) == 21 || tile == 94)
+				{
+					removeSprite(activeSprite);
+					activeSprite = addSprite(55, playerX, playerY, cellZ);
+					chaseId = allocSlot(activeSprite);
+					initSlot(chaseId, 6, 0, 3, false);
+					aiState2 = 3;
+				}
+			}
+			break;
+
+		case 3:
+			if(!isCellActive(chaseId))
+			{
+				freeSlot(chaseId);
+				removeSprite(activeSprite);
+				activeSprite = -1;
+			}
+			break;
+
+		case 4:
+			aiCounter--;
+			if(aiCounter == 0)
+			{
+				// Frames cycle 0 to 6, one every 3 ticks; each is placed from the saved position,
+				// not the last one, so the offsets do not accumulate.
+				beanFrame[activeSprite] = (byte)((beanFrame[activeSprite] + 1) % 7);
+				byte frame = beanFrame[activeSprite];
+				actorShiftX[activeSprite] = (byte)(savedSpriteX + dirTableA[frame][0]);
+				actorShiftY[activeSprite] = (byte)(savedSpriteY + dirTableB[frame][0]);
+				// Frame 4 drops the boss sprite; returning to frame 0 hands over to state 1, which
+				// waits for that sprite to be gone.
+				if(beanFrame[activeSprite] == 4)
+				{
+					setCellFromSpritePos(activeSprite);
+					tryStartAction(playerX, playerY, cellZ);
+				}
+				if(beanFrame[activeSprite] == 0)
+					aiState2 = 1;
+				else
+					aiCounter = 3;
+			}
+			break;
+		}
+	}
+
+	private static void tryStartAction(int x, int y, int z)
+	{
+		// Only one boss sprite exists at a time; a request while one is alive is dropped.
+		if(bossCell >= 0)
+			return;
+		bossCell = addSprite(100, x, y, z);
+		actorShiftX[bossCell] = -50;
+		actorShiftY[bossCell] = -74;
+		bossCounter = 10;
+		bossState = 6;
+	}
+
+	private static void updateBoss()
+	{
+		if(bossCell < 0)
+			return;
+		switch(bossState)
+		{
+		case 0:
+			bossCounter++;
+			int nz;
+			// Falling phase: the step grows by one each tick, so from z 220 it takes 20 ticks
+			// (1+...+20 = 210) to pass 11, then it is clamped to 11.
+			if((nz = actorZ[bossCell] - bossCounter) <= 11)
+			{
+				playSample(6);
+				actorZ[bossCell] = 11;
+				blinkTimer = 15;
+				bossState = 2;
+			} else
+			{
+				actorZ[bossCell] = (short)nz;
+			}
+			break;
+
+		case 1:
+			blinkTimer--;
+			if(blinkTimer == 0)
+			{
+				removeSprite(bossTarget);
+				removeSprite(bossCell);
+				bossCell = -1;
+			}
+			break;
+
+		case 2:
+			// States 2 to 5 give one bounce, one offset per tick (-5, 0, -2, 0), before the
+			// 15-tick wait in state 1.
+			actorShiftY[bossCell] = -5;
+			bossState = 3;
+			break;
+
+		case 3:
+			actorShiftY[bossCell] = 0;
+			bossState = 4;
+			break;
+
+		case 4:
+			actorShiftY[bossCell] = -2;
+			bossState = 5;
+			break;
+
+		case 5:
+			actorShiftY[bossCell] = 0;
+			blinkTimer = 15;
+			bossState = 1;
+			break;
+
+		case 6:
+			bossCounter--;
+			// Rising phase: the step shrinks 9, 8, ... 0 from a start of 10, lifting the sprite 45
+			// in all before it moves to the target.
+			int z = actorZ[bossCell] + bossCounter;
+			actorZ[bossCell] = (short)z;
+			if(bossCounter == 0)
+			{
+				removeSprite(bossCell);
+				bossTarget = addSprite(16, bossX, bossY, 1);
+				setBeanFlipped(bossTarget, true);
+				bossCell = addSprite(100, bossX, bossY, 1);
+				actorZ[bossCell] = 220;
+				bossCounter = 0;
+				bossState = 0;
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private static void placeBomb(int bomb, int actionType)
+	{
+		int nz = actorZ[bomb] - 11;
+		actorZ[bomb] = (short)nz;
+		placeBean(bomb, actionType, 1);
+		setCellFromSpritePos(bomb);
+		// The bomb sprite is made one layer up and lowered back by 11 when queued.
+		int cell = addSprite(62, playerX, playerY, cellZ + 1);
+		queueExplosion(cell);
+	}
+
+	private static void queueExplosion(int id)
+	{
+		// Bombs past the four slots are not queued, though their sprite has already been added.
+		if(bombCount >= bombCells.length)
+			return;
+		setBeanLocked(id, false);
+		int cell = allocSlot(id);
+		int nz = actorZ[id] + 11;
+		actorZ[id] = (short)nz;
+		bombCells[bombCount] = cell;
+		explosionTimers[bombCount] = 27;
+		bombFlags[bombCount] = 0;
+		bombCount++;
+	}
+
+	private static void updateExplosions()
+	{
+		for(int i = 0; i < bombCount; i++)
+		{
+			int cell = bombCells[i];
+			int slot = getCellAnim(cell);
+			int tile = 0;
+			switch(bombFlags[i])
+			{
+			default:
+				break;
+
+			case 0:
+				if(--explosionTimers[i] == 0)
+				{
+					setCellFromSpritePos(slot);
+					tile = getMapTile(playerX, playerY, cellZ - 1);
+					// A 254 tile under the bomb holds it armed and restarts the 27-tick wait.
+					if(tile == 254)
+					{
+						explosionTimers[i] = 27;
+						break;
+					}
+					initSlot(cell, 8, 2, 0, false);
+					actorShiftY[slot] = 0;
+					setBeanLocked(slot, true);
+					explosionSizes[i] = 10;
+					bombFlags[i] = 1;
+				}
+				break;
+
+			case 1:
+				explosionSizes[i]--;
+				// Each tick subtracts the shrinking size, so starting from 0 the offset reaches
+				// -(9+8+...+0) = -45 when the size hits 0.
+				actorShiftY[slot] -= explosionSizes[i];
+				if(explosionSizes[i] == 4)
+					initSlot(bombCells[i], 8, 2, 2, false);
+				else
+				if(explosionSizes[i] == 0)
+					bombFlags[i] = 3;
+				break;
+
+			case 3:
+				explosionSizes[i]--;
+				// Sizes -1 to -10 add back 55 in all, so one full cycle leaves actorShiftY at +10,
+				// within byte range.
+				actorShiftY[slot] -= explosionSizes[i];
+				if(explosionSizes[i] == -4)
+					initSlot(cell, 8, 2, 0, false);
+				else
+				if(explosionSizes[i] == -10)
+				{
+					setBeanLocked(slot, false);
+					explosionTimers[i] = 27;
+					bombFlags[i] = 0;
+				}
+				break;
+			}
+		}
+
+	}
+
+	private static void startPath(int id, int dir)
+	{
+		// The original sprite is hidden and made non-solid; the path is then driven through its
+		// slot.
+		setBeanHidden(id, true);
+		setBeanSolid(id, false);
+		activeIndex = id;
+		activeActor = allocSlot(id);
+		deathCounter = 0;
+		initSlot(activeActor, 7, dir, 2, true);
+		aiState = 0;
+	}
+
+	private static boolean scanLine(int id, int x, int y, int z, int dir)
+	{
+		setCellFromSpritePos(id);
+		int dx = dirDx[dir];
+		int dy = dirDy[dir];
+		// Walks from (x, y, z) one step at a time until tile 253, so a 253 tile must lie on the
+		// line or the loop does not end.
+		while(getMapTile(x, y, z) != 253)
+		{
+			// True when the walk reaches the cell of sprite id.
+			if(playerX == x && playerY == y && cellZ == z)
+				return true;
+			x += dx;
+			y += dy;
+		}
+		return false;
+	}
+
+	private static boolean isFlaggedCell(int action)
+	{
+		boolean result = false;
+		for(int i = 0; i < collectibleMask.length; i++)
+		{
+			// Returns the collected flag of the first entry whose HUD tile is 30 and whose gate
+			// type equals action, and false when none matches; hudTileA, gateOpenTypes and
+			// collectedFlags are indexed in step with collectibleMask.
+			if(hudTileA[i] != 30 || gateOpenTypes[i] != action)
+				continue;
+			result = collectedFlags[i];
+			break;
+		}
+
+		return result;
+	}
+
+
+    private static void updateChaser() {
+        if (activeIndex < 0) {
+            return;
+        }
+        switch (aiState) {
+            case 0: {
+                // The cell lookup leaves its result in playerX, playerY and cellZ.
+                setCellFromSpritePos(activeIndex);
+                int tileX = playerX;
+                int tileY = playerY;
+                int tileZ = cellZ;
+                int dir;
+                // '+' binds tighter than '&', so this is (dir + 2) & 3, the opposite direction: 0
+                // gives 2, 3 gives 5 & 3 = 1.
+                int backDir = (dir = getCellOffset(activeActor)) + 2 & 3;
+                // In modes 4, 5 and 6 the chaser never looks for the player and only patrols.
+                if (mode == 4 || mode == 5 || mode == 6) {
+
+                } else if (scanLine(activeEntity, tileX, tileY, tileZ, dir) || scanLine(activeEntity, tileX, tileY, tileZ + 1, dir)) {
+                    setCellDelay(activeActor, 1);
+                    // Cell to unit coordinates: one cell is 11 units, so cell 3 becomes 33.
+                    actorX[activeIndex] = (short) (tileX * 11);
+                    actorY[activeIndex] = (short) (tileY * 11);
+                    aiState = 1;
+                    return;
+                } else if (scanLine(activeEntity, tileX, tileY, tileZ, backDir) || scanLine(activeEntity, tileX, tileY, tileZ + 1, backDir)) {
+                    setCellDelay(activeActor, 1);
+                    setCellOffset(activeActor, backDir);
+                    actorX[activeIndex] = (short) (tileX * 11);
+                    actorY[activeIndex] = (short) (tileY * 11);
+                    aiState = 1;
+                    return;
+                }
+                if (deathCounter == 0) {
+                    int keyDir;
+                    if ((keyDir = indexOfLevelKey(getMapTile(tileX, tileY, tileZ))) != -1) {
+                        setCellOffset(activeActor, keyDir);
+                    }
+                    dir = getCellOffset(activeActor);
+                    if (isFlaggedCell(currentLevel2) && isOccupiedBy(tileX + dirDx[dir], tileY + dirDy[dir], tileZ - 1, cellLastX)) {
+                        initSlot(activeActor, 7, dir, 1, false);
+                        aiState = 2;
+                        return;
+                    }
+                    deathCounter = 11;
+                }
+                // The reset to 11 is decremented at once, so one pass covers 11 single-unit moves,
+                // one full cell, before the counter is 0 again.
+                deathCounter--;
+                moveSpriteDir(activeIndex, dir, 1);
+                return;
+            }
+            case 1: {
+                int dir = getCellOffset(activeActor);
+                // Only modes 4 and 5 end a charge; mode 6 lets it go on.
+                if (mode == 4 || mode == 5) {
+                    initSlot(activeActor, 7, dir, 1, false);
+                    aiState = 2;
+                    return;
+                }
+                setCellFromSpritePos(activeIndex);
+                int keyDir;
+                // A key tile pointing another way ends the charge and returns to patrol at a cell
+                // boundary.
+                if ((keyDir = indexOfLevelKey(getMapTile(playerX, playerY, cellZ))) != -1 && keyDir != dir) {
+                    setCellOffset(activeActor, keyDir);
+                    deathCounter = 11;
+                    aiState = 0;
+                    return;
+                }
+                setCellFromSpritePos(activeIndex);
+                // While charging, the chaser advances a whole cell per tick and snaps to cell
+                // coordinates.
+                setNeighborCell(playerX, playerY, dir);
+                actorX[activeIndex] = (short) (playerX * 11);
+                actorY[activeIndex] = (short) (playerY * 11);
+                break;
+            }
+
+        }
+    }
+
+    private static void queueMove(int sprite, int kind) {
+        // Queues have fixed capacity, and entries past it are dropped silently. The same holds for
+        // the other add methods.
+        if (blockedCount >= blockedX.length) {
+            return;
+        }
+        blockedX[blockedCount] = sprite;
+        blockedY[blockedCount] = kind;
+        blockedCount++;
+    }
+
+    private static void queueItem(int sprite, int kind) {
+        if (actionCount >= actionCells.length) {
+            return;
+        }
+        setCellFromSpritePos(sprite);
+        int i;
+        // collectibleMask, gateOpenTypes, gateSounds and collectedFlags are read with one shared
+        // index, so the tables must stay the same length and order. i reaching the length means no
+        // collected entry matched this level and kind.
+        for (i = 0; i < collectibleMask.length; i++) {
+            if (collectedFlags[i] && gateOpenTypes[i] == currentLevel2) {
+                if (gateSounds[i] == kind) {
+                    break;
+                }
+            }
+        }
+        if (i == collectibleMask.length) {
+            if (kind == 57 || kind == 56) {
+                placeBean(sprite, kind, 1);
+            }
+            actionCells[actionCount] = sprite;
+            actionKeys[actionCount] = kind;
+            actionCount++;
+        } else {
+            // An already collected item swaps the object for its counterpart.
+            removeSprite(sprite);
+            int newKind = actionKeyFor(kind);
+            int newSprite = addSprite(newKind, playerX, playerY, cellZ);
+            queueMove(newSprite, newKind);
+            // Kinds 105 and 106 mark tiles diagonally off the new sprite, in opposite directions,
+            // instead of placing its bean.
+            if (kind == 105) {
+                markAdjacentTiles(playerX + 1, playerY - 1, cellZ);
+                setBeanLocked(newSprite, false);
+            } else if (kind == 106) {
+                markAdjacentTiles(playerX - 1, playerY + 1, cellZ);
+                setBeanLocked(newSprite, false);
+            } else {
+                placeBean(newSprite, newKind, 1);
+            }
+        }
+    }
+
+    private static void markAdjacentTiles(int x, int y, int z) {
+        int tile;
+        // Any tile not listed leaves the map unchanged.
+        if ((tile = getMapTile(x, y, z)) == 78) {
+            fillTiles(x, y, z, 1, 76);
+            fillTiles(x - 1, y, z, 1, 77);
+        } else if (tile == 82) {
+            fillTiles(x, y, z, 1, 80);
+            fillTiles(x, y - 1, z, 1, 81);
+        } else if (tile == 72) {
+            fillTiles(x, y, z, 1, 68);
+            fillTiles(x - 1, y, z, 1, 69);
+        } else if (tile == 74) {
+            fillTiles(x, y, z, 1, 70);
+            fillTiles(x, y - 1, z, 1, 71);
+        } else if (tile == 116) {
+            fillTiles(x, y, z, 1, 114);
+            fillTiles(x - 1, y, z, 1, 113);
+        } else if (tile == 120) {
+            fillTiles(x, y, z, 1, 118);
+            fillTiles(x, y - 1, z, 1, 117);
+        }
+    }
+
+    private static void tryStartAction(int sprite, int kind) {
+        // An action of these kinds already taken on this level is not shown again on return.
+        if (lastAction == 31 || lastAction == 104 || lastAction == 111 || lastAction == 121 || lastAction == 30) {
+            if (lastActionLevel == currentLevel2) {
+                removeSprite(sprite);
+                return;
+            }
+        }
+        for (int i = 0; i < collectibleMask.length; i++) {
+            if (collectibleMask[i] == currentLevel2 && collectedFlags[i]) {
+                removeSprite(sprite);
+                return;
+            }
+        }
+        pendingAction = sprite;
+        pendingActionKind = kind;
+        if (pendingActionKind == 30) {
+            beanOffsetY[pendingActionKind] = 0;
+        }
+        placeBean(sprite, kind, 0);
+    }
+
+    private static void tryCommitPending() {
+        if (pendingAction == -1) {
+            return;
+        }
+        if (mode == 4 || mode == 5 || mode == 6) {
+
+        } else {
+            // Only one action is held at a time. The pickup waits until lastAction is back to -1.
+            if (threatens(activeEntity, pendingAction, 11, 11, 1) && lastAction == -1) {
+                playSample(2);
+                if (pendingActionKind == 121) {
+                    showInfoMessage(12);
+                }
+                lastAction = pendingActionKind;
+                lastActionLevel = currentLevel2;
+                removeBean(pendingAction, pendingActionKind, 0);
+                removeSprite(pendingAction);
+                pendingAction = -1;
+            }
+        }
+    }
+
+    private static void requestAction(int sprite, int kind, boolean onCurrentLevel) {
+        if (armedAction != -1) {
+            return;
+        }
+        if (lastAction == kind) {
+            removeSprite(sprite);
+            return;
+        }
+        // On a level with a linked gate entry, an action requested for the current level is
+        // dropped. Remote requests skip this check.
+        for (int i = 0; i < gateTiles.length; i++) {
+            if (gateTiles[i] == currentLevel2 && gateStates[i] != -1) {
+                if (!onCurrentLevel) {
+                    continue;
+                }
+                removeSprite(sprite);
+                return;
+            }
+        }
+        armedAction = sprite;
+        armedActionKind = kind;
+        if (!onCurrentLevel) {
+            // gateStates[i] holds the level linked to gateTiles[i]. If no entry points at the
+            // current level, armedLevel keeps its previous value.
+            for (int i = 0; i < gateTiles.length; i++) {
+                if (gateStates[i] == currentLevel2) {
+                    armedLevel = gateTiles[i];
+                    break;
+                }
+            }
+        } else {
+            armedLevel = currentLevel2;
+        }
+        placeBean(sprite, kind, 0);
+    }
+
+    private static void commitRequested() {
+        int i;
+        if (armedAction < 0) {
+            return;
+        }
+        // While armedFlag is set, the sprite cannot be taken. The flag clears on the first tick
+        // that threatens reports false.
+        if (!armedFlag) {
+            if (threatens(activeEntity, armedAction, 11, 11, 1) && lastAction == -1) {
+                playSample(2);
+                removeBean(armedAction, armedActionKind, 0);
+                lastAction = armedActionKind;
+                lastActionLevel = armedLevel;
+                removeSprite(armedAction);
+                armedAction = -1;
+                for (i = 0; i < gateTiles.length; i++) {
+                    if (gateTiles[i] == lastActionLevel) {
+                        gateStates[i] = -1;
+                        break;
+                    }
+                }
+            }
+        } else if (!threatens(activeEntity, armedAction, 11, 11, 1)) {
+            armedFlag = false;
+        }
+    }
+
+    private static void addMovingPiece(int sprite, int kind) {
+        if (eventCount >= pairA.length) {
+            return;
+        }
+        // Lowers the piece by one cell (11 units) before its bean is placed.
+        actorZ[sprite] -= 11;
+        pairA[eventCount] = sprite;
+        eventQueue[eventCount] = kind;
+        placeBean(sprite, kind, 1);
+        eventCount++;
+        for (int i = 0; i < gateTiles.length; i++) {
+            if (gateStates[i] == currentLevel2) {
+                setCellFromSpritePos(sprite);
+                int newSprite;
+                // The new kind 112 sprite goes one cell above the piece and is armed for the
+                // linked level, not the current one.
+                requestAction(newSprite = addSprite(112, playerX, playerY, cellZ + 1), 112, false);
+                armedFlag = false;
+                return;
+            }
+        }
+    }
+
+    private static void updateMovingPieces() {
+        for (int i = 0; i < eventCount; i++) {
+            int sprite = pairA[i];
+            byte frame = beanFrame[sprite];
+            setCellFromSpritePos(sprite);
+            int x = playerX;
+            int y = playerY;
+            int z = cellZ + 1;
+            // A piece is pressed (frame 1) by a 254 tile above it, by the player in mode 0, by the
+            // armed sprite, or by any hazard sprite.
+            if (getMapTile(x, y, z) == 254) {
+                if (frame == 0) {
+                    finishPiece(i);
+                }
+            } else if (mode == 0 && isOccupiedBy(x, y, z, activeEntity)) {
+                if (frame == 0) {
+                    finishPiece(i);
+                }
+            } else if (armedAction < 0 || !isOccupiedBy(x, y, z, armedAction)) {
+                int occupied = 0;
+                for (int j = 0; j < coinCount; j++) {
+                    if (isOccupiedBy(x, y, z, getCellAnim(coinXs[j]))) {
+                        occupied = 1;
+                        if (frame == 0) {
+                            finishPiece(i);
+                            break;
+                        }
+                    }
+                }
+                // The piece is released only in this branch. A 254 tile or the player in mode 0
+                // keeps it held.
+                if (occupied == 0 && frame == 1) {
+                    revertPiece(i);
+                }
+            } else if (frame == 0) {
+                finishPiece(i);
+            }
+        }
+    }
+
+    private static boolean isOccupiedBy(int x, int y, int z, int sprite) {
+        short spriteX = actorX[sprite];
+        short spriteY = actorY[sprite];
+        short spriteZ = actorZ[sprite];
+        // Besides testing, this overwrites playerX, playerY and cellZ with the sprite's own cell,
+        // taken at the centre of its extent (half of each layer size added). Callers that still
+        // need their own cell must copy it into locals first, as updateMovingPieces does.
+        setCellFromPos(spriteX + (getBeanLayerA(sprite) >> 1), spriteY + (getBeanLayerB(sprite) >> 1), spriteZ);
+        if (x == playerX && y == playerY && z == cellZ) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void finishPiece(int index) {
+        playSample(3);
+        int sprite = pairA[index];
+        int kind = eventQueue[index];
+        removeBean(sprite, kind, 1);
+        beanFrame[sprite] = 1;
+        placeBean(sprite, kind, 1);
+        // Kind 53 works the other way round: pressing it clears the pending cells, while pressing
+        // any other kind restores them.
+        if (kind == 53) {
+            clearPending();
+        } else {
+            restorePending();
+        }
+    }
+
+    private static void revertPiece(int index) {
+        playSample(3);
+        int sprite = pairA[index];
+        int kind = eventQueue[index];
+        removeBean(sprite, kind, 1);
+        beanFrame[sprite] = 0;
+        placeBean(sprite, kind, 1);
+        if (kind == 53) {
+            restorePending();
+        } else {
+            clearPending();
+        }
+    }
+
+    private static void clearPending() {
+        for (int i = 0; i < fallCount; i++) {
+            setCellFromSpritePos(pathBuffer[i]);
+            fillTiles(playerX, playerY, cellZ, 1, 254);
+            placeBean(pathBuffer[i], 51, 0);
+        }
+        for (int i = 0; i < pendingPieceCount; i++) {
+            pendingLocked[i] = true;
+            placeBean(pathCells[i], 51, 1);
+            if (pathCosts[i] == 0) {
+                setCellFromSpritePos(pathCells[i]);
+                if (getMapTile(playerX, playerY, cellZ) != 58) {
+                    int x = playerX;
+                    int y = playerY;
+                    int z = cellZ;
+                    for (int j = 0; j < actorCount; j++) {
+                        setCellFromSpritePos(actorSlot[j]);
+                        if (x == playerX && y == playerY && z == cellZ) {
+                            removeBean(actorSlot[j], actorKind[j], 0);
+                            setBeanLocked(actorSlot[j], false);
+                            // State 7 has no case in updateActors, and canMoveActor returns 0 for
+                            // it, so this actor no longer moves.
+                            actorState[j] = 7;
+                            // Writing 58 here makes the check above skip this cell next time, so
+                            // at most one actor per cell is caught.
+                            fillTiles(x, y, z, 1, 58);
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void restorePending() {
+        for (int i = 0; i < fallCount; i++) {
+            removeBean(pathBuffer[i], 51, 0);
+            setBeanLocked(pathBuffer[i], false);
+            setCellFromSpritePos(pathBuffer[i]);
+            fillTiles(playerX, playerY, cellZ, 1, 255);
+        }
+        for (int i = 0; i < pendingPieceCount; i++) {
+            removeBean(pathCells[i], 51, 1);
+            setBeanLocked(pathCells[i], false);
+            pendingLocked[i] = false;
+        }
+    }
+
+    private static void addPendingCell(int sprite) {
+        if (fallCount >= pathBuffer.length) {
+            return;
+        }
+        setBeanLocked(sprite, false);
+        pathBuffer[fallCount] = sprite;
+        fallCount++;
+    }
+
+    private static void addRegisteredPiece(int sprite, int type) {
+        if (pendingPieceCount >= pathCells.length) {
+            return;
+        }
+        setBeanLocked(sprite, false);
+        pathCells[pendingPieceCount] = sprite;
+        pendingLocked[pendingPieceCount] = false;
+        pathCosts[pendingPieceCount] = type;
+        pendingPieceCount++;
+    }
+
+    private static void checkTriggers() {
+        for (int i = 0; i < pendingPieceCount; i++) {
+            // At most one locked-out trigger fires per call. Locked pieces are ignored until
+            // restorePending unlocks them.
+            if (!pendingLocked[i]) {
+                setCellFromSpritePos(pathCells[i]);
+                if (isOccupiedBy(playerX, playerY, cellZ + 1, activeEntity) && mode == 0) {
+                    if (pathCosts[i] == 1) {
+                        startDeath();
+                        return;
+                    }
+                    startHazardDeath();
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Marks the spawner's own cell and the next cell in dir with 254.
+     */
+    private static void addSpawner(int sprite, int dir, int period) {
+        if (enemyCount2 >= enemyIndex.length) {
+            return;
+        }
+        int slot;
+        initSlot(slot = allocSlot(sprite), 2, dir, 0, false);
+        setCellFromSpritePos(sprite);
+        fillTiles(playerX, playerY, cellZ, 1, 254);
+        setNeighborCell(playerX, playerY, dir);
+        fillTiles(playerX, playerY, cellZ, 1, 254);
+        enemyIndex[enemyCount2] = (short) slot;
+        // The period is in units of 16 ticks: a period of 2 gives 32 ticks between firings.
+        queueDirs[enemyCount2] = period * 16;
+        enemyDelay[enemyCount2] = period * 16;
+        enemyCount2++;
+    }
+
+    private static void updateSpawners() {
+        for (int i = 0; i < enemyCount2; i++) {
+            int dir;
+            // -1 means fired. The timer reloads only once the slot is no longer active.
+            if (enemyDelay[i] < 0) {
+                if (isCellActive(enemyIndex[i])) {
+                    continue;
+                }
+                enemyDelay[i] = queueDirs[i];
+                dir = getCellOffset(enemyIndex[i]);
+                initSlot(enemyIndex[i], 2, dir, 0, false);
+                continue;
+            }
+            enemyDelay[i]--;
+            // The slot fires only when the countdown hits exactly 0. With a period of 0, the first
+            // decrement goes straight to -1 and it never fires.
+            if (enemyDelay[i] != 0) {
+                continue;
+            }
+            dir = getCellOffset(enemyIndex[i]);
+            initSlot(enemyIndex[i], 2, dir, 3, false);
+            enemyDelay[i] = -1;
+        }
+    }
+
+    private static void addActor(int sprite, int kind) {
+        if (actorCount >= actorSlot.length) {
+            return;
+        }
+        placeBean(sprite, kind, 0);
+        actorKind[actorCount] = kind;
+        actorSlot[actorCount] = sprite;
+        actorState[actorCount] = 0;
+        actorPauseTimer[actorCount] = 5;
+        actorLeader[actorCount] = -1;
+        actorCount++;
+    }
+
+    private static void updateActors() {
+        int i;
+        int state;
+        for (i = 0; i < actorCount; i++) {
+            switch (state = actorState[i]) {
+                case 0:
+                    actorPauseTimer[i] = 5;
+                    break;
+                // The push only starts after five ticks in a row in state 1. Any tick that ends in
+                // state 0 has its timer reset to 5, so state 1 must be set again before every
+                // tick.
+                case 1:
+                    if (--actorPauseTimer[i] == 0) {
+                        chainActor(i, i);
+                        break;
+                    }
+                    actorState[i] = 0;
+                    break;
+                case 2:
+                    actorTimer[i]--;
+                    moveSpriteDir(actorSlot[i], actorDir[i], 1);
+                    if (actorTimer[i] <= 0) {
+                        // A follower does not settle on its own; it waits in state 6 and takes its
+                        // next state from the leader.
+                        if (actorLeader[i] != i) {
+                            actorState[i] = 6;
+                            break;
+                        }
+                        settleActor(i);
+                    }
+                    break;
+                case 3:
+                    moveSprite(actorSlot[i], 0, 0, -actorTimer[i]);
+                    if (actorLeader[i] != i) {
+                        actorState[i] = 6;
+                        break;
+                    }
+                    settleActor(i);
+                    break;
+                // A drop covers one cell in two ticks: 5 units here, then the remaining 11 - 5 = 6
+                // in state 3.
+                case 4:
+                    actorTimer[i] -= 5;
+                    moveSprite(actorSlot[i], 0, 0, -5);
+                    actorState[i] = 3;
+                    break;
+                case 5:
+                    actorTimer[i]--;
+                    actorShiftX[actorSlot[i]] += accelXTable[actorDir[i]];
+                    actorShiftY[actorSlot[i]] += accelYTable[actorDir[i]];
+                    if (actorTimer[i] == 8) {
+                        actorShiftX[actorSlot[i]] = 0;
+                        actorShiftY[actorSlot[i]] = 0;
+                        setCellFromSpritePos(actorSlot[i]);
+                        fillTiles(playerX, playerY, cellZ, actorHeights[actorSlot[i]], 255);
+                        moveSpriteDir(actorSlot[i], actorDir[i], 3);
+                        actorState[i] = 2;
+                    }
+                    break;
+            }
+        }
+        // Actors that follow a leader copy its state once the leader has moved on.
+        for (i = 0; i < actorCount; i++) {
+            int leaderState;
+            if ((state = actorState[i]) != 6) {
+                continue;
+            }
+            // This runs after every actor has been updated, so followers react to their leader's
+            // state from this same tick. The leader states 5, 4 and 0 map to pushing, dropping and
+            // idling.
+            if ((leaderState = actorState[actorLeader[i]]) == 5) {
+                startPushing(i);
+            } else if (leaderState == 4) {
+                waitActor(i);
+            } else if (leaderState == 0) {
+                idleActor(i);
+            }
+        }
+    }
+
+    private static void settleActor(int index) {
+        setCellFromSpritePos(actorSlot[index]);
+        int below = getMapTile(playerX, playerY, cellZ - 1);
+        int objectBelow = getCell(playerX, playerY, cellZ - 1);
+        if (canDescend(actorSlot[index])) {
+            waitActor(index);
+        } else if ((below == 21 || below == 94 || below == 58) && objectBelow != 29 && objectBelow != 51) {
+            playSample(4);
+            waitActor(index);
+        } else {
+            if (actorKind[index] == 29) {
+                if (canMoveSprite(actorSlot[index], actorDir[index])) {
+                    startPushing(index);
+                    return;
+                }
+                // The landing sound plays only when settling after a drop (state 3), not after a
+                // slide.
+                if (actorState[index] == 3) {
+                    playSample(6);
+                }
+                idleActor(index);
+                return;
+            }
+            if (actorState[index] == 3) {
+                playSample(6);
+            }
+            idleActor(index);
+        }
+    }
+
+    private static void idleActor(int index) {
+        actorState[index] = 0;
+        actorPauseTimer[index] = 5;
+        if (actorKind[index] == 29) {
+            int tile;
+            setCellFromSpritePos(actorSlot[index]);
+            if ((tile = getMapTile(playerX, playerY, cellZ)) == 21 || tile == 94 || tile == 58) {
+                placeBean(actorSlot[index], actorKind[index], 1);
+                actorLeader[index] = -1;
+                return;
+            }
+        }
+        placeBean(actorSlot[index], actorKind[index], 0);
+        actorLeader[index] = -1;
+    }
+
+    private static void waitActor(int index) {
+        setCellFromSpritePos(actorSlot[index]);
+        int x = playerX;
+        int y = playerY;
+        int z = cellZ;
+        byte height;
+        int tile;
+        // Kind 29 over one of these tiles clears only one cell and marks nothing below, whatever
+        // its height.
+        if (actorKind[index] == 29 && ((tile = getMapTile(x, y, z - 1)) == 21 || tile == 94 || tile == 58)) {
+            fillTiles(x, y, z, 1, 255);
+            actorTimer[index] = 11;
+            actorState[index] = 4;
+        } else {
+            height = actorHeights[actorSlot[index]];
+            fillTiles(x, y, z, height, 255);
+            fillTiles(x, y, z - 1, height, 254);
+            actorTimer[index] = 11;
+            actorState[index] = 4;
+        }
+    }
+
+    private static void chainActor(int index, int leader) {
+        removeBean(actorSlot[index], actorKind[index], 0);
+        actorTimer[index] = 11;
+        if (leader != index) {
+            actorState[index] = 6;
+        } else {
+            actorState[index] = 5;
+            playSample(5);
+        }
+        actorLeader[index] = leader;
+        actorDir[index] = actorDir[leader];
+        setCellFromSpritePos(actorSlot[index]);
+        int x = playerX;
+        int y = playerY;
+        int z = cellZ;
+        if (leader == index) {
+            setNeighborCell(x, y, actorDir[leader]);
+            fillTiles(playerX, playerY, cellZ, actorHeights[actorSlot[index]], 254);
+        }
+        // The actor stacked on top of this one moves along with it.
+        for (int other = 0; other < actorCount; other++) {
+            if (index != other) {
+                setCellFromSpritePos(actorSlot[other]);
+                // Only the actor whose base sits exactly height cells above this one (its
+                // actorHeights entry) is chained. The recursion walks up the stack, and every actor
+                // in it keeps the bottom actor as its leader.
+                if (playerX == x && playerY == y && cellZ == z + actorHeights[actorSlot[index]]) {
+                    chainActor(other, leader);
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void startPushing(int index) {
+        actorTimer[index] = 11;
+        actorState[index] = 5;
+        setCellFromSpritePos(actorSlot[index]);
+        int x = playerX;
+        int y = playerY;
+        int z = cellZ;
+        setNeighborCell(x, y, actorDir[index]);
+        fillTiles(playerX, playerY, z, actorHeights[actorSlot[index]], 254);
+    }
+
+    private static int canMoveActor(int index, int dir) {
+        // Returns 1 or 0 as a boolean. An actor already pushing counts as movable, and any other
+        // non-idle state does not.
+        if (actorState[index] == 5) {
+            return 1;
+        }
+        if (actorState[index] != 0) {
+            return 0;
+        }
+        setCellFromSpritePos(actorSlot[index]);
+        int x = playerX;
+        int y = playerY;
+        int z = cellZ;
+        for (int i = 0; i < actorHeights[actorSlot[index]]; i++) {
+            if (getMapTile(x + dirDx[dir], y + dirDy[dir], z + i) != 255) {
+                return 0;
+            }
+        }
+        // A flagged bomb in the target column, at any height, reports success without arming a
+        // push.
+        for (int i = 0; i < bombCount; i++) {
+            if (bombFlags[i] != 0) {
+                setCellFromSpritePos(getCellAnim(bombCells[i]));
+                if (x + dirDx[dir] == playerX && y + dirDy[dir] == playerY) {
+                    return 1;
+                }
+            }
+        }
+        actorState[index] = 1;
+        actorDir[index] = dir;
+        return 1;
+    }
+
+    private static void addHazard(int sprite, int type, int dir) {
+        if (coinCount >= coinXs.length) {
+            return;
+        }
+        int slot = allocSlot(sprite);
+        coinXs[coinCount] = (short) slot;
+        coinYs[coinCount] = type;
+        // A hazard whose type equals aimMode is set up with different slot parameters from the
+        // rest.
+        if (type == aimMode) {
+            initSlot(slot, 1, dir, 4, true);
+        } else {
+            initSlot(slot, 10, dir, 2, true);
+        }
+        coinFlags[coinCount] = 0;
+        coinCount++;
+    }
+
+
+
+    /**
+     * Returns the direction 0..3 whose turn tile equals code, or -1.
+     */
+    private static int indexOfLevelKey(int code) {
+        for (int index = 0; index < animFrameA.length; index++) {
+            if (code == animFrameA[index]) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    //Las patrullas giran en las flechas y se dan la vuelta ante obstaculos
+    private static void updatePatrols() {
+        // Each patrol re-reads the map only when its counter hits 0. That is every 11 moves at
+        // either speed: 11 ticks at one move per tick, or 22 ticks moving only on even counter
+        // values.
+        for (int patrol = 0; patrol < coinCount; patrol++) {
+            int coin;
+            int slot = getCellAnim(coin = coinXs[patrol]);
+            int layer = getCellOffset(coin);
+            if (coinFlags[patrol] == 0) {
+                setCellFromSpritePos(slot);
+                int key;
+                int keyIndex;
+                // A turn tile under the patrol takes priority; the obstacle check runs only when
+                // there is none.
+                if ((keyIndex = indexOfLevelKey(key = getMapTile(playerX, playerY, cellZ))) != -1) {
+                    setCellOffset(coin, keyIndex);
+                } else {
+                    int tile;
+                    // The patrol is blocked by 253, by 254, or by any selectable tile other than
+                    // 255.
+                    if ((tile = getMapTile(playerX + dirDx[layer], playerY + dirDy[layer], cellZ)) == 253 || tile == 254
+                            || tile != 255 && isSelectable(tile)) {
+                        // Adding 2 before masking reverses direction, for example 1 (left) becomes
+                        // 3 (right).
+                        setCellOffset(coin, layer + 2 & 3);
+                    }
+                }
+                // The counter is reloaded before the decrement below, so the first move happens on
+                // the same tick.
+                if (coinYs[patrol] == aimMode) {
+                    coinFlags[patrol] = 11;
+                } else {
+                    coinFlags[patrol] = 22;
+                }
+            }
+            coinFlags[patrol]--;
+            // For modeRun the move is skipped while the counter is odd.
+            if (coinYs[patrol] != modeRun || (coinFlags[patrol] & 1) <= 0) {
+                moveSpriteDir(slot, getCellOffset(coin), 1);
+            }
+        }
+    }
+
+    /**
+     * When guardCell is full the request is ignored.
+     */
+    private static void spawnGuard(int actor, int dir) {
+        if (guardCount >= guardCell.length) {
+            return;
+        }
+        int frame;
+        initSlot(frame = allocSlot(actor), 4, dir, 4, true);
+        guardCell[guardCount] = (short) frame;
+        closedFlags[guardCount] = 0;
+        // This raises the actor one unit before its cell is taken, so the paired sprite is placed
+        // from the raised height.
+        actorZ[actor]++;
+        setCellFromPos(actorX[actor], actorY[actor], actorZ[actor]);
+        distances[guardCount] = addSprite(16, playerX, playerY, cellZ);
+        dropEntity(actor, distances[guardCount]);
+        setBeanFlipped(distances[guardCount], true);
+        guardCount++;
+    }
+
+    /**
+     * Guards turn only on turn tiles, never on obstacles, and move one unit every tick.
+     */
+    private static void updateGuards() {
+        for (int guard = 0; guard < guardCount; guard++) {
+            int coin;
+            int slot = getCellAnim(coin = guardCell[guard]);
+            if (closedFlags[guard] == 0) {
+                setCellFromSpritePos(slot);
+                int key;
+                int keyIndex;
+                if ((keyIndex = indexOfLevelKey(key = getMapTile(playerX, playerY, cellZ))) != -1) {
+                    setCellOffset(coin, keyIndex);
+                }
+                closedFlags[guard] = 11;
+            }
+            closedFlags[guard]--;
+            moveSpriteDir(slot, getCellOffset(coin), 1);
+            // This keeps the paired sprite from spawnGuard following the guard.
+            dropEntity(slot, distances[guard]);
+        }
+    }
+
+    /**
+     * idle stays true for every mode except MODO_PUSH, so advancePhase resets the idle animation
+     * while running or falling.
+     */
+    private static void runTurn() {
+        boolean idle = true;
+        switch (mode) {
+            case MODO_PUSH:
+                idle = handleIdle();
+                break;
+            case MODO_STADO:
+                updateRun();
+                break;
+            case MODO_FALL:
+                updateCountdown();
+                break;
+            case MODO_STEP:
+                tryMoveAndFall();
+                break;
+            case MODO_PUSH_DIAGONAL:
+                updateDeathShake();
+                break;
+            case MODO_VIGILE:
+                updateDeathFall();
+                break;
+            case MODO_STAIRS:
+                startDeathAfterAnimation();
+                break;
+            default:
+                break;
+        }
+        // Modes 4 to 6 skip placement, threat checks and idle timing for this tick.
+        if (mode != MODO_PUSH_DIAGONAL && mode != MODO_VIGILE && mode != MODO_STAIRS) {
+            placeTempEntity();
+            dropEntity(activeEntity, playerShadow);
+            checkThreats();
+            advancePhase(idle);
+            updateStepping();
+        }
+    }
+
+    /**
+     * idle is false when handleIdle saw no movement input, so the counter only runs while the
+     * player stands still.
+     */
+    private static void advancePhase(boolean idle) {
+        if (!idle) {
+            playerTimer++;
+            switch (playerStep) {
+                case 0:
+                    // After 226 still ticks the player turns. If facing 2 or 3 toward a drop of
+                    // four empty levels, or onto one of the listed tiles without bean 51 or 29,
+                    // state 5 waits instead.
+                    if (playerTimer > 225) {
+                        if (dialogMode != 0) {
+                            dialogMode = 0;
+                        }
+                        playerTimer = 0;
+                        int layer;
+                        if ((layer = getCellOffset(playerSprite)) == 3 || layer == 2) {
+                            setCellFromSpritePos(activeEntity);
+                            setNeighborCell(playerX, playerY, layer);
+                            int px = playerX;
+                            int py = playerY;
+                            int pz = cellZ;
+                            if (getMapTile(px, py, pz) == 255) {
+                                if (getMapTile(px, py, pz - 1) == 255 && getMapTile(px, py, pz - 2) == 255
+                                        && getMapTile(px, py, pz - 3) == 255) {
+                                    playerStep = 5;
+                                    if (dialogMode != 0) {
+                                        dialogMode = 0;
+                                    }
+                                    return;
+                                }
+                                // This stops at pz - 3 even when that level is also 255.
+                                int probe = pz - 1;
+                                if (getMapTile(px, py, pz - 1) == 255) {
+                                    probe = pz - 2;
+                                    if (getMapTile(px, py, pz - 2) == 255) {
+                                        probe = pz - 3;
+                                    }
+                                }
+                                int tile = getMapTile(px, py, probe);
+                                int beanKind = getCell(px, py, probe);
+                                if ((tile == 21 || tile == 94 || tile == 52 || tile == 58 || tile == 54) && beanKind != 51
+                                        && beanKind != 29) {
+                                    playerStep = 5;
+                                    if (dialogMode != 0) {
+                                        dialogMode = 0;
+                                    }
+                                    return;
+                                }
+                            }
+                        }
+                        // Facing is folded to 2 or 3 so states 1 to 4 only toggle between those
+                        // two.
+                        if (layer == 0) {
+                            layer = 3;
+                            setCellOffset(playerSprite, 3);
+                        } else if (layer == 1) {
+                            layer = 2;
+                            setCellOffset(playerSprite, 2);
+                        }
+                        if (layer == 2) {
+                            playerStep = 1;
+                            break;
+                        }
+                        playerStep = 2;
+                    }
+                    break;
+                // States 1 to 4 each last 76 ticks: 1 then 3 (face 3), then 2, then 4 (face 2),
+                // then 1 again, so facing flips every 152 ticks.
+                case 1:
+                    if (playerTimer > 75) {
+                        playerTimer = 0;
+                        playerStep = 3;
+                    }
+                    break;
+                case 2:
+                    if (playerTimer > 75) {
+                        playerTimer = 0;
+                        playerStep = 4;
+                    }
+                    break;
+                case 3:
+                    if (playerTimer > 75) {
+                        playerTimer = 0;
+                        setCellOffset(playerSprite, 3);
+                        playerStep = 2;
+                    }
+                    break;
+                case 4:
+                    if (playerTimer > 75) {
+                        playerTimer = 0;
+                        setCellOffset(playerSprite, 2);
+                        playerStep = 1;
+                    }
+                    break;
+                case 5:
+                    if (playerTimer > 75) {
+                        playerTimer = 0;
+                        playerStep = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        // Any input returns the cycle to state 0 with a fresh count.
+        playerTimer = 0;
+        playerStep = 0;
+    }
+
+    /**
+     * Both the level and the code must match in the same row.
+     */
+    private static int keyCombo(int code, int modifier) {
+        for (int index = 0; index < gateOpenTypes.length; index++) {
+            if (gateOpenTypes[index] == code && gateSounds[index] == modifier) {
+                return hudTileA[index];
+            }
+        }
+        return -1;
+    }
+
+    private static int keyDeltaFor(int code) {
+        for (int index = 0; index < collectibleMask.length; index++) {
+            if (collectibleMask[index] == code) {
+                return gateOpenTypes[index];
+            }
+        }
+        return -1;
+    }
+
+    private static int keyModifierFor(int code) {
+        for (int index = 0; index < collectibleMask.length; index++) {
+            if (collectibleMask[index] == code) {
+                return gateSounds[index];
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * This maps a code to the animFrameB entry of its direction, for example 56 (direction 3) to
+     * 39.
+     */
+    private static int actionKeyFor(int code) {
+        switch (code) {
+            case 56:
+                return 39;
+            case 57:
+                return 38;
+            case 105:
+                return 36;
+            case 106:
+                return 37;
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * lastAction holds the current item; true means the press was used up, including when only a
+     * message was shown.
+     */
+    private static boolean tryAction() {
+        switch (lastAction) {
+            case -1:
+                // Entries consumed earlier are -1 and are skipped.
+                for (int action = 0; action < actionCount; action++) {
+                    if (actionCells[action] >= 0 && animFrameC[getCellOffset(playerSprite)] == actionKeys[action]
+                            && canStepTo(activeEntity, actionCells[action], actionKeys[action])) {
+                        showLevelMessage(keyCombo(currentLevel2, actionKeys[action]));
+                        return true;
+                    }
+                }
+                break;
+            case 30:
+                {
+                    if (currentLevel2 != keyDeltaFor(lastActionLevel)) {
+                        return false;
+                    }
+                    setCellFromSpritePos(activeEntity);
+                    int layer = getCellOffset(playerSprite);
+                    setNeighborCell(playerX, playerY, layer);
+                    int px = playerX;
+                    int py = playerY;
+                    int pz = cellZ;
+                    // The item acts only when the cell one level below the facing neighbour holds
+                    // cellLastX. The new sprite is placed at pz - 1 and then raised one unit.
+                    if (isOccupiedBy(px, py, pz - 1, cellLastX)) {
+                        playSample(2);
+                        for (int action = 0; action < collectibleMask.length; action++) {
+                            if (collectibleMask[action] == lastActionLevel) {
+                                collectedFlags[action] = true;
+                            }
+                        }
+                        lastAction = -1;
+                        int sprite = addSprite(30, px, py, pz - 1);
+                        actorZ[sprite]++;
+                        actorShiftY[sprite] = -10;
+                        setBeanSolid(sprite, false);
+                        return true;
+                    }
+                    break;
+                }
+            case 31:
+            case 104:
+            case 111:
+            case 121:
+                {
+                    int action = 0;
+                    while (action < actionCount) {
+                        if (actionCells[action] < 0 || animFrameC[getCellOffset(playerSprite)] != actionKeys[action]
+                                || !canStepTo(activeEntity, actionCells[action], actionKeys[action])) {
+                            action++;
+                            continue;
+                        }
+                        int key;
+                        // A level or key mismatch still consumes the press and keeps the item;
+                        // only 121 gets the level message.
+                        if ((key = keyDeltaFor(lastActionLevel)) != currentLevel2) {
+                            if (lastAction != 121) {
+                                showInfoMessage(16);
+                            } else {
+                                showLevelMessage(keyCombo(currentLevel2, actionKeys[action]));
+                            }
+                            return true;
+                        }
+                        int keyModifier;
+                        if ((keyModifier = keyModifierFor(lastActionLevel)) != actionKeys[action]) {
+                            if (lastAction != 121) {
+                                showInfoMessage(16);
+                            } else {
+                                showLevelMessage(keyCombo(currentLevel2, actionKeys[action]));
+                            }
+                            return true;
+                        }
+                        for (int index = 0; index < collectibleMask.length; index++) {
+                            if (collectibleMask[index] == lastActionLevel) {
+                                collectedFlags[index] = true;
+                            }
+                        }
+                        // The cell must be read before removeSprite, since addSprite below places
+                        // the new sprite at that same cell.
+                        setCellFromSpritePos(actionCells[action]);
+                        if (actionKeys[action] == 105) {
+                            markAdjacentTiles(playerX + 1, playerY - 1, cellZ);
+                            requestRepaint();
+                        } else if (actionKeys[action] == 106) {
+                            markAdjacentTiles(playerX - 1, playerY + 1, cellZ);
+                            requestRepaint();
+                        } else {
+                            removeBean(actionCells[action], keyModifier, 1);
+                        }
+                        removeSprite(actionCells[action]);
+                        int actionKey;
+                        int sprite;
+                        queueMove(sprite = addSprite(actionKey = actionKeyFor(actionKeys[action]), playerX, playerY, cellZ), actionKey);
+                        if (actionKeys[action] == 105 || actionKeys[action] == 106) {
+                            setBeanLocked(sprite, false);
+                        } else {
+                            placeBean(sprite, actionKey, 1);
+                        }
+                        // Clearing the entry stops this cell from being used again.
+                        actionCells[action] = -1;
+                        lastAction = -1;
+                        playSample(3);
+                        return true;
+                    }
+                    break;
+                }
+            // This needs a pairA actor directly below the player's own cell, not the facing
+            // neighbour.
+            case 112:
+                {
+                    setCellFromSpritePos(activeEntity);
+                    int px = playerX;
+                    int py = playerY;
+                    int pz = cellZ;
+                    for (int pair = 0; pair < eventCount; pair++) {
+                        if (isOccupiedBy(px, py, pz - 1, pairA[pair])) {
+                            playSample(2);
+                            lastAction = -1;
+                            int sprite = addSprite(112, px, py, pz);
+                            for (int index = 0; index < gateTiles.length; index++) {
+                                if (lastActionLevel == gateTiles[index]) {
+                                    gateStates[index] = currentLevel2;
+                                    break;
+                                }
+                            }
+                            requestAction(sprite, 112, false);
+                            armedFlag = true;
+                            return true;
+                        }
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * The order below decides nothing beyond the first hit, because startDeath runs at most once
+     * per tick.
+     */
+    private static void checkThreats() {
+        int keyed;
+        for (int patrol = 0; patrol < coinCount; patrol++) {
+            keyed = getCellAnim(coinXs[patrol]);
+            if (threatens(activeEntity, keyed, 11, 11, 5)) {
+                startDeath();
+                return;
+            }
+        }
+        for (int enemy = 0; enemy < enemyCount2; enemy++) {
+            // Only enemies whose timer is negative can catch.
+            if (enemyDelay[enemy] >= 0) {
+                continue;
+            }
+            int index = getCellAnim(enemyIndex[enemy]);
+            int w = 11;
+            int h = 11;
+            int layer;
+            // The box doubles along the facing axis: 22 wide for direction 3, 22 tall for
+            // direction 2, still centred on the enemy.
+            if ((layer = getCellOffset(enemyIndex[enemy])) == 3) {
+                w += 11;
+            } else if (layer == 2) {
+                h += 11;
+            }
+            if (threatens(activeEntity, index, w, h, 22)) {
+                startDeath();
+                return;
+            }
+        }
+        int guard = 0;
+        while (guard < guardCount) {
+            int index = getCellAnim(guardCell[guard]);
+            int layer = getCellOffset(guardCell[guard]);
+            int w = 5;
+            int h = 11;
+            // Guards use a 5 x 11 box, turned to 11 x 5 when facing 0 or 2.
+            if (layer == 0 || layer == 2) {
+                w = 11;
+                h = 5;
+            }
+            if (threatens(activeEntity, index, w, h, 11)) {
+                startDeath();
+                return;
+            }
+            guard++;
+        }
+        for (int bomb = 0; bomb < bombCount; bomb++) {
+            if (bombFlags[bomb] != 0) {
+                int index = getCellAnim(bombCells[bomb]);
+                // The vertical reach grows as actorShiftY drops, for example -10 gives 21.
+                if (threatens(activeEntity, index, 11, 11, -actorShiftY[index] + 11)) {
+                    startDeath();
+                    return;
+                }
+            }
+        }
+        if (bossCell >= 0 && bossState == 0) {
+            if (threatens(activeEntity, bossCell, 11, 11, 11)) {
+                startDeath();
+                return;
+            }
+        }
+        if (activeIndex < 0) {
+            return;
+        }
+        if (threatens(activeEntity, activeIndex, 11, 11, 33)) {
+            startDeath();
+            return;
+        }
+    }
+
+    /**
+     * This compares self's origin, not its centre, with other's centre; self's vertical extent is
+     * actorHeights * 11.
+     */
+    private static boolean threatens(int self, int other, int w, int h, int range) {
+        short ax = actorX[self];
+        short ay = actorY[self];
+        short az = actorZ[self];
+        int aw = actorHeights[self] * 11;
+        short bx = actorX[other];
+        short by = actorY[other];
+        short bz = actorZ[other];
+        if (rectOverlap(ax, ay, az, aw, bx + (getBeanLayerA(other) >> 1), by + (getBeanLayerB(other) >> 1), bz, w, h, range)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * x and y are tested against a box centred on (x2, y2); z uses the half-open spans [z1, z1 +
+     * w1) and [z2, z2 + range).
+     */
+    private static boolean rectOverlap(int x1, int y1, int z1, int w1, int x2, int y2, int z2, int w2, int h2, int range) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        int adx = dx < 0 ? -dx : dx;
+        int ady = dy < 0 ? -dy : dy;
+        // With w2 = 11 the half width is 5: a dx of 5 still hits and 6 misses.
+        if (adx > w2 >> 1) {
+            return false;
+        }
+        if (ady > h2 >> 1) {
+            return false;
+        }
+        if (z1 + w1 <= z2) {
+            return false;
+        }
+        if (z1 >= z2 + range) {
+            return false;
+        }
+        return true;
+    }
+
+    private static int moveDirFor(int code) {
+        switch (code) {
+            case 56:
+                return 3;
+            case 57:
+                return 2;
+            case 105:
+                return 0;
+            case 106:
+                return 1;
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * dir must be one of the codes moveDirFor knows (56, 57, 105, 106). True when self's centre
+     * cell equals target's cell or is one step beyond it by the animFlipTable offset.
+     */
+    private static boolean canStepTo(int self, int target, int dir) {
+        int px;
+        int py;
+        int pz;
+        short ax = actorX[self];
+        short ay = actorY[self];
+        short az = actorZ[self];
+        // Coordinates are copied out before setCellFromSpritePos overwrites the shared cell
+        // fields.
+        setCellFromPos(ax + (getBeanLayerA(self) >> 1), ay + (getBeanLayerB(self) >> 1), az);
+        px = playerX;
+        py = playerY;
+        pz = cellZ;
+        setCellFromSpritePos(target);
+        if (px == playerX && py == playerY && pz == cellZ) {
+            return true;
+        }
+        int d = moveDirFor(dir);
+        int dx = animFlipTable[d * 2];
+        int dy = animFlipTable[d * 2 + 1];
+        if (px == playerX + dx && py == playerY + dy && pz == cellZ) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean canEvadeGuard(int self, int target) {
+        return sequenceHits(self, target, animFrameB, blockedX, blockedY, blockedCount);
+    }
+
+    /**
+     * target is a direction 0..3 that picks both the code and the offset. Only entries whose code
+     * matches are tested, and the first same or adjacent cell wins.
+     */
+    private static boolean sequenceHits(int self, int target, int[] codes, int[] cellsA, int[] cellsB, int count) {
+        int px;
+        int py;
+        int pz;
+        short ax = actorX[self];
+        short ay = actorY[self];
+        short az = actorZ[self];
+        setCellFromPos(ax + (getBeanLayerA(self) >> 1), ay + (getBeanLayerB(self) >> 1), az);
+        px = playerX;
+        py = playerY;
+        pz = cellZ;
+        int code = codes[target];
+        for (int index = 0; index < count; index++) {
+            if (code != cellsB[index]) {
+                continue;
+            }
+            int cell;
+            setCellFromSpritePos(cell = cellsA[index]);
+            if (px == playerX && py == playerY && pz == cellZ) {
+                return true;
+            }
+            int dx = animFlipTable[target * 2];
+            int dy = animFlipTable[target * 2 + 1];
+            if (px == playerX + dx && py == playerY + dy && pz == cellZ) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean canTakeAction(int self, int target) {
+        return sequenceHits(self, target, animFrameC, actionCells, actionKeys, actionCount);
+    }
+
+    /**
+     * Returns false when no movement input was handled, which lets advancePhase count idle ticks.
+     */
+    private static boolean handleIdle() {
+        boolean result = true;
+        // The action fires only when keyState(4) is 1, and a press while dialogMode is set only
+        // dismisses it.
+        if (lastKey == 4) {
+            if (keyState(4) != 1) {
+                return false;
+            }
+            viewToggle = 0;
+            if (dialogMode != 0) {
+                dialogMode = 0;
+                return true;
+            }
+            boolean acted;
+            if (acted = tryAction()) {
+                return true;
+            }
+            if (lastAction == 112) {
+                dialogMode = 2;
+                dialogValue = 11;
+                return true;
+            }
+            startRun();
+        } else {
+            // Keys map to directions: 0/6 to 0, 2/5 to 1, 1/7 to 2, 3/8 to 3.
+            if (lastKey == 0 || lastKey == 6) {
+                moveActor(0);
+                return result;
+            }
+            if (lastKey != 1 && lastKey != 7) {
+                if (lastKey == 2 || lastKey == 5) {
+                    moveActor(1);
+                    return result;
+                }
+                if (lastKey == 3 || lastKey == 8) {
+                    moveActor(3);
+                    return result;
+                }
+                if (lastKey == 10) {
+                    if (viewToggle == 0) {
+                        viewToggle = 1;
+                    } else {
+                        viewToggle = 0;
+                    }
+                    return result;
+                }
+                // Any other key, including the start value 15, is treated as no input, and the
+                // player may fall.
+                result = false;
+                setCellFrame(playerSprite, 0);
+                setCellDelay(playerSprite, 0);
+                int drop;
+                if (canDescend(activeEntity)) {
+                    // slideSpriteBy returns a non-positive drop. A result of -7 lowers z by 7,
+                    // while -12 exceeds 11 and resets instead.
+                    if (-(drop = slideSpriteBy(activeEntity, -12)) <= 11) {
+                        actorZ[activeEntity] += drop;
+                        handleTileEvent();
+                    } else {
+                        resetEntity();
+                    }
+                }
+                return result;
+            }
+            moveActor(2);
+            return result;
+        }
+        return result;
+    }
+
+    /**
+     * The blocked checks come before pushing, so a matching guard or action cell only turns the
+     * player or shows a message.
+     */
+    private static void moveActor(int dir) {
+        int drop;
+        // A dialog with delay left survives movement.
+        if (dialogMode != 0 && dialogTimer <= 0) {
+            dialogMode = 0;
+        }
+        viewToggle = 0;
+        boolean movable;
+        // On level 80 moving in direction 1, holding 121 starts state 9 with keys off; otherwise
+        // only an info message is shown.
+        if (!(movable = canMoveSprite(activeEntity, dir)) && canEvadeGuard(activeEntity, dir)) {
+            if (currentLevel2 == 80 && dir == 1) {
+                if (lastAction != 121) {
+                    showInfoMessage(10);
+                } else {
+                    playMidi(0);
+                    creditsTimer = 0;
+                    setKeysEnabled(false);
+                    gameState = 9;
+                }
+            } else {
+                turnTo(dir);
+            }
+            return;
+        }
+        if (!movable && canTakeAction(activeEntity, dir)) {
+            showLevelMessage(keyCombo(currentLevel2, animFrameC[dir]));
+            return;
+        }
+        pushActor(dir);
+        // The same fall rule as in handleIdle applies: drops up to 11 are applied and larger ones
+        // reset.
+        if (canDescend(activeEntity)) {
+            if (-(drop = slideSpriteBy(activeEntity, -12)) <= 11) {
+                actorZ[activeEntity] += drop;
+                handleTileEvent();
+            } else {
+                resetEntity();
+            }
+        } else {
+            handleTileEvent();
+        }
+    }
+
+    private static void pushActor(int dir) {
+        // This starts the walk animation only if it isn't already running, so holding a key does
+        // not restart it.
+        if (!isCellActive(playerSprite)) {
+            initSlot(playerSprite, 0, dir, 1, true);
+        }
+        setCellOffset(playerSprite, dir);
+        int result = 1;
+        boolean movable;
+        // result 0 means still blocked, 1 free, and 2 a crate was pushed, which skips the slide.
+        if (!(movable = canMoveSprite(activeEntity, dir))) {
+            result = 0;
+            short ax = actorX[activeEntity];
+            short ay = actorY[activeEntity];
+            moveSpriteDir(activeEntity, dir, 1);
+            actorHeights[activeEntity] = 1;
+            for (int index = 0; index < actorCount; index++) {
+                // Only crates whose base is at or below the player count. The player is probed one
+                // step ahead with height 1.
+                if (spritesOverlap(activeEntity, actorSlot[index]) && actorZ[activeEntity] >= actorZ[actorSlot[index]]) {
+                    byte saved = actorHeights[actorSlot[index]];
+                    setCellFromSpritePos(actorSlot[index]);
+                    // The crate's tiles are set to 255 to test whether only the crate blocks the
+                    // move, then written back as 254.
+                    fillTiles(playerX, playerY, cellZ, saved, 255);
+                    int px = playerX;
+                    int py = playerY;
+                    int pz = cellZ;
+                    actorX[activeEntity] = ax;
+                    actorY[activeEntity] = ay;
+                    boolean movableAfter = canMoveSprite(activeEntity, dir);
+                    fillTiles(px, py, pz, saved, 254);
+                    if (movableAfter) {
+                        int gate;
+                        if ((gate = canMoveActor(index, dir)) == 1) {
+                            result = 2;
+                        }
+                        break;
+                    }
+                    moveSpriteDir(activeEntity, dir, 1);
+                }
+            }
+            // Position and the normal height 4 are restored whether or not a crate moved.
+            actorX[activeEntity] = ax;
+            actorY[activeEntity] = ay;
+            actorHeights[activeEntity] = 4;
+            if (result == 0) {
+                short savedZ = actorZ[activeEntity];
+                // A step up of 11 is tried and undone if still blocked. The byte cast truncates
+                // the sum, so 120 + 11 becomes -125.
+                actorZ[activeEntity] = (short) (byte) (savedZ + 11);
+                if (!canMoveSprite(activeEntity, dir)) {
+                    actorZ[activeEntity] = (short) (byte) savedZ;
+                }
+            }
+        }
+        if (result != 2) {
+            trySlideAround(activeEntity, dir, 1);
+        }
+    }
+
+    /**
+     * Nothing happens unless canAscend allows it; the rise then lasts up to 11 ticks.
+     */
+    private static void startRun() {
+        if (!canAscend(activeEntity)) {
+            return;
+        }
+        mode = MODO_STADO;
+        riseTimer = 11;
+        int layer = getCellOffset(playerSprite);
+        initSlot(playerSprite, 0, layer, 1, true);
+    }
+
+    /**
+     * Each tick rises by the slide result and steps forward, and it ends early when probing 2 down
+     * returns -1.
+     */
+    private static void updateRun() {
+        if (riseTimer > 0) {
+            int slide = slideSpriteBy(activeEntity, 2);
+            moveSprite(activeEntity, 0, 0, slide);
+            stepCell(getCellOffset(playerSprite));
+            riseTimer--;
+        }
+        if (slideSpriteBy(activeEntity, -2) == -1 || riseTimer == 0) {
+            startResting();
+        }
+    }
+
+    /**
+     * Unlike pushActor, this neither pushes crates nor steps up.
+     */
+    private static void stepCell(int dir) {
+        if (!isCellActive(playerSprite)) {
+            initSlot(playerSprite, 0, dir, 1, true);
+        }
+        setCellOffset(playerSprite, dir);
+        if (canMoveSprite(activeEntity, dir)) {
+            moveSpriteDir(activeEntity, dir, 1);
+        }
+    }
+
+    /**
+     * The MODO_FALL countdown is started with 11 ticks.
+     */
+    private static void startResting() {
+        mode = MODO_FALL;
+        riseTimer = 11;
+    }
+
+
+
+    private static void updateCountdown() {
+        if (riseTimer > 0) {
+            // Moves down 2 pixels per update. A blocked move (0) ends the fall early.
+            int step = slideSpriteBy(activeEntity, -2);
+            if (step == 0) {
+                mode = 0;
+                riseTimer = 0;
+            } else {
+                moveSprite(activeEntity, 0, 0, step);
+                stepCell(getCellOffset(playerSprite));
+                riseTimer--;
+            }
+        }
+
+        if (riseTimer == 0) {
+            setCellFrame(playerSprite, 0);
+            setCellDelay(playerSprite, 0);
+
+            // When the fall ends, the player either keeps falling (state 3) or the tile underneath
+            // is handled.
+            if (canDescend(activeEntity)) {
+                mode = 3;
+            } else {
+                handleTileEvent();
+            }
+        }
+    }
+
+    private static void spawnEntity(int entity) {
+        // When the table is full, further traps are ignored.
+        if (trapCount >= trapSprites.length) return;
+        int sprite = allocSlot(entity);
+        initSlot(sprite, 3, 2, 0, false);
+        trapSprites[trapCount] = (short) sprite;
+        trapTimers[trapCount] = 9;
+        trapCount++;
+    }
+
+    /**
+     * Trap timer states: above 0 counts down while the player stands on it, 0 waits for the
+     * collapse animation, below 0 counts back up while the cell is cleared. Each phase is 9
+     * updates.
+     */
+    private static void updateSpawns() {
+        for (int idx = 0; idx < trapCount; idx++) {
+            if (trapTimers[idx] == 0) {
+                // Timer ran out: clear the cell once the animation has ended
+                if (!isCellActive(trapSprites[idx])) {
+                    int entity = getCellAnim(trapSprites[idx]);
+                    setCellFromSpritePos(entity);
+                    fillTiles(playerX, playerY, cellZ, 1, 255);
+                    setBeanLocked(entity, false);
+                    trapTimers[idx] = -9;
+                }
+            } else if (trapTimers[idx] > 0) {
+                // Count down while the player stands on top of it
+                if (mode == 0) {
+                    int entity = getCellAnim(trapSprites[idx]);
+                    setCellFromSpritePos(entity);
+                    if (isOccupiedBy(playerX, playerY, cellZ + 1, activeEntity)) {
+                        trapTimers[idx]--;
+                        if (trapTimers[idx] == 0) {
+                            initSlot(trapSprites[idx], 3, 2, 2, false);
+                        }
+                        // Skips the reset below so the countdown keeps going only while the player
+                        // stays on it.
+                        continue;
+                    }
+                }
+                // Leaving the trap, or any player state other than 0, rearms it to the full 9.
+                trapTimers[idx] = 9;
+            } else if (trapTimers[idx] < 0) {
+                // Count back up and restore the cell
+                trapTimers[idx]++;
+                if (trapTimers[idx] == 0) {
+                    int entity = getCellAnim(trapSprites[idx]);
+                    setCellFromSpritePos(entity);
+                    fillTiles(playerX, playerY, cellZ, 1, 254);
+                    setBeanLocked(entity, true);
+                    initSlot(trapSprites[idx], 11, 2, 2, false);
+                    trapTimers[idx] = 9;
+                }
+            }
+        }
+    }
+
+    private static void handleTileEvent() {
+        short startX = actorX[activeEntity];
+        short startY = actorY[activeEntity];
+        short startZ = actorZ[activeEntity];
+        setCellFromPos(startX + (getBeanLayerA(activeEntity) >> 1),
+                startY + (getBeanLayerB(activeEntity) >> 1),
+                startZ);
+        int tile = getMapTile(playerX, playerY, cellZ - 1);
+        int object = getCell(playerX, playerY, cellZ - 1);
+        // Tiles 21 and 94 kill unless object 0x1D sits on the same cell. Tile 0x34 always kills.
+        // Otherwise the player returns to state 0.
+        if (tile == 21 || tile == 94) {
+            if (object != 0x1D) {
+                startHazardDeath();
+                return;
+            }
+        }
+        if (tile == 0x34) {
+            startDeath();
+            return;
+        }
+        mode = 0;
+    }
+
+    private static void startHazardDeath() {
+        playSample(4);
+        lives--;
+        setCellFromSpritePos(activeEntity);
+        freeSlot(playerSprite);
+        removeSprite(activeEntity);
+        removeSprite(playerShadow);
+        // Player is swapped for a one-shot animation entity and state 6. startDeathAfterAnimation
+        // finishes the death once that animation stops.
+        activeEntity = addSprite(0x37, playerX, playerY, cellZ);
+        playerSprite = allocSlot(activeEntity);
+        initSlot(playerSprite, 6, 0, 3, false);
+        mode = 6;
+    }
+
+    private static void startDeathAfterAnimation() {
+        // Does nothing until the animation from startHazardDeath has finished. Unlike startDeath,
+        // it does not take a life.
+        if (!isCellActive(playerSprite)) {
+            playSample(0);
+            setCellFromSpritePos(activeEntity);
+            freeSlot(playerSprite);
+            removeSprite(activeEntity);
+            activeEntity = addSprite(14, playerX, playerY, cellZ);
+            setBeanHidden(activeEntity, true);
+            playerSprite = allocSlot(activeEntity);
+            initSlot(playerSprite, 5, 3, 3, true);
+            shakeIndex = 0;
+            mode = 4;
+        }
+    }
+
+    private static void startDeath() {
+        playSample(0);
+        lives--;
+        setCellFromSpritePos(activeEntity);
+        freeSlot(playerSprite);
+        removeSprite(activeEntity);
+        removeSprite(playerShadow);
+        activeEntity = addSprite(14, playerX, playerY, cellZ);
+        setBeanHidden(activeEntity, true);
+        playerSprite = allocSlot(activeEntity);
+        initSlot(playerSprite, 5, 3, 3, true);
+        shakeIndex = 0;
+        mode = 4;
+    }
+
+    private static void updateDeathShake() {
+        byte offset = shakeOffsets[shakeIndex];
+        // The 20 offsets add up to 0, so one full cycle leaves x where it started. The state
+        // changes to 5 after exactly one cycle.
+        shakeIndex = (shakeIndex + 1) % shakeOffsets.length;
+        moveSprite(activeEntity, offset, 0, 0);
+        if (shakeIndex == 0) mode = 5;
+    }
+
+    private static void updateDeathFall() {
+        byte offset = shakeOffsets[shakeIndex];
+        shakeIndex = (shakeIndex + 1) % shakeOffsets.length;
+        // Rises 4 pixels per update until the projected position leaves the top of the screen.
+        moveSprite(activeEntity, offset, 0, 4);
+        updateSpritePixel(activeEntity);
+        if (cursorScreenY < 0) {
+            // Gives back the life taken in startDeath or startHazardDeath.
+            if (cheatActive) {
+                lives++;
+            }
+            if (lives == 0) {
+                restartFromCheckpoint();
+            } else {
+                // restoreGameState would bring back the saved lives. The count already reduced by
+                // this death is kept instead.
+                int remainingLives = lives;
+                restoreGameState();
+                lives = remainingLives;
+                loadLevel(currentLevel2, entryDirection);
+            }
+        }
+    }
+
+    private static void restartFromCheckpoint() {
+        restoreGameState();
+        currentLevel2 = checkpointRoom;
+        // If the checkpoint room is not in the table, the direction from the restored save is
+        // kept.
+        for (int i = 0; i < checkpointRooms.length; i++) {
+            if (checkpointRooms[i] == checkpointRoom) {
+                entryDirection = checkpointDirections[i];
+                break;
+            }
+        }
+        lives = 3;
+        lastAction = -1;
+        loadLevel(currentLevel2, entryDirection);
+        showInfoMessage(14);
+    }
+
+    private static void resetEntity() {
+        setCellFrame(playerSprite, 0);
+        setCellDelay(playerSprite, 0);
+        mode = 3;
+    }
+
+    /**
+     * Moves the player down; once blocked, handles the tile underneath.
+     */
+    private static void tryMoveAndFall() {
+        int step = slideSpriteBy(activeEntity, -4);
+        if (step == 0) {
+            handleTileEvent();
+        } else {
+            moveSprite(activeEntity, 0, 0, step);
+        }
+    }
+
+    private static void updateStepping() {
+        if (mode != 0) return;
+        updateRampOffset(activeEntity);
+    }
+
+    /**
+     * Sets the entity's ramp offset from the ramp tile below its centre.
+     */
+    private static void updateRampOffset(int index) {
+        // Cleared first, so any tile other than the four ramps leaves the offset at 0.
+        actorShiftY[index] = 0;
+
+        short startX = actorX[index];
+        short startY = actorY[index];
+        short startZ = actorZ[index];
+        int width = getBeanLayerA(index);
+        int depth = getBeanLayerB(index);
+        int centerPx = startX + (width >> 1);
+        int centerPy = startY + (depth >> 1);
+
+        setCellFromPos(centerPx, centerPy, startZ);
+        int cellBelow = getMapTile(playerX, playerY, cellZ - 1);
+
+        // Cells are 11 pixels wide. On a ramp the offset is 5 for the half of the cell given by
+        // the ramp tile. Example: centre y 27 gives 27 % 11 = 5, so on tile 44 the offset is 5.
+        // Tile 47 gives 5 for the opposite half.
+        if (cellBelow == 44) {
+            int fractPy = centerPy % 11;
+            if (fractPy >= 5) actorShiftY[index] = 5;
+        } else if (cellBelow == 45) {
+            int fractPx = centerPx % 11;
+            if (fractPx >= 5) actorShiftY[index] = 5;
+        } else if (cellBelow == 47) {
+            int fractPy = centerPy % 11;
+            if (fractPy < 5) actorShiftY[index] = 5;
+        } else if (cellBelow == 48) {
+            int fractPx = centerPx % 11;
+            if (fractPx < 5) actorShiftY[index] = 5;
+        }
+    }
+
+    // Rooms form a 16x16 grid that wraps around at its edges.
+    private static int stepWrapped(int room, int direction) {
+        int nextIndex = room;
+        if (direction == 3) {
+            nextIndex = room + 1;
+            if ((nextIndex & 0xF) == 0) nextIndex -= 16;
+        } else if (direction == 1) {
+            nextIndex = room - 1;
+            if ((nextIndex & 0xF) == 0xF) nextIndex += 16;
+        } else if (direction == 0) {
+            nextIndex = room - 16;
+            if (nextIndex < 0) nextIndex += 0x100;
+        } else if (direction == 2) {
+            nextIndex = room + 16;
+            if (nextIndex > 0xFF) nextIndex -= 0x100;
+        }
+        return nextIndex;
+    }
+
+    private static void turnTo(int direction) {
+        int next = stepWrapped(currentLevel2, direction);
+        entryDirection = direction;
+        loadLevel(next, direction);
+    }
+
+    /**
+     * Picks the sprite sheets the current room needs and loads them.
+     */
+    private static void loadRoomSheets() {
+        // Lion and gorilla rooms take their own sheet. Moving cubes or traps need sheet 1. Sheet 0
+        // is used only without those, when arrow cards or moving or animated platforms are
+        // present. Otherwise no animal sheet is loaded (-1).
+        int animalSheet = -1;
+        if (activeSprite >= 0) {
+            animalSheet = 2;
+        } else if (activeIndex >= 0) {
+            animalSheet = 3;
+        } else if (enemyCount2 <= 0 && trapCount <= 0) {
+            if (coinCount > 0 || guardCount > 0 || bombCount > 0) {
+                animalSheet = 0;
+            }
+        } else {
+            animalSheet = 1;
+        }
+
+        int wallSheet = -1;
+        int mapSize = mapWidth * mapHeight * mapDepth;
+        for (int i = 0; i < mapSize; i++) {
+            // Map bytes are signed and shifted by 128 to give cell ids 0..255. Ids 0xFD and up
+            // have no sprite lookup here.
+            int cell = mapData[i] + 128;
+            if (cell < 0xFD && beanSprite[cell] >= 0) {
+                byte sheet = beanPalette[cell];
+                // The first wall sheet found (5, 6 or 7) decides for the whole room.
+                if (sheet == 5) { wallSheet = 5; break; }
+                if (sheet == 6) { wallSheet = 6; break; }
+                if (sheet == 7) { wallSheet = 7; break; }
+            }
+        }
+
+        // Sheet 4 is always loaded. Sheets are released and memory collected before loading so the
+        // old and new sheets are not held together.
+        byte[] sheets = new byte[]{4, (byte) wallSheet, (byte) animalSheet};
+        unloadUnusedBanks(sheets);
+        System.gc();
+        loadBanksFor(sheets);
+    }
+
+    private static void loadLevel(int room, int direction) {
+        int checkpoint = -1;
+
+        // Only the first visit to a checkpoint room records it. Checkpoint 0 shows a level
+        // message, the others an info message.
+        for (int i = 0; i < checkpointRooms.length; i++) {
+            if (checkpointRooms[i] != room) continue;
+            if (!checkpointReached[i]) {
+                checkpointRoom = checkpointRooms[i];
+                checkpointReached[i] = true;
+                checkpoint = i;
+            }
+            break;
+        }
+        // Counters and single-entity slots are reset before the room is read, so nothing from the
+        // previous room leaks into processTiles or loadRoomSheets.
+        clearFrameState();
+        if (checkpoint != -1) {
+            if (checkpoint == 0) {
+                showLevelMessage(121);
+            } else {
+                showInfoMessage(13);
+            }
+        }
+        clearEntityFlags();
+        resetSlots();
+        releaseCellData();
+        releaseBackBuffer();
+        loadLevel(room);
+        processTiles();
+        loadRoomSheets();
+        requestRepaint();
+        // The save is taken after the room is built. A later restore then reloads this room with
+        // this entry direction.
+        saveGameState();
+        createBackBuffer();
+        sortVisibleBeans();
+        // Direction indexes entryArrowTiles. If no entry tile of that type exists, no player is
+        // spawned.
+        int entryTile = entryArrowTiles[direction];
+        for (int i = 0; i < blockedCount; i++) {
+            if (entryTile == blockedY[i]) {
+                setCellFromSpritePos(blockedX[i]);
+                spawnPlayer(playerX, playerY, cellZ, direction);
+                return;
+            }
+        }
+    }
+
+    private static void placeTempEntity() {
+        if (viewToggle != 0 && viewToggle != 2) {
+            // Three cells ahead in the sprite's direction
+            int dir = getCellOffset(playerSprite);
+            // Three cells of 11 pixels, 33 pixels ahead along dirDx/dirDy.
+            actorX[markerEntity] = (short) (actorX[activeEntity] + dirDx[dir] * 3 * 11);
+            actorY[markerEntity] = (short) (actorY[activeEntity] + dirDy[dir] * 3 * 11);
+            actorZ[markerEntity] = actorZ[activeEntity];
+        } else {
+            actorX[markerEntity] = actorX[activeEntity];
+            actorY[markerEntity] = actorY[activeEntity];
+            // 22 pixels is two cells above the player.
+            actorZ[markerEntity] = (short) (actorZ[activeEntity] + 22);
+        }
+        setMarkerFromSprite(markerEntity);
+    }
+
+    /**
+     * Puts idx at the centre of src and lowers it one pixel at a time until it can no longer fall.
+     * It stops after at most startZ + 1 steps.
+     */
+    private static void dropEntity(int src, int idx) {
+        short startZ = actorZ[src];
+        actorZ[idx] = (short) startZ;
+        int width = getBeanLayerA(src);
+        int depth = getBeanLayerB(src);
+        int px = actorX[src] + (width >> 1);
+        int py = actorY[src] + (depth >> 1);
+        actorX[idx] = (short) px;
+        actorY[idx] = (short) py;
+        for (int z = startZ; z >= 0; z--) {
+            if (!canDescend(idx)) {
+                updateRampOffset(idx);
+                return;
+            }
+            actorZ[idx]--;
+        }
+    }
+
+    /**
+     * Turns special map cells into runtime objects.
+     */
+    private static void processTiles() {
+        int total = mapWidth * mapHeight * mapDepth;
+        for (int idx = 0; idx < total; idx++) {
+            int cell = mapData[idx] + 128;
+            switch (cell) {
+                default:
+                    break;
+                case 131:
+                    if (activeSprite < 0) {
+                        // 127 reads back as cell id 255.
+                        mapData[idx] = 127;
+                    }
+                    break;
+                case 72:
+                case 78:
+                case 116:
+                    setCellFromIndex(idx);
+                    int sta = addSprite(0x69, playerX - 1, playerY + 1, cellZ);
+                    setBeanLocked(sta, false);
+                    queueItem(sta, 0x69);
+                    break;
+                case 74:
+                case 82:
+                case 120:
+                    setCellFromIndex(idx);
+                    int stb = addSprite(0x6a, playerX + 1, playerY - 1, cellZ);
+                    setBeanLocked(stb, false);
+                    queueItem(stb, 0x6a);
+                    break;
+                case 76:
+                case 68:
+                case 114:
+                    setCellFromIndex(idx);
+                    int sta1 = addSprite(0x24, playerX - 1, playerY + 1, cellZ);
+                    setBeanLocked(sta1, false);
+                    queueMove(sta1, 36);
+                    break;
+                case 80:
+                case 70:
+                case 118:
+                    setCellFromIndex(idx);
+                    int stb1 = addSprite(0x25, playerX + 1, playerY - 1, cellZ);
+                    setBeanLocked(stb1, false);
+                    queueMove(stb1, 37);
+                    break;
+                case 94:
+                case 21:
+                    setCellFromIndex(idx);
+                    // Overwrite the cell below
+                    if (cellZ != 0) {
+                        // idx - 1 is taken as the cell one level lower, which relies on z being
+                        // the innermost index of mapData. The cellZ check keeps this from reaching
+                        // into the previous column. 0x7E reads back as cell id 254.
+                        mapData[idx - 1] = 0x7E;
+                    }
+                    break;
+                case 54:
+                case 58:
+                {
+                    setCellFromIndex(idx);
+                    // Cell 58 also overwrites the cell below. The variant flag is 0 for 58 and 1
+                    // for 54.
+                    boolean overwriteBelow = (cell == 58);
+                    if (overwriteBelow && cellZ != 0) {
+                        mapData[idx - 1] = 0x7E;
+                    }
+                    int obj = addSprite(0x33, playerX, playerY, cellZ);
+                    int flag = (cell == 58) ? 0 : 1;
+                    addRegisteredPiece(obj, flag);
+                    break;
+                }
+            }
+        }
+
+        if (eventCount > 0 && eventQueue[0] == 122) {
+            revertPiece(0);
+        }
+
+        // Route progress only advances when the rooms are entered in the order of routeRooms.
+        if (routeProgress < blockedCodes.length && currentLevel2 == routeRooms[routeProgress]) {
+            routeProgress++;
+        }
+    }
+
+    /**
+     * Loads the room if the room data has an entry for it and places the player
+     * at its first entry point.
+     */
+    private static void loadLevelIfPresent(int room) {
+        if (!hasLevelEntry(room)) return;
+
+        clearFrameState();
+        clearEntityFlags();
+        resetSlots();
+        releaseCellData();
+        releaseBackBuffer();
+        loadLevel(room);
+        processTiles();
+        loadRoomSheets();
+        requestRepaint();
+        sortVisibleBeans();
+
+        // Entry direction from the first entry tile
+        int entryDir = 2;
+        // Inverse of entryArrowTiles: 38, 39 and 37 give 0, 1 and 3, anything else gives 2. This
+        // assumes the room has at least one entry.
+        int arrowType = blockedY[0];
+        if (arrowType == 38) entryDir = 0;
+        else if (arrowType == 37) entryDir = 3;
+        else if (arrowType == 39) entryDir = 1;
+
+        entryDirection = entryDir;
+        saveGameState();
+        createBackBuffer();
+
+        setCellFromSpritePos(blockedX[0]);
+        spawnPlayer(playerX, playerY, cellZ, entryDir);
+    }
+
+    private static void spawnPlayer(int x, int y, int z, int direction) {
+        playerShadow = addSprite(16, x, y, z);
+        setBeanFlipped(playerShadow, true);
+        activeEntity = addSprite(0, x, y, z);
+        setBeanHidden(activeEntity, true);
+        setBeanFlipped(activeEntity, true);
+        playerSprite = allocSlot(activeEntity);
+        initSlot(playerSprite, 0, direction, 0, true);
+        // The shadow is dropped from the player's centre to the first cell it cannot fall through.
+        dropEntity(activeEntity, playerShadow);
+        mode = 0;
+        playerStep = 0;
+        playerTimer = 0;
+
+        // Hidden marker entity placed relative to the player
+        viewToggle = 0;
+        markerEntity = addSprite(16, playerX, playerY, cellZ);
+        setBeanLocked(markerEntity, false);
+        placeTempEntity();
+    }
+
+    private static boolean hasLevelEntry(int targetIndex) {
+        try {
+            DataInputStream in = openBeanData();
+            // Room data layout: a short giving how many bytes to skip, then records of (short
+            // size, byte room index, size - 1 more bytes). A size of 0 ends the list.
+            long skipTotal = in.readShort();
+            in.skip(skipTotal);
+
+            short recordSize;
+            while ((recordSize = in.readShort()) != 0) {
+                // The signed byte is shifted by 128 so room indexes read as 0..255.
+                int idx = in.readByte() + 128;
+                if (idx == targetIndex) {
+                    in.close();
+                    return true;
+                }
+                // The index byte is already read, so only size - 1 bytes remain in this record.
+                in.skip(recordSize - 1);
+            }
+            in.close();
+            return false;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static void showLevelMessage(int text) {
+        dialogMode = 1;
+        dialogValue = text;
+        dialogTimer = 15;
+    }
+
+    private static void showInfoMessage(int text) {
+        dialogMode = 2;
+        dialogValue = text;
+        dialogTimer = 15;
+    }
+
+    private static void drawDialog(Graphics g, int textId) {
+        g.setClip(0, 0, screenWidth, currentLevel);
+
+        selectImageBank(4);
+        drawBuffer[0] = 0;
+        drawBuffer[1] = 0;
+        drawBuffer[2] = 0;
+        drawBuffer[3] = 0;
+        drawBuffer[4] = 0;
+        drawBuffer[5] = 0;
+        updateFrameBounds(drawBuffer, spriteBounds);
+        int ph = spriteBounds[1];
+
+        int lh = lineHeight;
+        int txtW = measureLine(textId);
+
+        int ex, ey;
+        updateSpritePixel(activeEntity);
+
+        // Bubble is two lines high and 10 pixels wider than the text. It sits above the player and
+        // its pointer sprite, and is pushed back inside the screen edges.
+        ex = cursorScreenX - (txtW >> 1) - 5;
+        ey = cursorScreenY - 5 - (lh << 1) - ph;
+
+        int rectW = txtW + 10;
+        int rectH = lh << 1;
+
+        if (ex < 0) ex = 0;
+        if (ex + rectW > screenWidth) ex = screenWidth - rectW;
+        if (ey < 0) ey = 0;
+        if (ey + rectH > currentLevel) ey = currentLevel - rectH;
+
+        g.setColor(255, 255, 255);
+        g.fillRoundRect(ex, ey, rectW, rectH, 20, 20);
+        g.setColor(0, 0, 0);
+        g.drawRoundRect(ex - 1, ey - 1, rectW + 1, rectH + 1, 20, 20);
+
+        int textX = ex + 5;
+        int textY = ey + 6;
+
+        setTextStyle((byte) 2);
+        drawLine(textX, textY, textId);
+
+        drawBuffer[0] = 52;
+        drawBuffer[1] = 0;
+        drawBuffer[2] = 0;
+        drawBuffer[3] = -1;
+        // Pointer sprite 52 is drawn centred on the bubble's bottom edge.
+        drawSpriteFrame(ex + (rectW >> 1), ey + rectH - 1, drawBuffer);
+    }
+
+    private static void drawTooltip(Graphics g, int cell) {
+        g.setClip(0, 0, screenWidth, currentLevel);
+        selectImageBank(4);
+        drawBuffer[0] = 0;
+        drawBuffer[1] = 0;
+        drawBuffer[2] = 0;
+        drawBuffer[3] = 0;
+        drawBuffer[4] = 0;
+        drawBuffer[5] = 0;
+        updateFrameBounds(drawBuffer, spriteBounds);
+        int pointerH = spriteBounds[1];
+        short sprite = beanSprite[cell];
+        selectImageBank(beanPalette[cell]);
+        drawBuffer[0] = sprite;
+        drawBuffer[1] = 0;
+        drawBuffer[2] = 0;
+        drawBuffer[3] = -1;
+        updateFrameBounds(drawBuffer, spriteBounds);
+        int spriteW = spriteBounds[0];
+        int spriteH = spriteBounds[1];
+        int offsetX = spriteBounds[2];
+        int offsetY = spriteBounds[3];
+        updateSpritePixel(activeEntity);
+        // Tooltip box is the cell sprite plus a 5-pixel margin on each side, placed above the
+        // player and pointer and kept on screen.
+        int tipX = cursorScreenX - (spriteW >> 1) - 5;
+        int tipY = cursorScreenY - pointerH - 10 - spriteH;
+        int tipW = spriteW + 10;
+        int tipH = spriteH + 10;
+        if (tipX < 0) tipX = 0;
+        if (tipX + tipW > screenWidth) tipX = screenWidth - tipW;
+        if (tipY < 0) tipY = 0;
+        if (tipY + tipH > currentLevel) tipY = currentLevel - tipH;
+        g.setColor(255, 255, 255);
+        g.fillRoundRect(tipX, tipY, tipW, tipH, 20, 20);
+        g.setColor(0, 0, 0);
+        g.drawRoundRect(tipX - 1, tipY - 1, tipW + 1, tipH + 1, 20, 20);
+        drawSpriteFrame(tipX + 5 + offsetX, tipY + 5 + offsetY, drawBuffer);
+        drawBuffer[0] = 52;
+        drawBuffer[1] = 0;
+        drawBuffer[2] = 0;
+        drawBuffer[3] = -1;
+        drawSpriteFrame(tipX + (tipW >> 1), tipY + tipH - 1, drawBuffer);
+    }
+
+    /**
+     * New game starts in room 0x50 entering in direction 3. That room is also the first
+     * checkpoint.
+     */
+    private static void resetGameState() {
+        currentLevel2 = 0x50;
+        entryDirection = 3;
+        lives = 3;
+        lastAction = -1;
+        checkpointRoom = 0x50;
+        routeProgress = 0;
+        for (int i = 0; i < collectedFlags.length; i++) collectedFlags[i] = false;
+        for (int i = 0; i < checkpointReached.length; i++) checkpointReached[i] = false;
+        // -1 marks a gate with no recorded state. Both values are saved and restored as-is.
+        for (int i = 0; i < gateTiles.length; i++) gateStates[i] = -1;
+    }
+
+    private static void clearFrameState() {
+        blockedCount = 0;
+        coinCount = 0;
+        enemyCount2 = 0;
+        trapCount = 0;
+        actorCount = 0;
+        guardCount = 0;
+        eventCount = 0;
+        bombCount = 0;
+        lastDoorCount = 0;
+        fallCount = 0;
+        pendingPieceCount = 0;
+        pendingAction = -1;
+        cellLastX = -1;
+        armedAction = -1;
+        actionCount = 0;
+        activeIndex = -1;
+        activeSprite = -1;
+        bossCell = -1;
+        dialogMode = 0;
+    }
+
+    /**
+     * Packs the current progress into saveData.
+     */
+    private static void saveGameState() {
+        // Packing: byte 0 is always 1, then room, entry direction and lives, one byte each. For
+        // room 0x50, direction 3 and 3 lives the word is 0x03035001. Each field must stay within
+        // 0..255 or it spills into the next byte.
+        int header = 1
+                | currentLevel2 << 8
+                | entryDirection << 16
+                | lives << 24;
+
+        // lastAction of -1 is stored as 0xFF and turned back into -1 on restore. With lastActionLevel
+        // 112 and no pending item this word is 0x70FF.
+        int pending = lastAction & 0xFF
+                | lastActionLevel << 8;
+
+        int progress = checkpointRoom
+                | routeProgress << 8;
+
+        // One bit per collectible and one per checkpoint. Both tables have 12 entries, so they fit
+        // in an int. A table longer than 31 entries would break the > 0 test on restore.
+        int collected = 0;
+        for (int i = 0; i < collectibleMask.length; i++) {
+            if (collectedFlags[i]) {
+                collected |= (1 << i);
+            }
+        }
+
+        int reached = 0;
+        for (int i = 0; i < checkpointRooms.length; i++) {
+            if (checkpointReached[i]) {
+                reached |= (1 << i);
+            }
+        }
+
+        saveData[0] = header;
+        saveData[1] = pending;
+        saveData[2] = progress;
+        saveData[3] = collected;
+        saveData[4] = reached;
+        saveData[5] = gateStates[0];
+        saveData[6] = gateStates[1];
+    }
+
+    /**
+     * Reverses saveGameState field by field. Lives come back from the save, so callers that must
+     * keep the current count read it before this call and write it back after.
+     */
+    private static void restoreGameState() {
+        int header = saveData[0];
+        int pending = saveData[1];
+        int progress = saveData[2];
+        int collected = saveData[3];
+        int reached = saveData[4];
+
+        currentLevel2 = (header >> 8) & 0xFF;
+        entryDirection = (header >> 16) & 0xFF;
+        lives = (header >> 24) & 0xFF;
+
+        lastAction = pending & 0xFF;
+        // 0xFF is the stored form of "no pending item" (-1).
+        if (lastAction == 0xFF) lastAction = -1;
+
+        lastActionLevel = (pending >> 8) & 0xFF;
+
+        checkpointRoom = progress & 0xFF;
+        routeProgress = (progress >> 8) & 0xFF;
+
+        for (int i = 0; i < collectibleMask.length; i++) {
+            if ((collected & (1 << i)) > 0) {
+                collectedFlags[i] = true;
+            } else {
+                collectedFlags[i] = false;
+            }
+        }
+
+        for (int i = 0; i < checkpointRooms.length; i++) {
+            if ((reached & (1 << i)) > 0) {
+                checkpointReached[i] = true;
+            } else {
+                checkpointReached[i] = false;
+            }
+        }
+
+        gateStates[0] = saveData[5];
+        gateStates[1] = saveData[6];
+    }
 
 
 }
