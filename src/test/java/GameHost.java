@@ -1,0 +1,170 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMidlet in MicroEmulator's headless host, as the game runs on a phone, and drives it
+ * the way a player does: key codes into keyPressed and keyReleased, while the game's own thread
+ * ticks. State is read back from GameScreen's static fields.
+ */
+final class GameHost {
+
+   static final int SOFT_LEFT = -6;
+   static final int SOFT_RIGHT = -7;
+   static int up, down, left, right, fire;
+   static GameScreen screen;
+
+   private GameHost() {
+   }
+
+   /** One host and one MIDlet per test JVM (surefire forks a JVM per test class). */
+   static void start(String... hostArgs) {
+      String[] args = new String[hostArgs.length + 3];
+      System.arraycopy(hostArgs, 0, args, 0, hostArgs.length);
+      args[hostArgs.length] = "--appclassloader";
+      args[hostArgs.length + 1] = "system";
+      args[hostArgs.length + 2] = "GameMidlet";
+      Headless.main(args);
+      // Display.setCurrent takes effect through the host's event queue.
+      long limit = System.currentTimeMillis() + 10000;
+      Displayable current;
+      while (!((current = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent()) instanceof GameScreen)) {
+         if (System.currentTimeMillis() > limit) {
+            throw new AssertionError("GameMidlet did not show the game screen: " + current);
+         }
+         sleep(10);
+      }
+      screen = (GameScreen) current;
+      up = screen.getKeyCode(Canvas.UP);
+      down = screen.getKeyCode(Canvas.DOWN);
+      left = screen.getKeyCode(Canvas.LEFT);
+      right = screen.getKeyCode(Canvas.RIGHT);
+      fire = screen.getKeyCode(Canvas.FIRE);
+   }
+
+   static Object get(String name) {
+      try {
+         return field(name).get(null);
+      } catch (Exception e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   static int getInt(String name) {
+      return ((Number) get(name)).intValue();
+   }
+
+   static void set(String name, Object value) {
+      try {
+         field(name).set(null, value);
+      } catch (Exception e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   static Object call(String name, Object... args) {
+      try {
+         for (Method m : GameScreen.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+               m.setAccessible(true);
+               return m.invoke(null, args);
+            }
+         }
+      } catch (Exception e) {
+         throw new AssertionError(e);
+      }
+      throw new AssertionError("no method " + name);
+   }
+
+   private static Field field(String name) throws NoSuchFieldException {
+      Field f = GameScreen.class.getDeclaredField(name);
+      f.setAccessible(true);
+      return f;
+   }
+
+   /** Waits for n passes of the game loop. */
+   static void ticks(int n) {
+      for (int i = 0; i < n; i++) {
+         long last = ((Long) get("lastFrameTime")).longValue();
+         long limit = System.currentTimeMillis() + 5000;
+         while (((Long) get("lastFrameTime")).longValue() == last) {
+            if (System.currentTimeMillis() > limit) {
+               throw new AssertionError("the game loop stopped");
+            }
+            sleep(1);
+         }
+      }
+   }
+
+   interface Condition {
+      boolean holds();
+   }
+
+   /** Ticks until the condition holds, failing after the given number of ticks. */
+   static void until(String what, int maxTicks, Condition condition) {
+      // No pass runs during the 2000 ms splash window after construction.
+      long limit = System.currentTimeMillis() + 10000;
+      while (((Long) get("lastFrameTime")).longValue() == 0L) {
+         if (System.currentTimeMillis() > limit) {
+            throw new AssertionError("the game loop did not start");
+         }
+         sleep(10);
+      }
+      for (int i = 0; !condition.holds(); i++) {
+         if (i > maxTicks) {
+            throw new AssertionError("not reached after " + maxTicks + " ticks: " + what);
+         }
+         ticks(1);
+      }
+   }
+
+   /** A press held until the game has read it, then released. */
+   static void press(int keyCode) {
+      screen.keyPressed(keyCode);
+      ticks(2);
+      screen.keyReleased(keyCode);
+      ticks(1);
+   }
+
+   static void hold(int keyCode, int n) {
+      screen.keyPressed(keyCode);
+      ticks(n);
+      screen.keyReleased(keyCode);
+      ticks(1);
+   }
+
+   static int state() {
+      return getInt("gameState");
+   }
+
+   /** From the first splash to the main menu, answering no to sound. */
+   static void toMenu() {
+      until("first splash", 60, () -> state() == 7);
+      press(fire);
+      until("second splash", 10, () -> state() == 8);
+      press(fire);
+      until("sound question", 10, () -> state() == 6);
+      press(SOFT_RIGHT);
+      until("main menu", 10, () -> state() == 0);
+   }
+
+   /** From the main menu, the new game item, to play. */
+   static void newGame() {
+      set("animStep", Integer.valueOf(0));
+      press(fire);
+      until("play", 40, () -> state() == 1);
+   }
+
+   static void sleep(long ms) {
+      try {
+         Thread.sleep(ms);
+      } catch (InterruptedException e) {
+         throw new AssertionError(e);
+      }
+   }
+}
