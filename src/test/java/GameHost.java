@@ -3,6 +3,8 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -136,6 +138,31 @@ final class GameHost {
       ticks(n);
       screen.keyReleased(keyCode);
       ticks(1);
+   }
+
+   /** Pixels of the given colour (0xRRGGBB) in a rectangle of the canvas's buffer. */
+   static int count(int rgb, int x, int y, int w, int h) {
+      Image buffer;
+      try {
+         Field f = GameCanvas.class.getDeclaredField("offscreenBuffer");
+         f.setAccessible(true);
+         buffer = (Image) f.get(screen);
+      } catch (Exception e) {
+         throw new AssertionError(e);
+      }
+      int[] pixels = new int[w * h];
+      buffer.getRGB(pixels, 0, w, x, y, w, h);
+      int n = 0;
+      for (int i = 0; i < pixels.length; i++) {
+         if ((pixels[i] & 0xFFFFFF) == rgb) {
+            n++;
+         }
+      }
+      return n;
+   }
+
+   static int count(int rgb) {
+      return count(rgb, 0, 0, screen.getWidth(), screen.getHeight());
    }
 
    static int state() {
