@@ -1821,8 +1821,8 @@ private static void drawVisibleBeans() {
                 drawBuffer[2] = transformFlags;
                 drawBuffer[3] = -1;
 
-                // The image bank is switched only when the palette differs from the previous
-                // entry.
+                // The image bank is switched only when the palette differs from the bank last
+                // selected here.
                 if (currentPalette != beanPalette[beanId]) {
                     currentPalette = beanPalette[beanId];
                     selectImageBank(currentPalette);
@@ -1847,6 +1847,8 @@ int cursorY = mapTop + (relTop);
 
                 // Redraw the map area covered by this sprite
                 paintView(backBufferGraphics, relLeft, relTop, cursorX, cursorY, cellSizeX, cellSizeY);
+                // paintView selects the banks of the cells it draws.
+                currentPalette = -1;
             }
         }
         i++;

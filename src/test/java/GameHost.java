@@ -187,6 +187,79 @@ final class GameHost {
       until("play", 40, () -> state() == 1);
    }
 
+   static int player() {
+      return getInt("activeEntity");
+   }
+
+   static int at(String array, int index) {
+      return java.lang.reflect.Array.getInt(get(array), index);
+   }
+
+   /** The player's cell, taken at the centre of its 11 x 11 footprint, and its height in px. */
+   static int playerCellX() {
+      return (at("actorX", player()) + 5) / 11;
+   }
+
+   static int playerCellY() {
+      return (at("actorY", player()) + 5) / 11;
+   }
+
+   static int playerZ() {
+      return at("actorZ", player());
+   }
+
+   /** The map cell as the game stores it, 0 to 255 (255 empty, 254 filler). */
+   static int tile(int x, int y, int z) {
+      return ((Number) call("getMapTile", x, y, z)).intValue();
+   }
+
+   /** Walks the given number of cells (11 ticks each) holding a direction key. */
+   static void walk(int keyCode, int cells) {
+      hold(keyCode, 11 * cells);
+   }
+
+   /** Walks to a cell of the room, along x first, then along y. */
+   static void walkTo(int cellX, int cellY) {
+      for (int tries = 0; tries < 6; tries++) {
+         int dx = cellX * 11 - at("actorX", player());
+         int dy = cellY * 11 - at("actorY", player());
+         if (dx != 0) {
+            hold(dx > 0 ? right : left, Math.abs(dx));
+         } else if (dy != 0) {
+            hold(dy > 0 ? down : up, Math.abs(dy));
+         } else {
+            return;
+         }
+      }
+      throw new AssertionError("cannot walk to " + cellX + "," + cellY + " from " + playerCellX() + "," + playerCellY());
+   }
+
+   /** Walks in a direction until the room changes. */
+   static void leave(int keyCode) {
+      int room = getInt("currentLevel2");
+      screen.keyPressed(keyCode);
+      until("leaving room " + room, 120, () -> getInt("currentLevel2") != room);
+      screen.keyReleased(keyCode);
+      ticks(1);
+   }
+
+   /** The warp code from the in-game menu (keys 3, 7, 9, 1), then the room's x and y, then fire. */
+   static void warp(int room) {
+      press(SOFT_LEFT);
+      for (int key : new int[] {'3', '7', '9', '1'}) {
+         press(key);
+      }
+      until("coordinate screen", 5, () -> state() == 3);
+      while (getInt("bossHealth") != (room & 15)) {
+         press(right);
+      }
+      while (getInt("bossTimer") != room >> 4) {
+         press(up);
+      }
+      press(fire);
+      until("play in room " + room, 5, () -> state() == 1 && getInt("currentLevel2") == room);
+   }
+
    static void sleep(long ms) {
       try {
          Thread.sleep(ms);
