@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -47,6 +48,30 @@ final class GameHost {
       left = screen.getKeyCode(Canvas.LEFT);
       right = screen.getKeyCode(Canvas.RIGHT);
       fire = screen.getKeyCode(Canvas.FIRE);
+   }
+
+   /** Removes the record stores that the host keeps on disk with --rms file. */
+   static void deleteRecordStores() {
+      delete(new File(System.getProperty("user.home"), ".microemulator"));
+   }
+
+   private static void delete(File f) {
+      File[] children = f.listFiles();
+      if (children != null) {
+         for (File c : children) {
+            delete(c);
+         }
+      }
+      f.delete();
+   }
+
+   /** Fire on the main menu's exit item, then waits until the host has destroyed the MIDlet. */
+   static void exitFromMenu() {
+      screen.keyPressed(fire);
+      long limit = System.currentTimeMillis() + 5000;
+      while (MIDletBridge.getCurrentMIDlet() instanceof GameMidlet && System.currentTimeMillis() < limit) {
+         sleep(10);
+      }
    }
 
    static Object get(String name) {
@@ -101,6 +126,10 @@ final class GameHost {
             sleep(1);
          }
       }
+      // Each pass updates and paints right after the previous one ends, then sleeps out its 66
+      // ms: reading in that sleep sees a whole pass (crates and bridges sit in the map only
+      // while a frame is painted).
+      sleep(25);
    }
 
    interface Condition {

@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class SaveContinueTest {
+
+   @Test
+   public void saveAndLeaveThenContinueAfterARestartRestoresRoomLivesAndItem() {
+      GameHost.deleteRecordStores();
+      GameHost.start("--rms", "file");
+      GameHost.toMenu();
+      GameHost.newGame();
+      GameHost.warp(0x43);
+      GameHost.walkTo(4, 2);
+      GameHost.until("picked up", 5, () -> GameHost.getInt("lastAction") == 31);
+      GameHost.warp(0x51);
+      GameHost.screen.keyPressed(GameHost.right); // into the water
+      GameHost.until("drowned", 150, () -> GameHost.getInt("lives") == 2 && GameHost.getInt("mode") == 0);
+      GameHost.screen.keyReleased(GameHost.right);
+
+      GameHost.press(GameHost.SOFT_LEFT);
+      GameHost.press(GameHost.up);
+      GameHost.press(GameHost.fire); // save and leave
+      assertEquals(0, GameHost.state());
+      GameHost.press(GameHost.right);
+      GameHost.press(GameHost.right);
+      GameHost.press(GameHost.right); // exit
+      GameHost.exitFromMenu();
+
+      GameHost.start("--rms", "file");
+      GameHost.toMenu();
+      assertEquals(1, GameHost.getInt("animStep")); // the cursor starts on continue
+      GameHost.press(GameHost.fire);
+      GameHost.until("play", 20, () -> GameHost.state() == 1);
+      assertEquals(0x51, GameHost.getInt("currentLevel2"));
+      assertEquals(2, GameHost.getInt("lives"));
+      assertEquals(31, GameHost.getInt("lastAction"));
+      assertEquals(0x43, GameHost.getInt("lastActionLevel"));
+      assertEquals(0, GameHost.playerCellX());
+   }
+}
