@@ -16,14 +16,7 @@ public class EndingTest {
       assertEquals(1, GameHost.state());
 
       GameHost.leave(GameHost.right);
-      // The crate pushed onto the plate holds the bridge over the water.
-      GameHost.walkTo(2, 3);
-      GameHost.screen.keyPressed(GameHost.down);
-      GameHost.until("bridge", 40, () -> GameHost.tile(4, 3, 1) == 254);
-      GameHost.screen.keyReleased(GameHost.down);
-      GameHost.walkTo(2, 3);
-      GameHost.walkTo(6, 3);
-      GameHost.until("gift", 5, () -> GameHost.getInt("lastAction") == 121);
+      GameHost.takeGift();
       assertEquals(12, GameHost.getInt("dialogValue"));
 
       GameHost.walkTo(1, 3);

@@ -289,6 +289,17 @@ final class GameHost {
       until("play in room " + room, 5, () -> state() == 1 && getInt("currentLevel2") == room);
    }
 
+   /** In room 0x51: the crate pushed onto the plate holds the bridge, and over it the gift is taken. */
+   static void takeGift() {
+      walkTo(2, 3);
+      screen.keyPressed(down);
+      until("bridge", 40, () -> tile(4, 3, 1) == 254);
+      screen.keyReleased(down);
+      walkTo(2, 3);
+      walkTo(6, 3);
+      until("gift", 5, () -> getInt("lastAction") == 121);
+   }
+
    static void sleep(long ms) {
       try {
          Thread.sleep(ms);

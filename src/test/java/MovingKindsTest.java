@@ -48,6 +48,25 @@ public class MovingKindsTest {
    }
 
    @Test
+   public void slowPatrolMovesEveryOtherTickAndTurnsAtTheWall() {
+      GameHost.warp(0x30);
+      int slow = spriteOf("coinXs", 0);
+      int moves = 0;
+      int x = GameHost.at("actorX", slow);
+      for (int i = 0; i < 22; i++) {
+         GameHost.ticks(1);
+         int next = GameHost.at("actorX", slow);
+         assertTrue(Math.abs(next - x) <= 1);
+         moves += Math.abs(next - x);
+         x = next;
+      }
+      assertEquals(11, moves);
+      // From (5, 0) heading right, it turns at the room's edge.
+      GameHost.until("turned", 80, () -> direction("coinXs", 0) == 1);
+      assertEquals(77, GameHost.at("actorX", slow));
+   }
+
+   @Test
    public void spawnerFiresAndTheTrapGivesWayUnderThePlayer() {
       GameHost.warp(0x41);
       GameHost.until("spawner firing", 20, () -> GameHost.at("enemyDelay", 0) < 0);
