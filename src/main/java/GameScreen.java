@@ -1080,7 +1080,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // at -8 overflows by 3, making width 13 and anchor 8.
                         int overflowLeft = boundsLeft - childLeft;
                         if (overflowLeft > 0) {
-                            low = childLeft;
                             bounds[0] += overflowLeft;
                             bounds[2] += overflowLeft;
                         }
@@ -1088,7 +1087,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         int boundsTop = lowY - bounds[3];
                         int overflowTop = boundsTop - childTop;
                         if (overflowTop > 0) {
-                            lowY = childTop;
                             bounds[1] += overflowTop;
                             bounds[3] += overflowTop;
                         }
@@ -1229,8 +1227,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int pos = low;
         for (;;) {
             // A word ends at a space, at the end of the range, or where the next line starts.
-            if (cellFlags2[pos] == 32 || pos >= high
-                    || cellTypes[nextBreak] == pos) {
+            if (pos >= high || cellFlags2[pos] == 32
+                    || (nextBreak < cellTypes.length && cellTypes[nextBreak] == pos)) {
                 int lineWidth = measureText(low, pos);
                 int drawX;
                 if (cursorX + lineWidth > width) {
@@ -1253,8 +1251,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 // Several line starts at the same position are empty lines, and each one advances
                 // a row.
-                if (cellTypes[nextBreak] == pos) {
-                    while (cellTypes[nextBreak] == pos) {
+                if (nextBreak < cellTypes.length && cellTypes[nextBreak] == pos) {
+                    while (nextBreak < cellTypes.length && cellTypes[nextBreak] == pos) {
                         skipLines--;
                         if (skipLines < 0) {
                             lineY += lineHeight;

@@ -45,6 +45,9 @@ public class HelpTest {
       GameHost.press(GameHost.down);
       assertEquals(last, GameHost.getInt("creditsIndex"));
 
+      // Wrapping may also run through the last line, up to the end of the text.
+      assertTrue((Boolean) GameHost.call("drawWrappedText", 0, 0, 1000, 1000, 44, 45, 0));
+
       GameHost.press(GameHost.fire);
       assertEquals(0, GameHost.state());
    }

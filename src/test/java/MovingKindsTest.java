@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -120,6 +121,12 @@ public class MovingKindsTest {
    @Test
    public void gorillaDropsSomethingBesideThePlayer() {
       GameHost.warp(0x44);
+      // The gorilla's frame is measured to the edges of its parts: the first sticks out 2 px on
+      // the left of the body, the second 2 px on the right.
+      GameHost.call("selectImageBank", 2);
+      int[] bounds = new int[4];
+      GameHost.call("updateFrameBounds", new int[] {4, 0, 0, 0, 0, 0, 1, 0, 0, 2, 0, 0}, bounds);
+      assertArrayEquals(new int[] {34, 50, 17, 46}, bounds);
       GameHost.until("thrown", 150, () -> GameHost.getInt("bossCell") >= 0 && GameHost.getInt("bossState") == 0);
       assertTrue(Math.abs(GameHost.getInt("bossX") - GameHost.playerCellX()) <= 1);
       assertTrue(Math.abs(GameHost.getInt("bossY") - GameHost.playerCellY()) <= 1);
