@@ -439,7 +439,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          cellFlags[i] = false;
       }
 
-      for(int i = 0; i < 8; ++i) {
+      for(int i = 0; i <= 8; ++i) {
          tileStates[i] = 0;
          hiddenFlags[i] = false;
       }
@@ -2212,7 +2212,7 @@ private static boolean loadLevel(int levelIndex) {
 		int sizeInfo = in.readByte();
 		// Width and height are given in 8-cell blocks, one per nibble.
 		int lw = sizeInfo & 0xF;
-		int lh = sizeInfo >>> 4;
+		int lh = (sizeInfo & 0xFF) >>> 4;
 		int ld = in.readByte() >> 1;
 		currentLevel2 = levelIndex;
 
@@ -6943,11 +6943,10 @@ lastDirection =0;
             actorHeights[activeEntity] = 4;
             if (result == 0) {
                 short savedZ = actorZ[activeEntity];
-                // A step up of 11 is tried and undone if still blocked. The byte cast truncates
-                // the sum, so 120 + 11 becomes -125.
-                actorZ[activeEntity] = (short) (byte) (savedZ + 11);
+                // A step up of 11 is tried and undone if still blocked.
+                actorZ[activeEntity] = (short) (savedZ + 11);
                 if (!canMoveSprite(activeEntity, dir)) {
-                    actorZ[activeEntity] = (short) (byte) savedZ;
+                    actorZ[activeEntity] = savedZ;
                 }
             }
         }
