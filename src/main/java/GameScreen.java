@@ -1548,9 +1548,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             stopSample(selectedIndex);
         }
         try {
-            // stopMidi drops the player, so a fresh one is created on every play. A loop count of
-            // -1 repeats without end.
-            createMidiPlayer(index);
+            // stopMidi closes and drops the player, so a fresh one is created on the next play. A
+            // loop count of -1 repeats without end.
+            if (midiPlayers[index] == null) createMidiPlayer(index);
             midiPlayers[index].prefetch();
             midiPlayers[index].setLoopCount(-1);
             midiPlayers[index].start();
@@ -1564,6 +1564,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (index == -1 || !midiLoaded[index]) return;
         try {
             midiPlayers[index].stop();
+            midiPlayers[index].close();
             midiPlayers[index] = null;
         } catch (Exception e) {}
         midiStates[index] = 3;
@@ -1592,6 +1593,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private static void playSample(int index) {
         if (!soundOn || index == -1 || !sampleLoaded[index]) return;
+        // A playing MIDI is stopped first, so only one sound runs.
+        if (currentMusic == 1 && selectedIndex != -1) {
+            stopMidi(selectedIndex);
+        }
         // Only one sample player stays open. Switching closes the previous one, while replaying
         // the same index reuses its player.
         if (selectedIndex != index) {
@@ -1601,7 +1606,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     musicPlayers[selectedIndex] = null;
                     moveCounts[selectedIndex] = 3;
                 }
-                createSamplePlayer(index);
+                if (musicPlayers[index] == null) createSamplePlayer(index);
                 musicPlayers[index].prefetch();
             } catch (Exception e) {}
         }
