@@ -42,13 +42,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     * Image bank names; the index is the bank number: 0 animales, 1 animales2, 2 gorila, 3 leon,
     * 4 pack, 5 to 7 the wall banks pparedA to pparedC, 8 menu.
     */
-   public static final String[] levelNames = new String[]{"animales", "animales2", "gorila", "leon", "pack", "pparedA", "pparedB", "pparedC", "menu"};
-   public static GameMidlet currentScreen;
+   public static final String[] bankNames = new String[]{"animales", "animales2", "gorila", "leon", "pack", "pparedA", "pparedB", "pparedC", "menu"};
+   public static GameMidlet gameMidlet;
    private static Thread gameThread;
    
-   public static boolean escapePressed = false;
+   public static boolean loopRunning = false;
    public static int screenWidth;
-   public static int currentLevel;
+   public static int screenHeight;
    private static boolean showingSplash = true;
    private static GameScreen instance;         // single instance, receives player events
    private static int tickCounter = 0;
@@ -61,10 +61,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     * as no input.
     */
    public static byte lastKey = 15;
-   private static boolean[] cellFlags;
-   private static short[] tileStates;
-   private static boolean[] hiddenFlags;
-   private static boolean paused = false;
+   private static boolean[] keyPending;
+   private static short[] keyHeldFrames;
+   private static boolean[] keyHeld;
+   private static boolean holdTracking = false;
    public static Graphics screenGraphics;
    /**
     * Layout: 0 and 1 draw position, 2 to 5 source region, 6 and 7 pivot, 8 transform flags. It is
@@ -72,19 +72,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     */
    private static int[] cellCache = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
    private static Image spriteSheet;
-   private static int cameraX;
-   private static int cameraY;
-   private static short[] cellValues2;
+   private static int sheetWidth;
+   private static int sheetHeight;
+   private static short[] frameRegions;
    private static short[] frameOffsets;
-   public static short[] cellValues;
+   public static short[] frameParts;
    private static BankSlot[] imageBanks;
-   private static byte[] cellFlags2;
-   private static short[] cellTypes;
+   private static byte[] textBytes;
+   private static short[] lineStarts;
    public static short[] lineFlags;
    public static Font font = null;
    public static int[] saveData;
    private static Graphics bufferGraphics;
-   private static boolean running = false;
+   private static boolean graphicsRedirected = false;
 
    private static final String[] beanNames = new String[]{"bean0"};
    private static final String[] soundNames = new String[]{"muerte", "mono", "bell", "switch", "splash", "muevocaja", "gunshot"};
@@ -128,7 +128,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     */
    public static byte[] mapData;
    public static byte[] levelFlags;
-   public static int currentLevel2 = -1;
+   public static int currentRoom = -1;
    private static int mapRight;// largest screen x of a drawn cell
    private static int mapLeft;// smallest screen x of a drawn cell
    private static int deathTimer;// largest screen y of a drawn cell
@@ -390,15 +390,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    public GameScreen(GameMidlet midlet) {
       super(false);
       this.setFullScreenMode(true);
-      currentScreen = midlet;
+      gameMidlet = midlet;
       instance = this;
       this.updateScreenSize();
       saveData = new int[7];
       loadHighScores();
       // Sized for key indexes 0 to 14 and the held range 0 to 8.
-      cellFlags = new boolean[15];
-      tileStates = new short[9];
-      hiddenFlags = new boolean[9];
+      keyPending = new boolean[15];
+      keyHeldFrames = new short[9];
+      keyHeld = new boolean[9];
       random = new Random(System.currentTimeMillis());
       this.initImageBanks();
       this.initSounds((byte)0);
@@ -409,24 +409,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       System.gc();
       gameThread = new Thread(this);
       if (gameThread != null) {
-    	  // run loops only while escapePressed is true, so it must be set before start or the
+    	  // run loops only while loopRunning is true, so it must be set before start or the
     	  // thread ends at once and calls exitGame.
-    	  escapePressed = true;
+    	  loopRunning = true;
     	  gameThread.start();
       }
    }
 
    /**
-    * Clamps width and height to 1000; currentLevel holds the clamped height. Called every pass
+    * Clamps width and height to 1000; screenHeight holds the clamped height. Called every pass
     * during the splash so size changes are picked up.
     */
    private void updateScreenSize() {
       screenWidth = this.getWidth();
       if(screenWidth > 1000)
     	  screenWidth = 1000;
-      currentLevel = this.getHeight();
-      if(currentLevel > 1000)
-    	  currentLevel = 1000;
+      screenHeight = this.getHeight();
+      if(screenHeight > 1000)
+    	  screenHeight = 1000;
    }
 
    /**
@@ -436,12 +436,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       openMenuIfPlaying();
       
       for(int i = 0; i < 15; ++i) {
-         cellFlags[i] = false;
+         keyPending[i] = false;
       }
 
       for(int i = 0; i <= 8; ++i) {
-         tileStates[i] = 0;
-         hiddenFlags[i] = false;
+         keyHeldFrames[i] = 0;
+         keyHeld[i] = false;
       }
    }
 
@@ -449,9 +449,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    public final void run() {
-      // The loop runs while escapePressed is true; once it turns false the game exits through
-      // currentScreen.exitGame after the current pass.
-      while(escapePressed) {
+      // The loop runs while loopRunning is true; once it turns false the game exits through
+      // gameMidlet.exitGame after the current pass.
+      while(loopRunning) {
          // For 2000 ms after construction only the screen size is tracked; no input, update or
          // paint happens.
          if(showingSplash) {
@@ -487,12 +487,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             lastFrameTime = System.currentTimeMillis();
          }
       }
-      currentScreen.exitGame();
+      gameMidlet.exitGame();
    }
    
    private final void paintFrame() {
 	   screenGraphics = this.getGraphics();
-	   screenGraphics.setClip(0, 0, screenWidth, currentLevel);
+	   screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 	   this.paintState(screenGraphics);
 	   // Cleared after painting so sprite drawing outside a frame does nothing.
 	   screenGraphics = null;
@@ -510,11 +510,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       int key;
       // Key 15 has no slot and is dropped; keys 0 to 8 also set the held flag used for repeat.
       if((key = mapKeyCode(keyCode)) != 15) {
-         cellFlags[key] = true;
+         keyPending[key] = true;
       }
 
       if(key <= 8) {
-         hiddenFlags[key] = true;
+         keyHeld[key] = true;
       }
 
    }
@@ -522,13 +522,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    public final void keyReleased(int keyCode) {
 	   int key = mapKeyCode(keyCode);
 	   if (key != 15) {
-		   cellFlags[key] = false;
+		   keyPending[key] = false;
 	   }
 
 	   if (key <= 8) {
 		   // Release clears the held flag and its frame count, so the next press counts from zero.
-		   hiddenFlags[key] = false;
-		   tileStates[key] = 0;
+		   keyHeld[key] = false;
+		   keyHeldFrames[key] = 0;
 	   }
 
    }
@@ -597,10 +597,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    private static int keyState(int key) {
       if(key >= 15) {
          return 0;
-      } else if(key <= 8 && hiddenFlags[key]) {
-         return tileStates[key];
+      } else if(key <= 8 && keyHeld[key]) {
+         return keyHeldFrames[key];
       } else {
-         return cellFlags[key]?1:0;
+         return keyPending[key]?1:0;
       }
    }
 
@@ -608,11 +608,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     * True turns on hold counting in pollKeys; false also clears every hold flag and count.
     */
    private static void setKeysEnabled(boolean enabled) {
-      paused = enabled;
-      if(!paused) {
+      holdTracking = enabled;
+      if(!holdTracking) {
          for(int i = 0; i <= 8; ++i) {
-            hiddenFlags[i] = false;
-            tileStates[i] = 0;
+            keyHeld[i] = false;
+            keyHeldFrames[i] = 0;
          }
 
       }
@@ -627,29 +627,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
       int key;
       for(key = 0; key <= 8; ++key) {
-         // With hold tracking on, tileStates counts frames held, capped at 32000 to stay in short
+         // With hold tracking on, keyHeldFrames counts frames held, capped at 32000 to stay in short
          // range; with it off, the held flag is dropped each frame, so a held key reports only
          // once.
-         if(paused) {
-            if(hiddenFlags[key] && tileStates[key] < 32000) {
-               ++tileStates[key];
+         if(holdTracking) {
+            if(keyHeld[key] && keyHeldFrames[key] < 32000) {
+               ++keyHeldFrames[key];
             }
          } else {
-            hiddenFlags[key] = false;
+            keyHeld[key] = false;
          }
       }
 
       // Keys 0 to 8 still held keep setting lastKey every frame while hold tracking is on.
       for(key = 0; key < 15; ++key) {
-         if(cellFlags[key]) {
+         if(keyPending[key]) {
             lastKey = (byte)key;
-            cellFlags[key] = false;
+            keyPending[key] = false;
             break;
          }
 
-         if(key <= 8 && hiddenFlags[key]) {
+         if(key <= 8 && keyHeld[key]) {
             lastKey = (byte)key;
-            cellFlags[key] = false;
+            keyPending[key] = false;
             break;
          }
       }
@@ -657,9 +657,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    private void initImageBanks() {
-      imageBanks = new BankSlot[levelNames.length];
+      imageBanks = new BankSlot[bankNames.length];
 
-      for(int i = 0; i < levelNames.length; ++i) {
+      for(int i = 0; i < bankNames.length; ++i) {
          imageBanks[i] = new BankSlot();
       }
 
@@ -677,9 +677,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
          }
 
-         bank.image = Image.createImage(new StringBuffer().append("/").append(levelNames[index]).append(".png").toString());
+         bank.image = Image.createImage(new StringBuffer().append("/").append(bankNames[index]).append(".png").toString());
          DataInputStream stream;
-         short frameCount = (stream = new DataInputStream(Class.forName("GameScreen").getResourceAsStream(new StringBuffer().append("/").append(levelNames[index]).append(".bin").toString()))).readShort();
+         short frameCount = (stream = new DataInputStream(Class.forName("GameScreen").getResourceAsStream(new StringBuffer().append("/").append(bankNames[index]).append(".bin").toString()))).readShort();
          short offsetCount = stream.readShort();
          short extraCount = stream.readShort();
          bank.frames = new short[frameCount];
@@ -721,9 +721,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	   // before drawing.
 	   if(bank.image == spriteSheet){
 		   spriteSheet = null;
-		   cellValues2 = null;
+		   frameRegions = null;
 		   frameOffsets = null;
-		   cellValues = null;
+		   frameParts = null;
 	   }
 	   bank.image = null;
 	   bank.offsets = null;
@@ -738,19 +738,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    private static void selectImageBank(int index) {
 	   BankSlot bank;
 	   spriteSheet = (bank = imageBanks[index]).image;
-	   cameraX = spriteSheet.getWidth();
-	   cameraY = spriteSheet.getHeight();
-	   cellValues2 = bank.frames;
+	   sheetWidth = spriteSheet.getWidth();
+	   sheetHeight = spriteSheet.getHeight();
+	   frameRegions = bank.frames;
 	   frameOffsets = bank.offsets;
-	   cellValues = bank.extra;
+	   frameParts = bank.extra;
    }
 
    /**
-    * Entries are indexes into levelNames; loading is skipped for a loaded bank, so duplicates cost
+    * Entries are indexes into bankNames; loading is skipped for a loaded bank, so duplicates cost
     * nothing, and out-of-range values are ignored.
     */
    private static void loadBanksFor(byte[] banks) {
-      for(int i = 0; i < levelNames.length; ++i) {
+      for(int i = 0; i < bankNames.length; ++i) {
          for(int j = 0; j < banks.length; ++j) {
             if(banks[j] == i) {
                loadImageBank(i);
@@ -761,7 +761,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    private static void unloadBanksFor(byte[] banks) {
-      for(int i = 0; i < levelNames.length; ++i) {
+      for(int i = 0; i < bankNames.length; ++i) {
          for(int j = 0; j < banks.length; ++j) {
             if(banks[j] == i) {
                unloadImageBank(i);
@@ -775,7 +775,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     * Unloads every bank not listed; an empty array unloads all.
     */
    private static void unloadUnusedBanks(byte[] banks) {
-      for(int i = 0; i < levelNames.length; ++i) {
+      for(int i = 0; i < bankNames.length; ++i) {
          boolean used = false;
 
          for(int j = 0; j < banks.length; ++j) {
@@ -795,9 +795,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     * Only the first redirect saves the original Graphics, so nested calls still restore to it.
     */
    private static void setGraphics(Graphics graphics){
-	   if(!running){
+	   if(!graphicsRedirected){
 		   bufferGraphics = screenGraphics;
-		   running = true;
+		   graphicsRedirected = true;
 	   }
 	   screenGraphics = graphics;
    }
@@ -806,9 +806,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     * Without a prior setGraphics this does nothing.
     */
    private static void restoreGraphics(){
-	   if(running){
+	   if(graphicsRedirected){
 		   screenGraphics = bufferGraphics;
-		   running = false;
+		   graphicsRedirected = false;
 	   }
    }
 
@@ -821,7 +821,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		   screenGraphics.drawRegion(spriteSheet, cellCache[2], cellCache[3], cellCache[4], cellCache[5], spriteTransform(cellCache[8]), cellCache[0] - cellCache[6], cellCache[1] - cellCache[7], 20);
 	   }
 	   // Every region draw leaves the full-screen clip in place, whatever clip was set before it.
-	   screenGraphics.setClip(0, 0, screenWidth, currentLevel);
+	   screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 
    }
 
@@ -891,17 +891,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          return;
       }
 
-      // Each frame takes six shorts in cellValues2: source x, y, width, height, then the pivot x,
+      // Each frame takes six shorts in frameRegions: source x, y, width, height, then the pivot x,
       // y subtracted from the draw position.
       int regionIndex = frameOffsets[frame[0]] + 6 * frame[1];
       cellCache[0] = x;
       cellCache[1] = y;
-      cellCache[2] = cellValues2[regionIndex];
-      cellCache[3] = cellValues2[regionIndex + 1];
-      cellCache[4] = cellValues2[regionIndex + 2];
-      cellCache[5] = cellValues2[regionIndex + 3];
-      cellCache[6] = cellValues2[regionIndex + 4];
-      cellCache[7] = cellValues2[regionIndex + 5];
+      cellCache[2] = frameRegions[regionIndex];
+      cellCache[3] = frameRegions[regionIndex + 1];
+      cellCache[4] = frameRegions[regionIndex + 2];
+      cellCache[5] = frameRegions[regionIndex + 3];
+      cellCache[6] = frameRegions[regionIndex + 4];
+      cellCache[7] = frameRegions[regionIndex + 5];
       if(frame.length > 2) {
          cellCache[8] = frame[2];
       } else {
@@ -939,22 +939,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
          for(int part = 3; part < end; part += 3) {
             if(frame[part] < partCount) {
-               int partRegion = frameOffsets[cellValues[partBase + frame[part]]] + 6 * frame[part + 1];
+               int partRegion = frameOffsets[frameParts[partBase + frame[part]]] + 6 * frame[part + 1];
                // The part offset table starts after partCount part-animation entries and holds one
                // (dx, dy) pair per part per frame; for partCount 3, frame 2, part 1 the pair sits
                // at partBase + 3 + 12 + 2.
                int offsetIndex = partBase + frameOffsets[frame[0] + 2] + frameOffsets[frame[0] + 2] * frame[1] * 2 + frame[part] * 2;
                // A dx of -1 hides this part for this frame.
-               if(cellValues[offsetIndex] != -1) {
-                  cellCache[2] = cellValues2[partRegion];
-                  cellCache[3] = cellValues2[partRegion + 1];
-                  cellCache[4] = cellValues2[partRegion + 2];
-                  cellCache[5] = cellValues2[partRegion + 3];
-                  cellCache[6] = cellValues2[partRegion + 4];
-                  cellCache[7] = cellValues2[partRegion + 5];
+               if(frameParts[offsetIndex] != -1) {
+                  cellCache[2] = frameRegions[partRegion];
+                  cellCache[3] = frameRegions[partRegion + 1];
+                  cellCache[4] = frameRegions[partRegion + 2];
+                  cellCache[5] = frameRegions[partRegion + 3];
+                  cellCache[6] = frameRegions[partRegion + 4];
+                  cellCache[7] = frameRegions[partRegion + 5];
                   cellCache[8] = frame[part + 2];
-                  short dx = cellValues[offsetIndex];
-                  short dy = cellValues[offsetIndex + 1];
+                  short dx = frameParts[offsetIndex];
+                  short dy = frameParts[offsetIndex + 1];
                   // A mirrored parent mirrors the part offset inside its own box: origin 10, width
                   // 20, dx 5 gives x 25 instead of 15.
                   if((flags & 8192) == 8192) {
@@ -1003,19 +1003,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static void updateFrameBounds(int frame[], int bounds[]) {
         if (frame[1] >= frameOffsets[frame[0] + 1])
             return;
-        // Each frame record is six shorts in cellValues2. Fields 2 to 5 land in cellCache[4..7] as
+        // Each frame record is six shorts in frameRegions. Fields 2 to 5 land in cellCache[4..7] as
         // width, height and anchor.
         int layer_index = frameOffsets[frame[0]] + 6 * frame[1];
         // cellCache[0..1] is the draw position. The parent is measured at the origin, so child
         // offsets stay relative to it.
         cellCache[0] = 0;
         cellCache[1] = 0;
-        cellCache[2] = cellValues2[layer_index];
-        cellCache[3] = cellValues2[layer_index + 1];
-        cellCache[4] = cellValues2[layer_index + 2];
-        cellCache[5] = cellValues2[layer_index + 3];
-        cellCache[6] = cellValues2[layer_index + 4];
-        cellCache[7] = cellValues2[layer_index + 5];
+        cellCache[2] = frameRegions[layer_index];
+        cellCache[3] = frameRegions[layer_index + 1];
+        cellCache[4] = frameRegions[layer_index + 2];
+        cellCache[5] = frameRegions[layer_index + 3];
+        cellCache[6] = frameRegions[layer_index + 4];
+        cellCache[7] = frameRegions[layer_index + 5];
         if (frame.length > 2)
             cellCache[8] = frame[2];
         else
@@ -1044,20 +1044,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             int count = 3 + 3 * numFrames;
             for (int i = 3; i < count; i += 3) {
                 if (frame[i] < cnt) {
-                    int child_offset = (frameOffsets[cellValues[indexOffset + frame[i]]] + 6 * frame[i + 1]);
+                    int child_offset = (frameOffsets[frameParts[indexOffset + frame[i]]] + 6 * frame[i + 1]);
                     // After the cnt child indices come 2*cnt offsets per parent frame, one x/y
                     // pair per child. An x of -1 hides that child in this frame.
                     int offsetIndex = (indexOffset + frameOffsets[frame[0] + 2] + frameOffsets[frame[0] + 2] * frame[1] * 2 + frame[i] * 2);
-                    if (cellValues[offsetIndex] != -1) {
-                        cellCache[2] = cellValues2[child_offset];
-                        cellCache[3] = cellValues2[child_offset + 1];
-                        cellCache[4] = cellValues2[child_offset + 2];
-                        cellCache[5] = cellValues2[child_offset + 3];
-                        cellCache[6] = cellValues2[child_offset + 4];
-                        cellCache[7] = cellValues2[child_offset + 5];
+                    if (frameParts[offsetIndex] != -1) {
+                        cellCache[2] = frameRegions[child_offset];
+                        cellCache[3] = frameRegions[child_offset + 1];
+                        cellCache[4] = frameRegions[child_offset + 2];
+                        cellCache[5] = frameRegions[child_offset + 3];
+                        cellCache[6] = frameRegions[child_offset + 4];
+                        cellCache[7] = frameRegions[child_offset + 5];
                         cellCache[8] = frame[i + 2];
-                        int offsetX = cellValues[offsetIndex];
-                        int offsetY = cellValues[offsetIndex + 1];
+                        int offsetX = frameParts[offsetIndex];
+                        int offsetY = frameParts[offsetIndex + 1];
                         // A mirrored parent mirrors each child's offset across its own width or
                         // height, so children stay on the same side.
                         if ((transform & 0x2000) == 8192)
@@ -1159,11 +1159,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * field 3, used as height.
      */
     private static int getFrameX(int frame, int index) {
-        return cellValues2[frameOffsets[frame] + index * 6 + 2];
+        return frameRegions[frameOffsets[frame] + index * 6 + 2];
     }
 
     private static int getFrameY(int frame, int index) {
-        return cellValues2[frameOffsets[frame] + index * 6 + 3];
+        return frameRegions[frameOffsets[frame] + index * 6 + 3];
     }
 
     /**
@@ -1172,7 +1172,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int getChildIndex(int parentFrame, int index) {
         if (frameOffsets[parentFrame + 2] <= index)
             return -1;
-        return cellValues[frameOffsets[parentFrame + 3] + index];
+        return frameParts[frameOffsets[parentFrame + 3] + index];
     }
 
     private static int getFrameCount(int index) {
@@ -1193,7 +1193,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private static void drawText(int x, int y, int low, int high) {
         try {
-            String text = new String(cellFlags2, low, high - low, "UTF-8");
+            String text = new String(textBytes, low, high - low, "UTF-8");
             screenGraphics.drawString(text, x, y, 20);
         } catch (Exception ioexception) { }
     }
@@ -1202,9 +1202,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Line z runs to the next line's start, or to the end of the buffer for the last line.
      */
     private static void drawLine(int x, int y, int z) {
-        int low = cellTypes[z];
-        int high = (z < cellTypes.length - 1 ? cellTypes[z + 1]
-                : cellFlags2.length);
+        int low = lineStarts[z];
+        int high = (z < lineStarts.length - 1 ? lineStarts[z + 1]
+                : textBytes.length);
         drawText(x, y, low, high);
     }
 
@@ -1218,17 +1218,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int lineY = y;
         int cursorX = 0;
         int high;
-        if (maxLines < cellTypes.length - 1)
-            high = cellTypes[maxLines + 1];
+        if (maxLines < lineStarts.length - 1)
+            high = lineStarts[maxLines + 1];
         else
-            high = cellFlags2.length;
+            high = textBytes.length;
         int nextBreak = index + 1;
-        int low = cellTypes[index];
+        int low = lineStarts[index];
         int pos = low;
         for (;;) {
             // A word ends at a space, at the end of the range, or where the next line starts.
-            if (pos >= high || cellFlags2[pos] == 32
-                    || (nextBreak < cellTypes.length && cellTypes[nextBreak] == pos)) {
+            if (pos >= high || textBytes[pos] == 32
+                    || (nextBreak < lineStarts.length && lineStarts[nextBreak] == pos)) {
                 int lineWidth = measureText(low, pos);
                 int drawX;
                 if (cursorX + lineWidth > width) {
@@ -1251,8 +1251,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 // Several line starts at the same position are empty lines, and each one advances
                 // a row.
-                if (nextBreak < cellTypes.length && cellTypes[nextBreak] == pos) {
-                    while (nextBreak < cellTypes.length && cellTypes[nextBreak] == pos) {
+                if (nextBreak < lineStarts.length && lineStarts[nextBreak] == pos) {
+                    while (nextBreak < lineStarts.length && lineStarts[nextBreak] == pos) {
                         skipLines--;
                         if (skipLines < 0) {
                             lineY += lineHeight;
@@ -1304,8 +1304,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     .getResourceAsStream("/" + resourceNames[1] + ".txt"));
             int totalSize = 1708;
             int lineCount = 46;
-            cellFlags2 = new byte[totalSize];
-            cellTypes = new short[lineCount];
+            textBytes = new byte[totalSize];
+            lineStarts = new short[lineCount];
             lineFlags = new short[lineCount];
             int lineIndex = 0;
             short lineStart = 0;
@@ -1317,7 +1317,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     dis.skip(1L);
                     // The start recorded here belongs to the line that just ended. Text after the
                     // last terminator gets no entry.
-                    cellTypes[lineIndex] = lineStart;
+                    lineStarts[lineIndex] = lineStart;
                     lineFlags[lineIndex] = -1;
                     lineStart += lineLength;
                     lineIndex++;
@@ -1325,7 +1325,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // Undoes the loop step so the terminator takes no slot in the buffer.
                     pos--;
                 } else {
-                    cellFlags2[pos] = (byte) value;
+                    textBytes[pos] = (byte) value;
                     lineLength++;
                 }
             }
@@ -1334,7 +1334,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } catch (Exception exception) {
         }
         // The first line begins at byte 3, so the first three bytes are never drawn or measured.
-        cellTypes[0] = 3;
+        lineStarts[0] = 3;
     }
 
     /**
@@ -1344,12 +1344,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int measureText(int low, int high) {
         int wordEnd;
         for (wordEnd = low;
-             (wordEnd < high && cellFlags2[wordEnd] != 32
-              && cellFlags2[wordEnd] != 13 && cellFlags2[wordEnd] != 10);
+             (wordEnd < high && textBytes[wordEnd] != 32
+              && textBytes[wordEnd] != 13 && textBytes[wordEnd] != 10);
              wordEnd++) {
         }
         try {
-            String text = new String(cellFlags2, low, wordEnd - low, "UTF-8");
+            String text = new String(textBytes, low, wordEnd - low, "UTF-8");
             int width = font.stringWidth(text);
             return width;
         } catch (Exception exception) {
@@ -1359,10 +1359,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private static int measureLine(int index) {
         try {
-            short start = cellTypes[index];
-            int end = (index < cellTypes.length - 1 ? cellTypes[index + 1]
-                    : cellFlags2.length);
-            String text = new String(cellFlags2, start, end - start, "UTF-8");
+            short start = lineStarts[index];
+            int end = (index < lineStarts.length - 1 ? lineStarts[index + 1]
+                    : textBytes.length);
+            String text = new String(textBytes, start, end - start, "UTF-8");
             return font.stringWidth(text);
         } catch (Exception e) {
             return 0;
@@ -1445,12 +1445,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Player events are ignored unless escapePressed is set. End of media marks the current sample
+     * Player events are ignored unless loopRunning is set. End of media marks the current sample
      * as stopped.
      */
     public final void playerUpdate(Player player, String string,
                                     Object object) {
-        if (!escapePressed) return;
+        if (!loopRunning) return;
         if (string == "endOfMedia") {
             onMediaEnd();
             return;
@@ -1692,7 +1692,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static void releaseBackBuffer() {
         backBuffer = null;
         backBufferGraphics = null;
-        currentLevel2 = -1;
+        currentRoom = -1;
     }
 
     private static void renderFrame(Graphics gfx) {
@@ -2219,7 +2219,7 @@ private static boolean loadLevel(int levelIndex) {
 		int lw = sizeInfo & 0xF;
 		int lh = (sizeInfo & 0xFF) >>> 4;
 		int ld = in.readByte() >> 1;
-		currentLevel2 = levelIndex;
+		currentRoom = levelIndex;
 
 		allocateLevel(lw, lh, ld);
 
@@ -3798,10 +3798,9 @@ lastDirection =0;
                 break;
             case 9:
                 creditsTimer += 5;
-                // currentLevel is used here as the screen height, as in the paint code. With a
-                // height of 160 the black band grows to 165, covering the whole screen before the
-                // final image loads.
-                if (creditsTimer >= currentLevel + 5) {
+                // With a screen height of 160 the black band grows to 165, covering the whole screen
+                // before the final image loads.
+                if (creditsTimer >= screenHeight + 5) {
                     unloadUnusedBanks(noBanks);
                     releaseBackBuffer();
                     System.gc();
@@ -3881,7 +3880,7 @@ lastDirection =0;
                             int kept = lives;
                             restoreGameState();
                             lives = kept;
-                            loadLevel(currentLevel2, entryDirection);
+                            loadLevel(currentRoom, entryDirection);
                         }
                         setKeysEnabled(true);
                         gameState = 1;
@@ -3934,11 +3933,11 @@ lastDirection =0;
             return;
         }
 
-        // Sequence 6,7,8,5 opens the coordinate screen. It starts from currentLevel2 split into
+        // Sequence 6,7,8,5 opens the coordinate screen. It starts from currentRoom split into
         // nibbles, the inverse of the warp formula: 0x23 gives X 3, Y 2.
         if (matchKeySequence(6, 7, 8, 5)) {
-            bossTimer = (currentLevel2 & 0xF0) >> 4;
-            bossHealth = currentLevel2 & 0x0F;
+            bossTimer = (currentRoom & 0xF0) >> 4;
+            bossHealth = currentRoom & 0x0F;
             gameState = 3;
             return;
         }
@@ -3970,16 +3969,16 @@ lastDirection =0;
                 // The continue dialog repaints only after a change sets dialogPending.
                 if (dialogPending) {
                     g.setColor(0, 0, 0);
-                    g.fillRect(0, 0, screenWidth, currentLevel);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
                     // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
-                    g.drawImage(background, screenWidth >> 1, currentLevel >> 1, 3);
+                    g.drawImage(background, screenWidth >> 1, screenHeight >> 1, 3);
                     drawDialog(g, 15, !cheatsOn);
                     dialogPending = false;
                     break;
                 }
                 break;
             case 10:
-                g.drawImage(background, screenWidth >> 1, currentLevel >> 1, 3);
+                g.drawImage(background, screenWidth >> 1, screenHeight >> 1, 3);
                 g.setColor(0, 0, 0);
                 // The black band shrinks by 5 rows per tick, revealing the image from the bottom
                 // up.
@@ -3991,8 +3990,8 @@ lastDirection =0;
             case 6:
                 if (introPending) {
                     g.setColor(0, 0, 0);
-                    g.fillRect(0, 0, screenWidth, currentLevel);
-                    g.drawImage(background, screenWidth >> 1, currentLevel >> 1, 3);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.drawImage(background, screenWidth >> 1, screenHeight >> 1, 3);
                     drawDialog(g, 3, soundOn);
                     introPending = false;
                     break;
@@ -4000,14 +3999,14 @@ lastDirection =0;
                 break;
             case 0:
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, screenWidth, currentLevel);
-                g.drawImage(background, screenWidth >> 1, currentLevel >> 1, 3);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.drawImage(background, screenWidth >> 1, screenHeight >> 1, 3);
                 drawMenuItems();
                 break;
             case 5:
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, screenWidth, currentLevel);
-                g.drawImage(background, screenWidth >> 1, currentLevel >> 1, 3);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.drawImage(background, screenWidth >> 1, screenHeight >> 1, 3);
                 break;
             case 9:
                 g.setColor(0, 0, 0);
@@ -4022,14 +4021,14 @@ lastDirection =0;
             case 7:
             case 8:
                 g.setColor(255, 255, 255);
-                g.fillRect(0, 0, screenWidth, currentLevel);
-                g.drawImage(background, screenWidth >> 1, currentLevel >> 1, 3);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.drawImage(background, screenWidth >> 1, screenHeight >> 1, 3);
                 break;
             case 4:
                 drawProgressBar(g);
                 break;
             case 11:
-                g.drawImage(background, screenWidth >> 1, currentLevel >> 1, 3);
+                g.drawImage(background, screenWidth >> 1, screenHeight >> 1, 3);
                 break;
             case 12:
                 if (menuPending) {
@@ -4038,12 +4037,12 @@ lastDirection =0;
 
                     // Screens larger than 128 on both sides get a centred 200 x 200 box. A width
                     // of 240 gives marginX 20. Smaller screens use the full area.
-                    if (screenWidth > 128 && currentLevel > 128) {
+                    if (screenWidth > 128 && screenHeight > 128) {
                         if (screenWidth > 200) {
                             marginX = (screenWidth - 200) >> 1;
                         }
-                        if (currentLevel > 200) {
-                            marginY = (currentLevel - 200) >> 1;
+                        if (screenHeight > 200) {
+                            marginY = (screenHeight - 200) >> 1;
                         }
                     } else {
                         marginX = 0;
@@ -4053,23 +4052,23 @@ lastDirection =0;
                     int contentX = marginX + 10;
                     int contentY = marginY + 10;
                     g.setColor(0, 0, 0);
-                    g.fillRect(marginX, marginY, screenWidth - (marginX << 1), currentLevel - (marginY << 1));
+                    g.fillRect(marginX, marginY, screenWidth - (marginX << 1), screenHeight - (marginY << 1));
                     int spriteW = getFrameX(24, 0);
                     int spriteH = getFrameY(24, 0);
                     setTextStyle((byte) 1);
                     // Returns true when the current page is the last one. That blocks paging
                     // forward and hides the forward arrow.
-                    creditsDone = drawWrappedText(contentX, contentY, screenWidth - (contentX << 1), (currentLevel - (contentY << 1)) - (spriteH * 3), 17, 41, creditsIndex);
+                    creditsDone = drawWrappedText(contentX, contentY, screenWidth - (contentX << 1), (screenHeight - (contentY << 1)) - (spriteH * 3), 17, 41, creditsIndex);
                     drawBuffer[0] = 24;
                     drawBuffer[1] = 0;
                     drawBuffer[2] = 0;
                     drawBuffer[3] = -1;
                     if (creditsIndex != 0) {
-                        drawSpriteFrame((screenWidth >> 1) - (spriteW >> 1), (currentLevel - marginY) - spriteH - 3, drawBuffer);
+                        drawSpriteFrame((screenWidth >> 1) - (spriteW >> 1), (screenHeight - marginY) - spriteH - 3, drawBuffer);
                     }
                     if (!creditsDone) {
                         drawBuffer[0] = 12;
-                        drawSpriteFrame((screenWidth >> 1) + (spriteW >> 1), ((currentLevel - marginY) - spriteH) - 1, drawBuffer);
+                        drawSpriteFrame((screenWidth >> 1) + (spriteW >> 1), ((screenHeight - marginY) - spriteH) - 1, drawBuffer);
                     }
                     // This screen is repainted only after a page change sets menuPending.
                     menuPending = false;
@@ -4115,7 +4114,7 @@ lastDirection =0;
                 // into it, so the action depends on the id, not the position.
                 switch (bossDamage[animStep]) {
                     case 32:
-                        escapePressed = false;
+                        loopRunning = false;
                         break;
                     case 4:
                         cheatsOn = true;
@@ -4277,9 +4276,9 @@ lastDirection =0;
 
         // The dialog band sits 9 pixels above the bottom and is 35 pixels tall. With a height of
         // 160 it spans rows 116 to 151.
-        int dialogY = currentLevel - 9 - 5 - 15 - 10 - 5;
+        int dialogY = screenHeight - 9 - 5 - 15 - 10 - 5;
         g.setColor(0, 0, 0);
-        g.fillRect(0, dialogY, screenWidth, currentLevel - 9 - dialogY);
+        g.fillRect(0, dialogY, screenWidth, screenHeight - 9 - dialogY);
 
         dialogY += 5;
 
@@ -4312,7 +4311,7 @@ lastDirection =0;
         int menuHeight = bossStates.length * (lineHeight + 2) + lineHeight;
 
         int menuX = (screenWidth - menuWidth) / 2;
-        int menuY = (currentLevel - menuHeight) / 2;
+        int menuY = (screenHeight - menuHeight) / 2;
 
         g.setColor(0x1A68F7);
         g.drawRect(menuX - 2, menuY - 2, menuWidth + 2, menuHeight + 2);
@@ -4337,9 +4336,9 @@ lastDirection =0;
     }
 
     private static void drawCoordinates(Graphics g) {
-        g.setClip(0, 0, screenWidth, currentLevel);
+        g.setClip(0, 0, screenWidth, screenHeight);
         int centerX = screenWidth >> 1;
-        int centerY = currentLevel >> 1;
+        int centerY = screenHeight >> 1;
         g.setColor(255, 255, 255);
         // Anchor 17 is HCENTER | TOP.
         g.drawString(new StringBuffer().append("X ").append(bossHealth).append(" Y ").append(bossTimer).toString(), centerX, centerY, 17);
@@ -4349,7 +4348,7 @@ lastDirection =0;
         if (lastAction == -1) {
             return;
         }
-        g.setClip(0, 0, screenWidth, currentLevel);
+        g.setClip(0, 0, screenWidth, screenHeight);
         int beanIdx = lastAction;
         short spriteId = beanSprite[beanIdx];
         byte bankIndex = beanPalette[beanIdx];
@@ -4368,7 +4367,7 @@ lastDirection =0;
     }
 
     private static void drawHud(Graphics g) {
-        g.setClip(0, 0, screenWidth, currentLevel);
+        g.setClip(0, 0, screenWidth, screenHeight);
         selectImageBank(4);
         int childIdx = getChildIndex(0, 0);
         int spriteW = getFrameX(childIdx, 0);
@@ -4415,7 +4414,7 @@ lastDirection =0;
                     resetGameState();
                     saveGameState();
                 }
-                loadLevel(currentLevel2, entryDirection);
+                loadLevel(currentRoom, entryDirection);
                 difficulty++;
                 break;
             case 4:
@@ -4775,8 +4774,8 @@ lastDirection =0;
 					int cell = getFrameIndexOffset(type, 0, i);
 					// The frame indexes one of the seven rows of the direction tables, and parts
 					// use columns 1 to 3, so a type with more than three parts would overrun them.
-					cellValues[cell] += dirTableA[frame][1 + i];
-					cellValues[cell + 1] += dirTableB[frame][1 + i];
+					frameParts[cell] += dirTableA[frame][1 + i];
+					frameParts[cell + 1] += dirTableB[frame][1 + i];
 					drawBuffer[i * 3 + 3] = i;
 					drawBuffer[i * 3 + 4] = dirTableC[frame][1 + i];
 					drawBuffer[i * 3 + 5] = flags;
@@ -4811,7 +4810,7 @@ lastDirection =0;
 		actorZ[cellLastX] = (short)nz;
 		setCellFromSpritePos(cellLastX);
 		placeBean(cellLastX, 102, 1);
-		if(!isFlaggedCell(currentLevel2))
+		if(!isFlaggedCell(currentRoom))
 			return;
 		// playerX, playerY and cellZ are loaded again from sprite i before use.
 		setCellFromSpritePos(i);
@@ -4914,7 +4913,7 @@ lastDirection =0;
 		// Only the first routeProgress codes are checked, so routeProgress must not exceed the
 		// four entries.
 		for(int i = 0; i < routeProgress; i++)
-			if(currentLevel2 == blockedCodes[i])
+			if(currentRoom == blockedCodes[i])
 			{
 				removeSprite(id);
 				return;
@@ -4934,8 +4933,8 @@ lastDirection =0;
 		for(int i = 0; i < count; i++)
 		{
 			int cell = getFrameIndexOffset(type, 0, i);
-			savedValues[i] = cellValues[cell];
-			savedTimes[i] = cellValues[cell + 1];
+			savedValues[i] = frameParts[cell];
+			savedTimes[i] = frameParts[cell + 1];
 		}
 
 	}
@@ -4947,8 +4946,8 @@ lastDirection =0;
 		for(int i = 0; i < count; i++)
 		{
 			int cell = getFrameIndexOffset(type, 0, i);
-			cellValues[cell] = savedValues[i];
-			cellValues[cell + 1] = savedTimes[i];
+			frameParts[cell] = savedValues[i];
+			frameParts[cell + 1] = savedTimes[i];
 		}
 
 	}
@@ -5402,7 +5401,7 @@ lastDirection =0;
                         setCellOffset(activeActor, keyDir);
                     }
                     dir = getCellOffset(activeActor);
-                    if (isFlaggedCell(currentLevel2) && isOccupiedBy(tileX + dirDx[dir], tileY + dirDy[dir], tileZ - 1, cellLastX)) {
+                    if (isFlaggedCell(currentRoom) && isOccupiedBy(tileX + dirDx[dir], tileY + dirDy[dir], tileZ - 1, cellLastX)) {
                         initSlot(activeActor, 7, dir, 1, false);
                         aiState = 2;
                         return;
@@ -5466,7 +5465,7 @@ lastDirection =0;
         // index, so the tables must stay the same length and order. i reaching the length means no
         // collected entry matched this level and kind.
         for (i = 0; i < collectibleMask.length; i++) {
-            if (collectedFlags[i] && gateOpenTypes[i] == currentLevel2) {
+            if (collectedFlags[i] && gateOpenTypes[i] == currentRoom) {
                 if (gateSounds[i] == kind) {
                     break;
                 }
@@ -5526,13 +5525,13 @@ lastDirection =0;
     private static void tryStartAction(int sprite, int kind) {
         // An action of these kinds already taken on this level is not shown again on return.
         if (lastAction == 31 || lastAction == 104 || lastAction == 111 || lastAction == 121 || lastAction == 30) {
-            if (lastActionLevel == currentLevel2) {
+            if (lastActionLevel == currentRoom) {
                 removeSprite(sprite);
                 return;
             }
         }
         for (int i = 0; i < collectibleMask.length; i++) {
-            if (collectibleMask[i] == currentLevel2 && collectedFlags[i]) {
+            if (collectibleMask[i] == currentRoom && collectedFlags[i]) {
                 removeSprite(sprite);
                 return;
             }
@@ -5559,7 +5558,7 @@ lastDirection =0;
                     showInfoMessage(12);
                 }
                 lastAction = pendingActionKind;
-                lastActionLevel = currentLevel2;
+                lastActionLevel = currentRoom;
                 removeBean(pendingAction, pendingActionKind, 0);
                 removeSprite(pendingAction);
                 pendingAction = -1;
@@ -5578,7 +5577,7 @@ lastDirection =0;
         // On a level with a linked gate entry, an action requested for the current level is
         // dropped. Remote requests skip this check.
         for (int i = 0; i < gateTiles.length; i++) {
-            if (gateTiles[i] == currentLevel2 && gateStates[i] != -1) {
+            if (gateTiles[i] == currentRoom && gateStates[i] != -1) {
                 if (!onCurrentLevel) {
                     continue;
                 }
@@ -5592,13 +5591,13 @@ lastDirection =0;
             // gateStates[i] holds the level linked to gateTiles[i]. If no entry points at the
             // current level, armedLevel keeps its previous value.
             for (int i = 0; i < gateTiles.length; i++) {
-                if (gateStates[i] == currentLevel2) {
+                if (gateStates[i] == currentRoom) {
                     armedLevel = gateTiles[i];
                     break;
                 }
             }
         } else {
-            armedLevel = currentLevel2;
+            armedLevel = currentRoom;
         }
         placeBean(sprite, kind, 0);
     }
@@ -5641,7 +5640,7 @@ lastDirection =0;
         placeBean(sprite, kind, 1);
         eventCount++;
         for (int i = 0; i < gateTiles.length; i++) {
-            if (gateStates[i] == currentLevel2) {
+            if (gateStates[i] == currentRoom) {
                 setCellFromSpritePos(sprite);
                 int newSprite;
                 // The new kind 112 sprite goes one cell above the piece and is armed for the
@@ -6441,14 +6440,14 @@ lastDirection =0;
                 for (int action = 0; action < actionCount; action++) {
                     if (actionCells[action] >= 0 && animFrameC[getCellOffset(playerSprite)] == actionKeys[action]
                             && canStepTo(activeEntity, actionCells[action], actionKeys[action])) {
-                        showLevelMessage(keyCombo(currentLevel2, actionKeys[action]));
+                        showLevelMessage(keyCombo(currentRoom, actionKeys[action]));
                         return true;
                     }
                 }
                 break;
             case 30:
                 {
-                    if (currentLevel2 != keyDeltaFor(lastActionLevel)) {
+                    if (currentRoom != keyDeltaFor(lastActionLevel)) {
                         return false;
                     }
                     setCellFromSpritePos(activeEntity);
@@ -6490,11 +6489,11 @@ lastDirection =0;
                         int key;
                         // A level or key mismatch still consumes the press and keeps the item;
                         // only 121 gets the level message.
-                        if ((key = keyDeltaFor(lastActionLevel)) != currentLevel2) {
+                        if ((key = keyDeltaFor(lastActionLevel)) != currentRoom) {
                             if (lastAction != 121) {
                                 showInfoMessage(16);
                             } else {
-                                showLevelMessage(keyCombo(currentLevel2, actionKeys[action]));
+                                showLevelMessage(keyCombo(currentRoom, actionKeys[action]));
                             }
                             return true;
                         }
@@ -6503,7 +6502,7 @@ lastDirection =0;
                             if (lastAction != 121) {
                                 showInfoMessage(16);
                             } else {
-                                showLevelMessage(keyCombo(currentLevel2, actionKeys[action]));
+                                showLevelMessage(keyCombo(currentRoom, actionKeys[action]));
                             }
                             return true;
                         }
@@ -6556,7 +6555,7 @@ lastDirection =0;
                             int sprite = addSprite(112, px, py, pz);
                             for (int index = 0; index < gateTiles.length; index++) {
                                 if (lastActionLevel == gateTiles[index]) {
-                                    gateStates[index] = currentLevel2;
+                                    gateStates[index] = currentRoom;
                                     break;
                                 }
                             }
@@ -6867,7 +6866,7 @@ lastDirection =0;
         // On level 80 moving in direction 1, holding 121 starts state 9 with keys off; otherwise
         // only an info message is shown.
         if (!(movable = canMoveSprite(activeEntity, dir)) && canEvadeGuard(activeEntity, dir)) {
-            if (currentLevel2 == 80 && dir == 1) {
+            if (currentRoom == 80 && dir == 1) {
                 if (lastAction != 121) {
                     showInfoMessage(10);
                 } else {
@@ -6882,7 +6881,7 @@ lastDirection =0;
             return;
         }
         if (!movable && canTakeAction(activeEntity, dir)) {
-            showLevelMessage(keyCombo(currentLevel2, animFrameC[dir]));
+            showLevelMessage(keyCombo(currentRoom, animFrameC[dir]));
             return;
         }
         pushActor(dir);
@@ -7197,14 +7196,14 @@ lastDirection =0;
                 int remainingLives = lives;
                 restoreGameState();
                 lives = remainingLives;
-                loadLevel(currentLevel2, entryDirection);
+                loadLevel(currentRoom, entryDirection);
             }
         }
     }
 
     private static void restartFromCheckpoint() {
         restoreGameState();
-        currentLevel2 = checkpointRoom;
+        currentRoom = checkpointRoom;
         // If the checkpoint room is not in the table, the direction from the restored save is
         // kept.
         for (int i = 0; i < checkpointRooms.length; i++) {
@@ -7215,7 +7214,7 @@ lastDirection =0;
         }
         lives = 3;
         lastAction = -1;
-        loadLevel(currentLevel2, entryDirection);
+        loadLevel(currentRoom, entryDirection);
         showInfoMessage(14);
     }
 
@@ -7298,7 +7297,7 @@ lastDirection =0;
     }
 
     private static void turnTo(int direction) {
-        int next = stepWrapped(currentLevel2, direction);
+        int next = stepWrapped(currentRoom, direction);
         entryDirection = direction;
         loadLevel(next, direction);
     }
@@ -7516,7 +7515,7 @@ lastDirection =0;
         }
 
         // Route progress only advances when the rooms are entered in the order of routeRooms.
-        if (routeProgress < blockedCodes.length && currentLevel2 == routeRooms[routeProgress]) {
+        if (routeProgress < blockedCodes.length && currentRoom == routeRooms[routeProgress]) {
             routeProgress++;
         }
     }
@@ -7616,7 +7615,7 @@ lastDirection =0;
     }
 
     private static void drawDialog(Graphics g, int textId) {
-        g.setClip(0, 0, screenWidth, currentLevel);
+        g.setClip(0, 0, screenWidth, screenHeight);
 
         selectImageBank(4);
         drawBuffer[0] = 0;
@@ -7645,7 +7644,7 @@ lastDirection =0;
         if (ex < 0) ex = 0;
         if (ex + rectW > screenWidth) ex = screenWidth - rectW;
         if (ey < 0) ey = 0;
-        if (ey + rectH > currentLevel) ey = currentLevel - rectH;
+        if (ey + rectH > screenHeight) ey = screenHeight - rectH;
 
         g.setColor(255, 255, 255);
         g.fillRoundRect(ex, ey, rectW, rectH, 20, 20);
@@ -7667,7 +7666,7 @@ lastDirection =0;
     }
 
     private static void drawTooltip(Graphics g, int cell) {
-        g.setClip(0, 0, screenWidth, currentLevel);
+        g.setClip(0, 0, screenWidth, screenHeight);
         selectImageBank(4);
         drawBuffer[0] = 0;
         drawBuffer[1] = 0;
@@ -7698,7 +7697,7 @@ lastDirection =0;
         if (tipX < 0) tipX = 0;
         if (tipX + tipW > screenWidth) tipX = screenWidth - tipW;
         if (tipY < 0) tipY = 0;
-        if (tipY + tipH > currentLevel) tipY = currentLevel - tipH;
+        if (tipY + tipH > screenHeight) tipY = screenHeight - tipH;
         g.setColor(255, 255, 255);
         g.fillRoundRect(tipX, tipY, tipW, tipH, 20, 20);
         g.setColor(0, 0, 0);
@@ -7716,7 +7715,7 @@ lastDirection =0;
      * checkpoint.
      */
     private static void resetGameState() {
-        currentLevel2 = 0x50;
+        currentRoom = 0x50;
         entryDirection = 3;
         lives = 3;
         lastAction = -1;
@@ -7758,7 +7757,7 @@ lastDirection =0;
         // room 0x50, direction 3 and 3 lives the word is 0x03035001. Each field must stay within
         // 0..255 or it spills into the next byte.
         int header = 1
-                | currentLevel2 << 8
+                | currentRoom << 8
                 | entryDirection << 16
                 | lives << 24;
 
@@ -7806,7 +7805,7 @@ lastDirection =0;
         int collected = saveData[3];
         int reached = saveData[4];
 
-        currentLevel2 = (header >> 8) & 0xFF;
+        currentRoom = (header >> 8) & 0xFF;
         entryDirection = (header >> 16) & 0xFF;
         lives = (header >> 24) & 0xFF;
 

@@ -44,9 +44,9 @@ public class DoorTest {
 
       // Through it to room 0x30 and back: the door stands open.
       GameHost.leave(GameHost.up);
-      assertEquals(0x30, GameHost.getInt("currentLevel2"));
+      assertEquals(0x30, GameHost.getInt("currentRoom"));
       GameHost.leave(GameHost.down);
-      assertEquals(0x40, GameHost.getInt("currentLevel2"));
+      assertEquals(0x40, GameHost.getInt("currentRoom"));
       assertEquals(6, GameHost.playerCellX());
       assertEquals(1, GameHost.playerCellY());
       assertEquals(76, GameHost.tile(7, 0, 1));

@@ -21,7 +21,7 @@ public class EndingTest {
 
       GameHost.walkTo(1, 3);
       GameHost.leave(GameHost.left);
-      assertEquals(0x50, GameHost.getInt("currentLevel2"));
+      assertEquals(0x50, GameHost.getInt("currentRoom"));
       GameHost.walkTo(1, 3);
       GameHost.screen.keyPressed(GameHost.left);
       GameHost.until("closing", 30, () -> GameHost.state() == 9);

@@ -265,9 +265,9 @@ final class GameHost {
 
    /** Walks in a direction until the room changes. */
    static void leave(int keyCode) {
-      int room = getInt("currentLevel2");
+      int room = getInt("currentRoom");
       screen.keyPressed(keyCode);
-      until("leaving room " + room, 120, () -> getInt("currentLevel2") != room);
+      until("leaving room " + room, 120, () -> getInt("currentRoom") != room);
       screen.keyReleased(keyCode);
       ticks(1);
    }
@@ -286,7 +286,7 @@ final class GameHost {
          press(up);
       }
       press(fire);
-      until("play in room " + room, 5, () -> state() == 1 && getInt("currentLevel2") == room);
+      until("play in room " + room, 5, () -> state() == 1 && getInt("currentRoom") == room);
    }
 
    /** In room 0x51: the crate pushed onto the plate holds the bridge, and over it the gift is taken. */

@@ -21,7 +21,7 @@ public class HazardTest {
       dies(6);
       GameHost.screen.keyReleased(GameHost.right);
       assertEquals(2, GameHost.getInt("lives"));
-      assertEquals(0x51, GameHost.getInt("currentLevel2"));
+      assertEquals(0x51, GameHost.getInt("currentRoom"));
       assertEquals(0, GameHost.playerCellX());
 
       // Spikes kill at once (state 4).
@@ -36,7 +36,7 @@ public class HazardTest {
       dies(6);
       GameHost.screen.keyReleased(GameHost.right);
       assertEquals(3, GameHost.getInt("lives"));
-      assertEquals(0x51, GameHost.getInt("currentLevel2"));
+      assertEquals(0x51, GameHost.getInt("currentRoom"));
       assertEquals(2, GameHost.getInt("dialogMode"));
       assertEquals(14, GameHost.getInt("dialogValue"));
    }

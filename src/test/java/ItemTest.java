@@ -30,6 +30,6 @@ public class ItemTest {
       assertTrue(((boolean[]) GameHost.get("collectedFlags"))[1]);
       // The door is now a way out to the right.
       GameHost.leave(GameHost.right);
-      assertEquals(0x51, GameHost.getInt("currentLevel2"));
+      assertEquals(0x51, GameHost.getInt("currentRoom"));
    }
 }

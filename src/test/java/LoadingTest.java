@@ -24,6 +24,6 @@ public class LoadingTest {
       assertTrue(seen >= 3);
       assertEquals(4, GameHost.getInt("difficulty"));
       assertEquals(1, GameHost.state());
-      assertEquals(0x50, GameHost.getInt("currentLevel2"));
+      assertEquals(0x50, GameHost.getInt("currentRoom"));
    }
 }

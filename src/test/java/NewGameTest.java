@@ -10,7 +10,7 @@ public class NewGameTest {
       GameHost.start();
       GameHost.toMenu();
       GameHost.newGame();
-      assertEquals(0x50, GameHost.getInt("currentLevel2"));
+      assertEquals(0x50, GameHost.getInt("currentRoom"));
       // Entering going right (direction 3) puts the player on the room's arrow 37, at (0, 3).
       assertEquals(0, GameHost.playerCellX());
       assertEquals(3, GameHost.playerCellY());

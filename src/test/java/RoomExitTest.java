@@ -11,7 +11,7 @@ public class RoomExitTest {
       GameHost.toMenu();
       GameHost.newGame();
       GameHost.leave(GameHost.right);
-      assertEquals(0x51, GameHost.getInt("currentLevel2"));
+      assertEquals(0x51, GameHost.getInt("currentRoom"));
       assertEquals(0, GameHost.playerCellX());
       assertEquals(3, GameHost.playerCellY());
       // Room 0x51 is the second checkpoint.
@@ -21,7 +21,7 @@ public class RoomExitTest {
       assertEquals(13, GameHost.getInt("dialogValue"));
 
       GameHost.leave(GameHost.left);
-      assertEquals(0x50, GameHost.getInt("currentLevel2"));
+      assertEquals(0x50, GameHost.getInt("currentRoom"));
       assertEquals(7, GameHost.playerCellX()); // on room 0x50's arrow 39
       assertEquals(3, GameHost.playerCellY());
    }

@@ -16,10 +16,10 @@ public class RouteTest {
       assertEquals(131, GameHost.tile(6, 1, 1));
       // Beside the arrow of the open doorway 70.
       GameHost.leave(GameHost.left);
-      assertEquals(0x31, GameHost.getInt("currentLevel2"));
+      assertEquals(0x31, GameHost.getInt("currentRoom"));
       assertEquals(1, GameHost.getInt("routeProgress"));
       GameHost.leave(GameHost.right);
-      assertEquals(0x32, GameHost.getInt("currentLevel2"));
+      assertEquals(0x32, GameHost.getInt("currentRoom"));
       assertEquals(-1, GameHost.getInt("activeSprite"));
       assertEquals(255, GameHost.tile(6, 1, 1));
 
@@ -27,11 +27,11 @@ public class RouteTest {
       GameHost.leave(GameHost.left);
       GameHost.walkTo(3, 7);
       GameHost.leave(GameHost.down);
-      assertEquals(0x41, GameHost.getInt("currentLevel2"));
+      assertEquals(0x41, GameHost.getInt("currentRoom"));
       assertEquals(6, GameHost.playerCellX());
       assertEquals(1, GameHost.playerCellY());
       GameHost.leave(GameHost.up);
-      assertEquals(0x31, GameHost.getInt("currentLevel2"));
+      assertEquals(0x31, GameHost.getInt("currentRoom"));
 
       GameHost.warp(0x44);
       assertTrue(GameHost.getInt("activeSprite") >= 0);

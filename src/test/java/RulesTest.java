@@ -32,7 +32,7 @@ public class RulesTest {
    @Test
    public void progressPacksIntoTheSaveWordsAndBack() {
       GameHost.call("resetGameState");
-      GameHost.set("currentLevel2", 0x43);
+      GameHost.set("currentRoom", 0x43);
       GameHost.set("entryDirection", 1);
       GameHost.set("lives", 2);
       GameHost.set("checkpointRoom", 0x51);
@@ -49,7 +49,7 @@ public class RulesTest {
       GameHost.call("resetGameState");
       GameHost.set("lastAction", 31);
       GameHost.call("restoreGameState");
-      assertEquals(0x43, GameHost.getInt("currentLevel2"));
+      assertEquals(0x43, GameHost.getInt("currentRoom"));
       assertEquals(1, GameHost.getInt("entryDirection"));
       assertEquals(2, GameHost.getInt("lives"));
       assertEquals(-1, GameHost.getInt("lastAction"));
@@ -84,20 +84,20 @@ public class RulesTest {
    }
 
    private static String line(int i) throws UnsupportedEncodingException {
-      short[] starts = (short[]) GameHost.get("cellTypes");
-      byte[] text = (byte[]) GameHost.get("cellFlags2");
+      short[] starts = (short[]) GameHost.get("lineStarts");
+      byte[] text = (byte[]) GameHost.get("textBytes");
       return new String(text, starts[i], starts[i + 1] - starts[i], "UTF-8");
    }
 
    @Test
    public void textLinesLoadWithoutTheirEndsOrTheByteOrderMark() throws Exception {
-      assertEquals(1708, ((byte[]) GameHost.get("cellFlags2")).length);
+      assertEquals(1708, ((byte[]) GameHost.get("textBytes")).length);
       assertEquals("Continuar", line(0));
       assertEquals("¿Activar el sonido?", line(3));
       assertEquals("3", line(9));
       assertEquals("¿Borrar la partida guardada?", line(15));
       assertEquals("", line(18));
       // The help runs from line 17 up to line 42's start, which must be recorded.
-      assertTrue(((short[]) GameHost.get("cellTypes"))[42] > ((short[]) GameHost.get("cellTypes"))[40]);
+      assertTrue(((short[]) GameHost.get("lineStarts"))[42] > ((short[]) GameHost.get("lineStarts"))[40]);
    }
 }

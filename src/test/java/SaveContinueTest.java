@@ -32,7 +32,7 @@ public class SaveContinueTest {
       assertEquals(1, GameHost.getInt("animStep")); // the cursor starts on continue
       GameHost.press(GameHost.fire);
       GameHost.until("play", 20, () -> GameHost.state() == 1);
-      assertEquals(0x51, GameHost.getInt("currentLevel2"));
+      assertEquals(0x51, GameHost.getInt("currentRoom"));
       assertEquals(2, GameHost.getInt("lives"));
       assertEquals(31, GameHost.getInt("lastAction"));
       assertEquals(0x43, GameHost.getInt("lastActionLevel"));

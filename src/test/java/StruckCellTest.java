@@ -27,7 +27,7 @@ public class StruckCellTest {
       GameHost.until("picked up", 5, () -> GameHost.getInt("lastAction") == 30);
       GameHost.walkTo(0, 3);
       GameHost.leave(GameHost.left);
-      assertEquals(0x01, GameHost.getInt("currentLevel2"));
+      assertEquals(0x01, GameHost.getInt("currentRoom"));
       assertEquals(0, item30Sprites());
 
       // Facing the struck cell (3, 6) from above, in the lion's lane.

@@ -24,7 +24,7 @@ public class WarpTest {
       assertEquals(15, GameHost.getInt("bossHealth"));
       GameHost.press(GameHost.fire); // room 0x5F is not in the map: nothing loads
       assertEquals(1, GameHost.state());
-      assertEquals(0x50, GameHost.getInt("currentLevel2"));
+      assertEquals(0x50, GameHost.getInt("currentRoom"));
 
       GameHost.warp(0x43);
       assertEquals(0, GameHost.playerCellX());
