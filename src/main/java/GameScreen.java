@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
  * All level, sprite and drawing state is static, so one map is live at a time and there is a
  * single game instance. Bean ids 0..255 are kept in signed bytes as id-128. Stored values 125 and
  * above (ids 253..255) mark empty cells and are never drawn. The cell helpers report their result
- * through playerX, playerY and cellZ, and every call overwrites the previous one.
+ * through cellX, cellY and cellZ, and every call overwrites the previous one.
  */
 public final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    public static final int HEIGHT_STEP = 11;
@@ -92,20 +92,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    public static final int beanCount = beanNames.length;
    public static final int soundCount = soundNames.length;
    public static boolean soundOn = false;
-   public static int selectedIndex = -1;
-   private static byte currentMusic = -1;
+   public static int playingSound = -1;
+   private static byte playingKind = -1;
    
    public static Player[] midiPlayers;
    private static boolean[] midiLoaded;
    public static int[] midiStates;
-   private static Player[] musicPlayers;
+   private static Player[] samplePlayers;
    public static boolean[] sampleLoaded;
-   public static int[] moveCounts;
-   private static int cameraX2;
-   private static int cameraY2;
-   private static int cameraShakeX;
-   private static int cameraH;
-   private static boolean dirty;
+   public static int[] sampleStates;
+   private static int scrollX;
+   private static int scrollY;
+   private static int focusX;
+   private static int focusY;
+   private static boolean fitToMap;
 
    /**
     * Index 0 up, 1 left, 2 down, 3 right as (dx, dy) steps with y growing downward, the same order
@@ -118,8 +118,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    public static int mapWidth;
    public static int mapHeight;
    public static int mapDepth;
-   public static int actorY2;
-   public static int actorFrame;
+   public static int halfMapWidth;
+   public static int mapCellCount;
    public static int mapRowStride;
    /**
     * Layout is y*mapRowStride + x*mapDepth + z, so one column's layers are contiguous. Values
@@ -131,9 +131,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    public static int currentRoom = -1;
    private static int mapRight;// largest screen x of a drawn cell
    private static int mapLeft;// smallest screen x of a drawn cell
-   private static int deathTimer;// largest screen y of a drawn cell
-   private static int cameraMode;
-   private static int centerY = 88;
+   private static int mapBottom;// largest screen y of a drawn cell
+   private static int scrollTop;
+   private static int topHeadroom = 88;
    private static int mapTop;// smallest screen y of a drawn cell
    private static byte[] cellOwner;
    private static byte[] cellOwnerDepth;
@@ -171,7 +171,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    private static short[] bonusIndex;
    private static short[] animStarts;
    private static short lastDirection;
-   private static boolean gameOver;
+   private static boolean levelLoaded;
    private static Image backBuffer;
    private static Graphics backBufferGraphics;
    private static int drawCount = 0;
@@ -182,11 +182,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    private static byte[] drawFrame;
    private static boolean needsRedraw;
    /**
-    * Cell calculated by setCellFromPos / setCellFromSpritePos. playerX, playerY and cellZ are
+    * Cell calculated by setCellFromPos / setCellFromSpritePos. cellX, cellY and cellZ are
     * overwritten by every cell lookup, so read them straight after the call that sets them.
     */
-   public static int playerX;
-   public static int playerY;
+   public static int cellX;
+   public static int cellY;
    public static int cellZ;
    public static int cursorScreenX;
    public static int cursorScreenY;
@@ -213,26 +213,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    
    private static final String[] imageNames = new String[]{"logo-ebrain", "LOGOS", "portada", "pfinal"};
    private static int gameState;
-   private static int dialogState;
+   private static int screenTimer;
    private static Image background;
    private static boolean introPending = true;
    private static boolean dialogPending = true;
    private static boolean menuPending = true;
-   private static int difficulty;
-   private static boolean cheatsOn;
-   private static int activeTimer;
-   private static int bossHealth;
-   private static int bossTimer;
-   private static boolean bossActive = true;
-   private static final int[] bossStates = new int[]{0, 1, 2};
-   private static final short[] bossDamage = new short[]{8, 4, 0, 40, 32};
+   private static int loadingStep;
+   private static boolean continueChosen;
+   private static int gameMenuIndex;
+   private static int warpX;
+   private static int warpY;
+   private static boolean gameMenuDirty = true;
+   private static final int[] gameMenuItems = new int[]{0, 1, 2};
+   private static final short[] mainMenuItems = new short[]{8, 4, 0, 40, 32};
 
-   private static int animStep = 0;
+   private static int mainMenuIndex = 0;
    private static int creditsTimer;
    private static int creditsIndex;
    private static boolean creditsDone;
-   private static int[] creditsLines;
-   private static int hitCounter;
+   private static int[] codeKeys;
+   private static int codeKeyCount;
    private static boolean cheatActive;
    
    /**
@@ -1472,8 +1472,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         if (type == 2 || type == 0) {
             sampleLoaded = new boolean[soundCount];
-            moveCounts = new int[soundCount];
-            musicPlayers = new Player[soundCount];
+            sampleStates = new int[soundCount];
+            samplePlayers = new Player[soundCount];
             for (i = 0; i < soundCount; i++)
                 sampleLoaded[i] = createSamplePlayer(i);
         }
@@ -1481,11 +1481,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void onMediaEnd() {
-        if (selectedIndex == -1) {
+        if (playingSound == -1) {
             return;
         }
         // 3 marks a stopped sound and 4 a playing one, matching the play and stop methods.
-        moveCounts[selectedIndex] = 3;
+        sampleStates[playingSound] = 3;
     }
 
     /**
@@ -1511,18 +1511,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         midiStates = null;
 
         for (i = 0; i < soundCount; i++) {
-            if (musicPlayers[i] == null) continue;
+            if (samplePlayers[i] == null) continue;
             stopSample(i);
             try {
-                musicPlayers[i].deallocate();
-                musicPlayers[i].close();
+                samplePlayers[i].deallocate();
+                samplePlayers[i].close();
             } catch (Exception e) {}
-            musicPlayers[i] = null;
+            samplePlayers[i] = null;
             sampleLoaded[i] = false;
         }
-        musicPlayers = null;
+        samplePlayers = null;
         sampleLoaded = null;
-        moveCounts = null;
+        sampleStates = null;
     }
 
     private static final boolean createMidiPlayer(int index) {
@@ -1543,9 +1543,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Asking again for the MIDI already playing does nothing. A playing sample is stopped
         // first, so only one sound runs.
         if (!soundOn || index == -1 || !midiLoaded[index]) return;
-        if (selectedIndex == index && currentMusic == 1) return;
-        if (currentMusic == 2 && selectedIndex != -1) {
-            stopSample(selectedIndex);
+        if (playingSound == index && playingKind == 1) return;
+        if (playingKind == 2 && playingSound != -1) {
+            stopSample(playingSound);
         }
         try {
             // stopMidi closes and drops the player, so a fresh one is created on the next play. A
@@ -1555,9 +1555,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             midiPlayers[index].setLoopCount(-1);
             midiPlayers[index].start();
         } catch (Exception e) {}
-        selectedIndex = index;
-        currentMusic = 1;
-        midiStates[selectedIndex] = 4;
+        playingSound = index;
+        playingKind = 1;
+        midiStates[playingSound] = 4;
     }
 
     private static void stopMidi(int index) {
@@ -1568,23 +1568,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             midiPlayers[index] = null;
         } catch (Exception e) {}
         midiStates[index] = 3;
-        selectedIndex = -1;
-        currentMusic = -1;
+        playingSound = -1;
+        playingKind = -1;
     }
 
     private static final boolean createSamplePlayer(int index) {
         if (index == -1) return false;
         try {
-            musicPlayers[index] = Manager.createPlayer(
+            samplePlayers[index] = Manager.createPlayer(
                         Class.forName("GameScreen")
                         .getResourceAsStream("/" + soundNames[index] + ".amr"),
                         "audio/amr");
-            musicPlayers[index].realize();
+            samplePlayers[index].realize();
             // The listener reports end of media so the sample's state returns to stopped. If the
             // volume control is missing, the sample counts as not loaded.
-            musicPlayers[index].addPlayerListener(instance);
+            samplePlayers[index].addPlayerListener(instance);
             ((VolumeControl) (
-                        (Controllable) musicPlayers[index])
+                        (Controllable) samplePlayers[index])
                         .getControl("VolumeControl")).setLevel(100);
             return true;
         } catch (Exception e) {}
@@ -1594,42 +1594,42 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static void playSample(int index) {
         if (!soundOn || index == -1 || !sampleLoaded[index]) return;
         // A playing MIDI is stopped first, so only one sound runs.
-        if (currentMusic == 1 && selectedIndex != -1) {
-            stopMidi(selectedIndex);
+        if (playingKind == 1 && playingSound != -1) {
+            stopMidi(playingSound);
         }
         // Only one sample player stays open. Switching closes the previous one, while replaying
         // the same index reuses its player.
-        if (selectedIndex != index) {
+        if (playingSound != index) {
             try {
-                if (selectedIndex != -1) {
-                    musicPlayers[selectedIndex].close();
-                    musicPlayers[selectedIndex] = null;
-                    moveCounts[selectedIndex] = 3;
+                if (playingSound != -1) {
+                    samplePlayers[playingSound].close();
+                    samplePlayers[playingSound] = null;
+                    sampleStates[playingSound] = 3;
                 }
-                if (musicPlayers[index] == null) createSamplePlayer(index);
-                musicPlayers[index].prefetch();
+                if (samplePlayers[index] == null) createSamplePlayer(index);
+                samplePlayers[index].prefetch();
             } catch (Exception e) {}
         }
 
         try {
             if (!sampleLoaded[index]) return;
-            musicPlayers[index].start();
+            samplePlayers[index].start();
         } catch (Exception ex) {}
-        selectedIndex = index;
-        currentMusic = 2;
-        moveCounts[selectedIndex] = 4;
+        playingSound = index;
+        playingKind = 2;
+        sampleStates[playingSound] = 4;
     }
 
     private static void stopSample(int index) {
         if (!soundOn || index == -1 || !sampleLoaded[index]) return;
         // Already stopped samples are skipped. Deallocating keeps the player, so playSample can
         // start it again without recreating it.
-        if (moveCounts[index] == 3) return;
+        if (sampleStates[index] == 3) return;
         try {
-            musicPlayers[index].stop();
-            musicPlayers[index].deallocate();
+            samplePlayers[index].stop();
+            samplePlayers[index].deallocate();
         } catch (Exception ex) {}
-        moveCounts[index] = 3;
+        sampleStates[index] = 3;
     }
 
     /**
@@ -1660,11 +1660,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawColumn = new byte[entityLimit];
         drawFrame = new byte[entityLimit];
         loadBeanTable();
-        dirty = true;
-        cameraX2 = 0;
-        cameraY2 = 0;
-        cameraShakeX = 0;
-        cameraH = 0;
+        fitToMap = true;
+        scrollX = 0;
+        scrollY = 0;
+        focusX = 0;
+        focusY = 0;
         clearEntityFlags();
     }
 
@@ -1675,15 +1675,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void createBackBuffer() {
-        cameraX2 = 0;
-        cameraY2 = 0;
-        cameraShakeX = 0;
-        cameraH = 0;
+        scrollX = 0;
+        scrollY = 0;
+        focusX = 0;
+        focusY = 0;
 
         // The buffer covers the whole map extent and is only built once map data is loaded.
         if (mapData != null) {
             backBuffer
-                    = Image.createImage(mapRight - mapLeft, deathTimer - mapTop);
+                    = Image.createImage(mapRight - mapLeft, mapBottom - mapTop);
             backBufferGraphics = backBuffer.getGraphics();
             backBufferGraphics.setColor(0, 0, 0);
         }
@@ -1710,14 +1710,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // A full redraw paints the whole map in buffer coordinates, so the camera offsets are
         // zeroed for the call and then restored.
         if (needsRedraw) {
-            int savedX = cameraX2;
-            int savedY = cameraY2;
-            cameraY2 = 0;
-            cameraX2 = 0;
+            int savedX = scrollX;
+            int savedY = scrollY;
+            scrollY = 0;
+            scrollX = 0;
             paintView(backBufferGraphics, 0, 0, mapLeft, mapTop,
                       bufW, bufH);
-            cameraX2 = savedX;
-            cameraY2 = savedY;
+            scrollX = savedX;
+            scrollY = savedY;
         }
 
         // After a full redraw the bean pass is skipped. Otherwise only the visible beans are
@@ -1733,8 +1733,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         gfx.setClip(0, 0, clipW, clipH);
 
-        int drawX = cameraX2 + mapLeft;
-        int drawY = cameraY2 + mapTop;
+        int drawX = scrollX + mapLeft;
+        int drawY = scrollY + mapTop;
 
         // clear surrounding background
         gfx.setColor(fillRgb[0], fillRgb[1],
@@ -1778,10 +1778,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
  */
 private static void drawVisibleBeans() {
     int i = 0;
-    int savedCamX = cameraX2;
-    int savedCamY = cameraY2;
-    cameraX2 = 0;
-    cameraY2 = 0;
+    int savedCamX = scrollX;
+    int savedCamY = scrollY;
+    scrollX = 0;
+    scrollY = 0;
 
     byte currentPalette = -1;
 
@@ -1857,8 +1857,8 @@ int cursorY = mapTop + (relTop);
         i++;
     }
 
-    cameraX2 = savedCamX;
-    cameraY2 = savedCamY;
+    scrollX = savedCamX;
+    scrollY = savedCamY;
     // Emptied here so the next pass does not repeat these entries.
     drawCount = 0;
 }
@@ -1910,12 +1910,12 @@ private static void addDrawEntry(int beanId, int frame, int x, int y, int z) {
 private static void placeBean(int index, int beanId, int flags) {
     setCellFromSpritePos(index);
     if (flags == 0) {
-        addDrawEntry(beanId, 0, playerX, playerY, cellZ);
+        addDrawEntry(beanId, 0, cellX, cellY, cellZ);
         setBeanMirrored(index, true);
         bonusData[index] = (byte)(beanId - 128);
     } else {
-        addDrawEntry(beanId, beanFrame[index], playerX, playerY, cellZ);
-        setCell(beanId, beanFrame[index], playerX, playerY, cellZ);
+        addDrawEntry(beanId, beanFrame[index], cellX, cellY, cellZ);
+        setCell(beanId, beanFrame[index], cellX, cellY, cellZ);
     }
     setBeanLocked(index, false);
 }
@@ -1927,11 +1927,11 @@ private static void placeBean(int index, int beanId, int flags) {
 private static void removeBean(int index, int beanId, int flags) {
     setCellFromSpritePos(index);
     if (flags == 0) {
-        addDrawEntry(beanId, 0, playerX, playerY, cellZ);
+        addDrawEntry(beanId, 0, cellX, cellY, cellZ);
         setBeanMirrored(index, false);
     } else {
-        addDrawEntry(beanId, beanFrame[index], playerX, playerY, cellZ);
-        setCell(255, 0, playerX, playerY, cellZ);
+        addDrawEntry(beanId, beanFrame[index], cellX, cellY, cellZ);
+        setCell(255, 0, cellX, cellY, cellZ);
     }
     setBeanLocked(index, true);
 }
@@ -1946,9 +1946,9 @@ private static void animateBeans() {
             i++;
         } else {
             setCellFromSpritePos(i);
-            if (isInsideMap(playerX, playerY, cellZ)) {
+            if (isInsideMap(cellX, cellY, cellZ)) {
                 // Swap the bean's stored cell value with the map cell
-                int idx = mapIndex(playerX, playerY, cellZ);
+                int idx = mapIndex(cellX, cellY, cellZ);
                 // A swap rather than a copy, so running it twice restores both values.
                 int temp = (byte)bonusData[i];
                 bonusData[i] = (byte)mapData[idx];
@@ -1960,52 +1960,52 @@ private static void animateBeans() {
 }
 
 /**
- * Centers on cameraShakeX/cameraH. When dirty, it then fits the camera to the level's drawn
+ * Centers on focusX/focusY. When fitToMap is set, it then fits the camera to the level's drawn
  * bounds.
  */
 private static void centerView(int viewWidth, int viewHeight) {
-    cameraX2 = -cameraShakeX + (viewWidth >> 1);
-    cameraY2 = -cameraH + (viewHeight >> 1);
+    scrollX = -focusX + (viewWidth >> 1);
+    scrollY = -focusY + (viewHeight >> 1);
     int i;
-    if (dirty) {
+    if (fitToMap) {
         int mapWidth = mapRight - mapLeft;
         int offsetX = viewWidth - mapWidth;
         if (viewWidth >= mapWidth) {
             // The level fits: center its extent in the view.
-            cameraX2 = (offsetX >> 1) - mapLeft;
+            scrollX = (offsetX >> 1) - mapLeft;
         } else {
             // The level is wider than the view. First close a gap at the right edge, then one at
             // the left. The left check runs last, so it wins.
-            i = viewWidth - (cameraX2 + mapRight);
+            i = viewWidth - (scrollX + mapRight);
             if (i > 0) {
-                cameraX2 += i;
+                scrollX += i;
             }
-            i = cameraX2 + mapLeft;
+            i = scrollX + mapLeft;
             if (i > 0) {
-                cameraX2 -= i;
+                scrollX -= i;
             }
         }
-        // The vertical extent starts at cameraMode, which loadLevel puts centerY px above the top
-        // bound. Example: top 40, bottom 200 gives cameraMode -48 and extent 248. This local
+        // The vertical extent starts at scrollTop, which loadLevel puts topHeadroom px above the
+        // top bound. Example: top 40, bottom 200 gives scrollTop -48 and extent 248. This local
         // shadows the static mapHeight.
-        int mapHeight = deathTimer - cameraMode;
+        int mapHeight = mapBottom - scrollTop;
         int offsetY = viewHeight - mapHeight;
         if (viewHeight >= mapHeight) {
-            cameraY2 = (offsetY >> 1) - cameraMode;
+            scrollY = (offsetY >> 1) - scrollTop;
         } else {
-            i = viewHeight - (cameraY2 + deathTimer);
+            i = viewHeight - (scrollY + mapBottom);
             if (i > 0) {
-                cameraY2 += i;
+                scrollY += i;
             }
-            i = cameraY2 + cameraMode;
+            i = scrollY + scrollTop;
             if (i > 0) {
-                cameraY2 -= i;
+                scrollY -= i;
             }
         }
     }
-    if (gameOver) {
+    if (levelLoaded) {
         // Set by loadLevel and consumed here once to force a repaint.
-        gameOver = false;
+        levelLoaded = false;
         requestRepaint();
     }
 }
@@ -2238,7 +2238,7 @@ private static boolean loadLevel(int levelIndex) {
 
 		in.close();
 
-		gameOver = true;
+		levelLoaded = true;
 
 		// screen bounds of all drawn cells
 		mx = 32767;
@@ -2272,10 +2272,10 @@ private static boolean loadLevel(int levelIndex) {
 
 		mapRight = my;
 		mapLeft = mx;
-		deathTimer = maxY;
+		mapBottom = maxY;
 		mapTop = compressed;
-		// Leaves centerY px of headroom above the top bound.
-		cameraMode = compressed - centerY;
+		// Leaves topHeadroom px of headroom above the top bound.
+		scrollTop = compressed - topHeadroom;
 
 		return true;
 
@@ -2315,22 +2315,22 @@ private static void readCellRow(
 
 /**
  * Layout: mapData[y*mapRowStride + x*mapDepth + z], cellOwner[x + y*mapWidth]. Example: 2x3 blocks
- * with depth 6 gives 16x24 cells, actorFrame 384, and 2304 map bytes.
+ * with depth 6 gives 16x24 cells, mapCellCount 384, and 2304 map bytes.
  */
 private static void allocateLevel(int gridWidth, int gridHeight, int maxHeight) {
 	mapWidth = gridWidth << 3;
 	mapHeight = gridHeight << 3;
 	mapDepth = maxHeight;
 
-	actorFrame = mapWidth * mapHeight;
+	mapCellCount = mapWidth * mapHeight;
 
 	mapRowStride = mapWidth * mapDepth;
-	actorY2 = mapWidth >> 1;
+	halfMapWidth = mapWidth >> 1;
 
-	mapData = new byte[actorFrame * mapDepth];
-	cellOwner = (new byte[actorFrame]);
-	cellOwnerDepth = new byte[actorFrame];
-	cellOwnerAlt = new byte[actorFrame];
+	mapData = new byte[mapCellCount * mapDepth];
+	cellOwner = (new byte[mapCellCount]);
+	cellOwnerDepth = new byte[mapCellCount];
+	cellOwnerAlt = new byte[mapCellCount];
 	clearCells();
 }
 
@@ -2350,7 +2350,7 @@ private static void clearCells() {
 private static void markEmptyCells() {
 	// base equals y*mapRowStride + x*mapDepth for column idx. Fully empty columns without a
 	// levelFlags entry become 125, which is still never drawn.
-	for (int idx = 0, base = 0; idx < actorFrame; idx++, base += mapDepth) {
+	for (int idx = 0, base = 0; idx < mapCellCount; idx++, base += mapDepth) {
 		boolean allEmpty = true;
 
 		for (int z = 0; z < mapDepth; z++)
@@ -2359,7 +2359,7 @@ private static void markEmptyCells() {
 				break;
 			}
 
-		if (levelFlags != null && levelFlags[((idx >> 4) * actorY2
+		if (levelFlags != null && levelFlags[((idx >> 4) * halfMapWidth
 				+ ((idx & 7) >> 1))] != 127)
 			allEmpty = false;
 
@@ -2385,18 +2385,18 @@ private static void paintView(Graphics g, int clipX, int clipY,
 	g.fillRect(clipX, clipY, clipW, clipH);
 
 	// Convert world-space cursor to cell coordinates
-	setCellFromScreen(worldX - cameraX2, worldY - cameraY2);
+	setCellFromScreen(worldX - scrollX, worldY - scrollY);
 
-	int startCellX = playerX - 2;
-	int startCellY = playerY;
+	int startCellX = cellX - 2;
+	int startCellY = cellY;
 	// Extra columns and rows cover sprites reaching in from outside. Rows grow by 2 per layer for
 	// tall stacks. Example: clipW 100, clipH 50, depth 4 gives 6 columns and 15 rows.
 	int cols = (clipW / 44) + 2 + 2;
 	int rows = (clipH / HEIGHT_STEP) + 3 + ((TILE_LEFT_OFFSET * mapDepth) / HEIGHT_STEP);
 
 	cellToPixel(startCellX, startCellY);
-	int baseX = cursorScreenX + cameraX2 - (worldX - clipX);
-	int baseY = cursorScreenY + HEIGHT_STEP + cameraY2 - (worldY - clipY);
+	int baseX = cursorScreenX + scrollX - (worldX - clipX);
+	int baseY = cursorScreenY + HEIGHT_STEP + scrollY - (worldY - clipY);
 
 	boolean offset = true;
 	int clipRight = clipX + clipW;
@@ -2537,7 +2537,7 @@ lastDirection =0;
             if ((spriteFlags[iScan] & 0x40) > 0) {
                 // Flag 0x40: place at its map cell position
                 setCellFromSpritePos(iScan);
-                cellToPixel(playerX, playerY);
+                cellToPixel(cellX, cellY);
                 bonusOffsets[lastDirection] = (short)iScan;
                 bonusIndex[lastDirection] = (short)cursorScreenX;
                 animStarts[lastDirection] = (short)cursorScreenY;
@@ -2631,8 +2631,8 @@ lastDirection =0;
             final short actorIdx = bonusOffsets[slot];
             selectImageBank(entityState[actorIdx]);
 
-            int worldX = (bonusIndex[slot] + actorShiftX[actorIdx]) + cameraX2;
-            int worldY = ((animStarts[slot] + actorShiftY[actorIdx]) + cameraY2) - actorZ[actorIdx];
+            int worldX = (bonusIndex[slot] + actorShiftX[actorIdx]) + scrollX;
+            int worldY = ((animStarts[slot] + actorShiftY[actorIdx]) + scrollY) - actorZ[actorIdx];
 
             // Footprint sizes are stored as size - 128 in a signed byte, so adding 128 gives
             // 0..255.
@@ -2703,9 +2703,9 @@ lastDirection =0;
      */
     private static void drawTileSprite(Graphics g, int clipWidth, int clipHeight, int spritePixelX, int spritePixelY, int frameWidth, int frameHeight, int actorWorldX, int actorWorldY, int actorWorldZ, int actorSizeX, int actorSizeY, int actorHeight) {
         byte lastTileIndex = -1;
-        setCellFromScreen(spritePixelX + (frameWidth >> 1) - cameraX2, spritePixelY + frameHeight + actorWorldZ - cameraY2);
-        int startCellX = playerX - 2;
-        int startCellY = playerY;
+        setCellFromScreen(spritePixelX + (frameWidth >> 1) - scrollX, spritePixelY + frameHeight + actorWorldZ - scrollY);
+        int startCellX = cellX - 2;
+        int startCellY = cellY;
         int columnCount = frameWidth / 44 + 3;
         // This equals mapDepth + 2 rows; every layer raises a tile 11 px, so taller maps need more
         // rows below the sprite. columnCount gives an 88 px frame 88/44 + 3 = 5 columns.
@@ -2713,8 +2713,8 @@ lastDirection =0;
 
         cellToPixel(startCellX, startCellY);
 
-        int startRenderX = cursorScreenX + cameraX2;
-        int currentRenderY = cursorScreenY + 11 + cameraY2;
+        int startRenderX = cursorScreenX + scrollX;
+        int currentRenderY = cursorScreenY + 11 + scrollY;
         int spriteRightX = spritePixelX + frameWidth;
         int spriteBottomY = spritePixelY + frameHeight;
         int spriteZEndX = actorWorldX + actorSizeX;
@@ -2931,15 +2931,15 @@ lastDirection =0;
      */
     private static void setCellFromScreen(int screenX, int screenY) {
         int doubledY;
-        playerX = ((doubledY = screenY << 1) + screenX) / 44;
-        playerY = (screenX - doubledY) / -44;
+        cellX = ((doubledY = screenY << 1) + screenX) / 44;
+        cellY = (screenX - doubledY) / -44;
 
-        if (playerX <= 0 && doubledY + screenX < 0) {
-            playerX--;
+        if (cellX <= 0 && doubledY + screenX < 0) {
+            cellX--;
         }
 
-        if (playerY <= 0 && doubledY - screenX < 0) {
-            playerY--;
+        if (cellY <= 0 && doubledY - screenX < 0) {
+            cellY--;
         }
     }
 
@@ -2961,16 +2961,16 @@ lastDirection =0;
      * such adjustment.
      */
     private static void setCellFromPos(int offsetX, int offsetY, int offsetZ) {
-        playerX = offsetX / 11;
-        playerY = offsetY / 11;
+        cellX = offsetX / 11;
+        cellY = offsetY / 11;
         cellZ = offsetZ / 11;
 
         if (offsetX < 0) {
-            playerX--;
+            cellX--;
         }
 
         if (offsetY < 0) {
-            playerY--;
+            cellY--;
         }
 
     }
@@ -2978,8 +2978,8 @@ lastDirection =0;
     private static void updateSpritePixel(int actorIndex) {
         pixelToIsoCoords(actorX[actorIndex], actorY[actorIndex]);
 
-        int spritePixelX = cursorScreenX + actorShiftX[actorIndex] + cameraX2;
-        int spritePixelY = cursorScreenY + actorShiftY[actorIndex] + cameraY2 - actorZ[actorIndex];
+        int spritePixelX = cursorScreenX + actorShiftX[actorIndex] + scrollX;
+        int spritePixelY = cursorScreenY + actorShiftY[actorIndex] + scrollY - actorZ[actorIndex];
         int offsetA = beanLayerA[actorIndex] + 128;
         int offsetB = beanLayerB[actorIndex] + 128;
         spritePixelX += offsetA - offsetB;
@@ -3168,8 +3168,8 @@ lastDirection =0;
     private static void setCellFromIndex(int index) {
         cellZ = index % mapDepth;
         int column;
-        playerX = (column = index / mapDepth) % mapWidth;
-        playerY = column / mapWidth;
+        cellX = (column = index / mapDepth) % mapWidth;
+        cellY = column / mapWidth;
     }
 
     /**
@@ -3250,8 +3250,8 @@ lastDirection =0;
     }
 
     private static void setNeighborCell(int baseX, int baseY, int nIndex) {
-        playerX = baseX + dirDx[nIndex];
-        playerY = baseY + dirDy[nIndex];
+        cellX = baseX + dirDx[nIndex];
+        cellY = baseY + dirDy[nIndex];
     }
 
     private static boolean canDescend(int actorIndex) {
@@ -3304,12 +3304,12 @@ lastDirection =0;
         }
 
         setCellFromPos(minCheckX, minCheckY, minCheckZ);
-        int startX = playerX;
-        int startY = playerY;
+        int startX = cellX;
+        int startY = cellY;
         int startZ = cellZ;
         setCellFromPos(maxCheckX, maxCheckY, maxCheckZ);
-        int xSpan = playerX - startX + 1;
-        int ySpan = playerY - startY + 1;
+        int xSpan = cellX - startX + 1;
+        int ySpan = cellY - startY + 1;
         int zSpan = cellZ - startZ + 1;
 
         for (int dx = 0; dx < xSpan; dx++) {
@@ -3377,8 +3377,8 @@ lastDirection =0;
      */
     private static void setMarkerFromSprite(int actorIndex) {
         pixelToIsoCoords(actorX[actorIndex], actorY[actorIndex]);
-        cameraShakeX = cursorScreenX;
-        cameraH = cursorScreenY - actorZ[actorIndex];
+        focusX = cursorScreenX;
+        focusY = cursorScreenY - actorZ[actorIndex];
     }
 
     /**
@@ -3443,13 +3443,13 @@ lastDirection =0;
 
             setCellFromPos(minX, minY, cellPosZ);
 
-            if (!isBlocked(playerX, playerY, cellZ)) {
+            if (!isBlocked(cellX, cellY, cellZ)) {
                 if (canMoveSprite(actorIndex, direction2)) {
                     moveSpriteDir(actorIndex, direction2, 1);
                 }
             } else {
                 setCellFromPos(maxX, maxY, cellPosZ);
-                if (!isBlocked(playerX, playerY, cellZ)) {
+                if (!isBlocked(cellX, cellY, cellZ)) {
                     if (canMoveSprite(actorIndex, direction3)) {
                         moveSpriteDir(actorIndex, direction3, 1);
                     }
@@ -3681,11 +3681,11 @@ lastDirection =0;
         initSlots(20, animTable, animDirTable);
         initArrays();
         setTileFlags();
-        creditsLines = new int[4];
+        codeKeys = new int[4];
         loadTextData();
         background = loadImage(0);
-        dialogState = 0;
-        // Starts at the first splash screen. dialogState is that screen's tick counter.
+        screenTimer = 0;
+        // Starts at the first splash screen. screenTimer is that screen's tick counter.
         gameState = 7;
     }
 
@@ -3706,11 +3706,11 @@ lastDirection =0;
                 handleOptionKeys();
                 break;
             case 8:
-                dialogState++;
+                screenTimer++;
                 // 15 means no key is held. A splash ends after 45 ticks or on any key. The old
                 // image is dropped and the collector runs before the next image loads, so both are
                 // never held at once.
-                if (dialogState > 45 || lastKey != 15) {
+                if (screenTimer > 45 || lastKey != 15) {
                     background = null;
                     System.gc();
                     background = loadImage(2);
@@ -3720,25 +3720,25 @@ lastDirection =0;
             case 3:
                 if (lastKey == 0) {
                     // The & 0xF wraps both ways: 15 + 1 becomes 0, and 0 - 1 becomes 15.
-                    bossTimer = ++bossTimer & 0xF;
+                    warpY = ++warpY & 0xF;
                     break;
                 }
                 if (lastKey == 1) {
-                    bossTimer = --bossTimer & 0xF;
+                    warpY = --warpY & 0xF;
                     break;
                 }
                 if (lastKey == 3) {
-                    bossHealth = ++bossHealth & 0xF;
+                    warpX = ++warpX & 0xF;
                     break;
                 }
                 if (lastKey == 2) {
-                    bossHealth = --bossHealth & 0xF;
+                    warpX = --warpX & 0xF;
                     break;
                 }
                 if (lastKey == 4) {
                     // Cell index is Y * 16 + X, so X 3 and Y 2 warp to cell 35. Both values stay
                     // in 0..15.
-                    loadLevelIfPresent((bossTimer * 16) + bossHealth);
+                    loadLevelIfPresent((warpY * 16) + warpX);
                     setKeysEnabled(true);
                     gameState = 1;
                 }
@@ -3747,18 +3747,17 @@ lastDirection =0;
                 handleMenuKeys();
                 break;
             case 5:
-                // difficulty is reused as the loading step counter, so it must restart at 0 before
-                // state 4.
-                difficulty = 0;
+                // loadingStep must restart at 0 before state 4.
+                loadingStep = 0;
                 gameState = 4;
                 break;
             case 7:
-                dialogState++;
-                if (dialogState > 45 || lastKey != 15) {
+                screenTimer++;
+                if (screenTimer > 45 || lastKey != 15) {
                     background = null;
                     System.gc();
                     background = loadImage(1);
-                    dialogState = 0;
+                    screenTimer = 0;
                     gameState = 8;
                 }
                 break;
@@ -3792,7 +3791,7 @@ lastDirection =0;
                     loadBanksFor(menuBanks);
                     selectImageBank(8);
                     saveData[0] = 0;
-                    animStep = 0;
+                    mainMenuIndex = 0;
                     gameState = 0;
                 }
                 break;
@@ -3845,19 +3844,19 @@ lastDirection =0;
             case 2:
                 recordKey();
                 if (lastKey == 1) {
-                    activeTimer = ++activeTimer % bossStates.length;
-                    // bossActive is the repaint flag for the in-game menu. drawMenuList clears it
+                    gameMenuIndex = ++gameMenuIndex % gameMenuItems.length;
+                    // gameMenuDirty is the repaint flag for the in-game menu. drawMenuList clears it
                     // after drawing.
-                    bossActive = true;
+                    gameMenuDirty = true;
                     break;
                 }
                 if (lastKey == 0) {
-                    if (activeTimer == 0) {
-                        activeTimer = bossStates.length - 1;
+                    if (gameMenuIndex == 0) {
+                        gameMenuIndex = gameMenuItems.length - 1;
                     } else {
-                        activeTimer--;
+                        gameMenuIndex--;
                     }
-                    bossActive = true;
+                    gameMenuDirty = true;
                     break;
                 }
                 if (lastKey != 4) {
@@ -3865,7 +3864,7 @@ lastDirection =0;
                         break;
                     }
                 }
-                switch (activeTimer) {
+                switch (gameMenuIndex) {
                     case 0:
                         setKeysEnabled(true);
                         gameState = 1;
@@ -3903,7 +3902,7 @@ lastDirection =0;
                         loadBanksFor(menuBanks);
                         background = loadImage(2);
                         selectImageBank(8);
-                        animStep = 1;
+                        mainMenuIndex = 1;
                         playMidi(0);
                         gameState = 0;
                         break;
@@ -3918,26 +3917,26 @@ lastDirection =0;
             return;
         }
         // When the 4-key history is full, the oldest key is dropped, so the codes match the last
-        // four keys pressed. hitCounter is reset by openMainMenu, so only keys pressed during this
+        // four keys pressed. codeKeyCount is reset by openMainMenu, so only keys pressed during this
         // menu visit count.
-        if (hitCounter == creditsLines.length) {
-            for (int i = 1; i < creditsLines.length; i++) {
-                creditsLines[i - 1] = creditsLines[i];
+        if (codeKeyCount == codeKeys.length) {
+            for (int i = 1; i < codeKeys.length; i++) {
+                codeKeys[i - 1] = codeKeys[i];
             }
-            hitCounter--;
+            codeKeyCount--;
         }
 
-        creditsLines[hitCounter] = lastKey;
-        hitCounter++;
-        if (hitCounter != creditsLines.length) {
+        codeKeys[codeKeyCount] = lastKey;
+        codeKeyCount++;
+        if (codeKeyCount != codeKeys.length) {
             return;
         }
 
         // Sequence 6,7,8,5 opens the coordinate screen. It starts from currentRoom split into
         // nibbles, the inverse of the warp formula: 0x23 gives X 3, Y 2.
         if (matchKeySequence(6, 7, 8, 5)) {
-            bossTimer = (currentRoom & 0xF0) >> 4;
-            bossHealth = currentRoom & 0x0F;
+            warpY = (currentRoom & 0xF0) >> 4;
+            warpX = currentRoom & 0x0F;
             gameState = 3;
             return;
         }
@@ -3950,13 +3949,13 @@ lastDirection =0;
     }
 
     /**
-     * Needs creditsLines to hold at least four entries. initResources sizes it to exactly four.
+     * Needs codeKeys to hold at least four entries. initResources sizes it to exactly four.
      */
     private static boolean matchKeySequence(int k1, int k2, int k3, int k4) {
-        if (creditsLines[0] == k1) {
-            if (creditsLines[1] == k2) {
-                if (creditsLines[2] == k3) {
-                    return (creditsLines[3] == k4);
+        if (codeKeys[0] == k1) {
+            if (codeKeys[1] == k2) {
+                if (codeKeys[2] == k3) {
+                    return (codeKeys[3] == k4);
                 }
             }
         }
@@ -3972,7 +3971,7 @@ lastDirection =0;
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
                     g.drawImage(background, screenWidth >> 1, screenHeight >> 1, 3);
-                    drawDialog(g, 15, !cheatsOn);
+                    drawDialog(g, 15, !continueChosen);
                     dialogPending = false;
                     break;
                 }
@@ -4099,9 +4098,9 @@ lastDirection =0;
      */
     private static void openMainMenu() {
         setKeysEnabled(false);
-        activeTimer = 0;
-        bossActive = true;
-        hitCounter = 0;
+        gameMenuIndex = 0;
+        gameMenuDirty = true;
+        codeKeyCount = 0;
         gameState = 2;
     }
 
@@ -4110,18 +4109,18 @@ lastDirection =0;
             case 12:
             case 13:
             case 4:
-                // bossDamage holds the sprite id of each main menu item. animStep is the cursor
-                // into it, so the action depends on the id, not the position.
-                switch (bossDamage[animStep]) {
+                // mainMenuItems holds the sprite id of each main menu item. mainMenuIndex is the
+                // cursor into it, so the action depends on the id, not the position.
+                switch (mainMenuItems[mainMenuIndex]) {
                     case 32:
                         loopRunning = false;
                         break;
                     case 4:
-                        cheatsOn = true;
+                        continueChosen = true;
                         gameState = 5;
                         break;
                     case 8:
-                        cheatsOn = false;
+                        continueChosen = false;
                         // A nonzero saveData[0] asks whether to continue (state 13). Otherwise
                         // loading starts directly.
                         if (saveData[0] == 0) {
@@ -4150,7 +4149,7 @@ lastDirection =0;
             case 0:
             case 1:
                 // Left and right only act on the sound item.
-                if (bossDamage[animStep] == 40) {
+                if (mainMenuItems[mainMenuIndex] == 40) {
                     soundOn = !soundOn;
                     if (soundOn) {
                         playMidi(0);
@@ -4161,22 +4160,22 @@ lastDirection =0;
                 break;
             case 2:
                 // The cursor wraps across all five items.
-                animStep--;
-                if (animStep < 0) {
-                    animStep = bossDamage.length - 1;
+                mainMenuIndex--;
+                if (mainMenuIndex < 0) {
+                    mainMenuIndex = mainMenuItems.length - 1;
                 }
                 break;
             case 3:
-                animStep++;
-                if (animStep > bossDamage.length - 1) {
-                    animStep = 0;
+                mainMenuIndex++;
+                if (mainMenuIndex > mainMenuItems.length - 1) {
+                    mainMenuIndex = 0;
                 }
                 break;
         }
     }
 
     private static final void drawMenuItems() {
-        int[] frame = {bossDamage[animStep], 0, 0};
+        int[] frame = {mainMenuItems[mainMenuIndex], 0, 0};
         int centerX = screenWidth >> 1;
         drawSpriteFrame(centerX, 10, frame);
 
@@ -4188,7 +4187,7 @@ lastDirection =0;
         drawSpriteFrame(centerX - 42, 13, frame);
 
         // Sprite 36 or 28 overlays the sound item to show whether sound is on.
-        if (bossDamage[animStep] == 40) {
+        if (mainMenuItems[mainMenuIndex] == 40) {
             frame[0] = soundOn ? 36 : 28;
             frame[2] = 0;
             drawSpriteFrame(centerX + 9, 14, frame);
@@ -4240,9 +4239,9 @@ lastDirection =0;
             loadBanksFor(menuBanks);
             selectImageBank(8);
             if (saveData[0] == 0) {
-                animStep = 0;
+                mainMenuIndex = 0;
             } else {
-                animStep = 1;
+                mainMenuIndex = 1;
             }
         }
     }
@@ -4253,18 +4252,18 @@ lastDirection =0;
             case 1:
             case 2:
             case 3:
-                cheatsOn = !cheatsOn;
+                continueChosen = !continueChosen;
                 dialogPending = true;
                 break;
             case 4:
                 gameState = 5;
                 break;
             case 12:
-                cheatsOn = false;
+                continueChosen = false;
                 gameState = 5;
                 break;
             case 13:
-                cheatsOn = true;
+                continueChosen = true;
                 gameState = 5;
                 break;
         }
@@ -4302,13 +4301,13 @@ lastDirection =0;
     }
 
     private static void drawMenuList(Graphics g) {
-        if (!bossActive) {
+        if (!gameMenuDirty) {
             return;
         }
-        int menuWidth = measureMaxWidth(bossStates) + 20;
+        int menuWidth = measureMaxWidth(gameMenuItems) + 20;
         // Each entry takes lineHeight + 2 plus one extra lineHeight of padding. With lineHeight 10
         // the list is 46 pixels tall.
-        int menuHeight = bossStates.length * (lineHeight + 2) + lineHeight;
+        int menuHeight = gameMenuItems.length * (lineHeight + 2) + lineHeight;
 
         int menuX = (screenWidth - menuWidth) / 2;
         int menuY = (screenHeight - menuHeight) / 2;
@@ -4322,17 +4321,17 @@ lastDirection =0;
         int optionY = menuY + lineHeight / 2;
         setTextStyle((byte) 1);
         // Subtraction binds tighter than the shift, so this is (screenWidth - width) / 2, which
-        // centres the line. measureLine gets the index and drawLine gets bossStates[i]; they name
-        // the same text only because bossStates[i] == i.
-        drawLine(screenWidth - measureLine(activeTimer) >> 1, optionY + (lineHeight + 2) * activeTimer, bossStates[activeTimer]);
+        // centres the line. measureLine gets the index and drawLine gets gameMenuItems[i]; they name
+        // the same text only because gameMenuItems[i] == i.
+        drawLine(screenWidth - measureLine(gameMenuIndex) >> 1, optionY + (lineHeight + 2) * gameMenuIndex, gameMenuItems[gameMenuIndex]);
         setTextStyle((byte) 0);
-        for (int i = 0; i < bossStates.length; i++) {
-            if (i != activeTimer) {
+        for (int i = 0; i < gameMenuItems.length; i++) {
+            if (i != gameMenuIndex) {
                 int lineWidth = measureLine(i);
-                drawLine(screenWidth - measureLine(i) >> 1, optionY + (lineHeight + 2) * i, bossStates[i]);
+                drawLine(screenWidth - measureLine(i) >> 1, optionY + (lineHeight + 2) * i, gameMenuItems[i]);
             }
         }
-        bossActive = false;
+        gameMenuDirty = false;
     }
 
     private static void drawCoordinates(Graphics g) {
@@ -4341,7 +4340,7 @@ lastDirection =0;
         int centerY = screenHeight >> 1;
         g.setColor(255, 255, 255);
         // Anchor 17 is HCENTER | TOP.
-        g.drawString(new StringBuffer().append("X ").append(bossHealth).append(" Y ").append(bossTimer).toString(), centerX, centerY, 17);
+        g.drawString(new StringBuffer().append("X ").append(warpX).append(" Y ").append(warpY).toString(), centerX, centerY, 17);
     }
 
     private static void drawSelectedSprite(Graphics g) {
@@ -4385,25 +4384,25 @@ lastDirection =0;
 
     private static void handleLoading() {
         // One step per tick, so the progress bar repaints between the slow steps.
-        switch (difficulty) {
+        switch (loadingStep) {
             case 0:
                 stopMidi(0);
-                difficulty++;
+                loadingStep++;
                 break;
             case 1:
                 unloadBanksFor(menuBanks);
                 background = null;
                 System.gc();
-                difficulty++;
+                loadingStep++;
                 break;
             case 2:
                 setKeysEnabled(true);
-                difficulty++;
+                loadingStep++;
                 break;
             case 3:
-                // Only a continue (cheatsOn) with a nonzero saveData[0] restores the saved
+                // Only a continue (continueChosen) with a nonzero saveData[0] restores the saved
                 // state. Every other path starts a fresh game and saves it immediately.
-                if (cheatsOn) {
+                if (continueChosen) {
                     if (saveData[0] == 0) {
                         resetGameState();
                         saveGameState();
@@ -4415,7 +4414,7 @@ lastDirection =0;
                     saveGameState();
                 }
                 loadLevel(currentRoom, entryDirection);
-                difficulty++;
+                loadingStep++;
                 break;
             case 4:
                 gameState = 1;
@@ -4432,7 +4431,7 @@ lastDirection =0;
         g.drawRect(centerX - 46 - 2, 10, 95, 7);
         g.setColor(255, 0, 0);
         // 23 pixels per step. Step 4 fills the whole 92-pixel bar.
-        g.fillRect(centerX - 46, 12, 23 * difficulty, 4);
+        g.fillRect(centerX - 46, 12, 23 * loadingStep, 4);
     }
 
 
@@ -4812,9 +4811,9 @@ lastDirection =0;
 		placeBean(cellLastX, 102, 1);
 		if(!isFlaggedCell(currentRoom))
 			return;
-		// playerX, playerY and cellZ are loaded again from sprite i before use.
+		// cellX, cellY and cellZ are loaded again from sprite i before use.
 		setCellFromSpritePos(i);
-		int cell = addSprite(30, playerX, playerY, cellZ);
+		int cell = addSprite(30, cellX, cellY, cellZ);
 		actorZ[cell]++;
 		actorShiftY[cell] = -10;
 		setBeanSolid(cell, false);
@@ -4843,8 +4842,8 @@ lastDirection =0;
 			case 0:
 			{
 				setCellFromSpritePos(bomb = getCellAnim(moverIds[i]));
-				int x = playerX;
-				int y = playerY;
+				int x = cellX;
+				int y = cellY;
 				int z = cellZ;
 				// A mover triggers once the active entity stands one layer above it in mode 0, or
 				// once a 254 tile is there; it then waits 16 ticks.
@@ -4866,7 +4865,7 @@ lastDirection =0;
 					// only when it has finished; state 3 is final.
 					initSlot(moverIds[i], 9, 0, 2, false);
 					setCellFromSpritePos(bomb);
-					fillTiles(playerX, playerY, cellZ, 1, 255);
+					fillTiles(cellX, cellY, cellZ, 1, 255);
 					moverStates[i] = 2;
 				}
 				break;
@@ -4967,15 +4966,15 @@ lastDirection =0;
 			if(aiCounter == 0)
 			{
 				setCellFromSpritePos(activeSprite);
-				if((tile = getMapTile(playerX, playerY, cellZ - 1)) == 255)
+				if((tile = getMapTile(cellX, cellY, cellZ - 1)) == 255)
 				{
 					aiState2 = 2;
 					aiCount = 0;
 				} else
 				{
 					setCellFromSpritePos(activeEntity);
-					int x = playerX;
-					int y = playerY;
+					int x = cellX;
+					int y = cellY;
 					// neighborOpen is a 3x3 grid in row order around the entity, so index 4 is its
 					// own cell and index 5 is (x+1, y).
 					neighborOpen[0] = isSafeCell(x - 1, y - 1);
@@ -5064,7 +5063,7 @@ lastDirection =0;
 
 		case 1:
 			setCellFromSpritePos(activeSprite);
-			if((tile = getMapTile(playerX, playerY, cellZ - 1)) == 255)
+			if((tile = getMapTile(cellX, cellY, cellZ - 1)) == 255)
 			{
 				aiState2 = 2;
 				aiCount = 0;
@@ -5087,10 +5086,10 @@ lastDirection =0;
 				setCellFromSpritePos(activeSprite);
 				// Landing on tile 21 or 94 swaps the sprite for sprite 55 and plays its slot
 				// animation, which state 3 waits out.
-				if((tile = getMapTile(playerX, playerY, cellZ - 1)) == 21 || tile == 94)
+				if((tile = getMapTile(cellX, cellY, cellZ - 1)) == 21 || tile == 94)
 				{
 					removeSprite(activeSprite);
-					activeSprite = addSprite(55, playerX, playerY, cellZ);
+					activeSprite = addSprite(55, cellX, cellY, cellZ);
 					chaseId = allocSlot(activeSprite);
 					initSlot(chaseId, 6, 0, 3, false);
 					aiState2 = 3;
@@ -5122,7 +5121,7 @@ lastDirection =0;
 				if(beanFrame[activeSprite] == 4)
 				{
 					setCellFromSpritePos(activeSprite);
-					tryStartAction(playerX, playerY, cellZ);
+					tryStartAction(cellX, cellY, cellZ);
 				}
 				if(beanFrame[activeSprite] == 0)
 					aiState2 = 1;
@@ -5231,7 +5230,7 @@ lastDirection =0;
 		placeBean(bomb, actionType, 1);
 		setCellFromSpritePos(bomb);
 		// The bomb sprite is made one layer up and lowered back by 11 when queued.
-		int cell = addSprite(62, playerX, playerY, cellZ + 1);
+		int cell = addSprite(62, cellX, cellY, cellZ + 1);
 		queueExplosion(cell);
 	}
 
@@ -5266,7 +5265,7 @@ lastDirection =0;
 				if(--explosionTimers[i] == 0)
 				{
 					setCellFromSpritePos(slot);
-					tile = getMapTile(playerX, playerY, cellZ - 1);
+					tile = getMapTile(cellX, cellY, cellZ - 1);
 					// A 254 tile under the bomb holds it armed and restarts the 27-tick wait.
 					if(tile == 254)
 					{
@@ -5336,7 +5335,7 @@ lastDirection =0;
 		while(getMapTile(x, y, z) != 253)
 		{
 			// True when the walk reaches the cell of sprite id.
-			if(playerX == x && playerY == y && cellZ == z)
+			if(cellX == x && cellY == y && cellZ == z)
 				return true;
 			x += dx;
 			y += dy;
@@ -5368,10 +5367,10 @@ lastDirection =0;
         }
         switch (aiState) {
             case 0: {
-                // The cell lookup leaves its result in playerX, playerY and cellZ.
+                // The cell lookup leaves its result in cellX, cellY and cellZ.
                 setCellFromSpritePos(activeIndex);
-                int tileX = playerX;
-                int tileY = playerY;
+                int tileX = cellX;
+                int tileY = cellY;
                 int tileZ = cellZ;
                 int dir;
                 // '+' binds tighter than '&', so this is (dir + 2) & 3, the opposite direction: 0
@@ -5426,7 +5425,7 @@ lastDirection =0;
                 int keyDir;
                 // A key tile pointing another way ends the charge and returns to patrol at a cell
                 // boundary.
-                if ((keyDir = indexOfLevelKey(getMapTile(playerX, playerY, cellZ))) != -1 && keyDir != dir) {
+                if ((keyDir = indexOfLevelKey(getMapTile(cellX, cellY, cellZ))) != -1 && keyDir != dir) {
                     setCellOffset(activeActor, keyDir);
                     deathCounter = 11;
                     aiState = 0;
@@ -5435,9 +5434,9 @@ lastDirection =0;
                 setCellFromSpritePos(activeIndex);
                 // While charging, the chaser advances a whole cell per tick and snaps to cell
                 // coordinates.
-                setNeighborCell(playerX, playerY, dir);
-                actorX[activeIndex] = (short) (playerX * 11);
-                actorY[activeIndex] = (short) (playerY * 11);
+                setNeighborCell(cellX, cellY, dir);
+                actorX[activeIndex] = (short) (cellX * 11);
+                actorY[activeIndex] = (short) (cellY * 11);
                 break;
             }
 
@@ -5482,15 +5481,15 @@ lastDirection =0;
             // An already collected item swaps the object for its counterpart.
             removeSprite(sprite);
             int newKind = actionKeyFor(kind);
-            int newSprite = addSprite(newKind, playerX, playerY, cellZ);
+            int newSprite = addSprite(newKind, cellX, cellY, cellZ);
             queueMove(newSprite, newKind);
             // Kinds 105 and 106 mark tiles diagonally off the new sprite, in opposite directions,
             // instead of placing its bean.
             if (kind == 105) {
-                markAdjacentTiles(playerX + 1, playerY - 1, cellZ);
+                markAdjacentTiles(cellX + 1, cellY - 1, cellZ);
                 setBeanLocked(newSprite, false);
             } else if (kind == 106) {
-                markAdjacentTiles(playerX - 1, playerY + 1, cellZ);
+                markAdjacentTiles(cellX - 1, cellY + 1, cellZ);
                 setBeanLocked(newSprite, false);
             } else {
                 placeBean(newSprite, newKind, 1);
@@ -5645,7 +5644,7 @@ lastDirection =0;
                 int newSprite;
                 // The new kind 112 sprite goes one cell above the piece and is armed for the
                 // linked level, not the current one.
-                requestAction(newSprite = addSprite(112, playerX, playerY, cellZ + 1), 112, false);
+                requestAction(newSprite = addSprite(112, cellX, cellY, cellZ + 1), 112, false);
                 armedFlag = false;
                 return;
             }
@@ -5657,8 +5656,8 @@ lastDirection =0;
             int sprite = pairA[i];
             byte frame = beanFrame[sprite];
             setCellFromSpritePos(sprite);
-            int x = playerX;
-            int y = playerY;
+            int x = cellX;
+            int y = cellY;
             int z = cellZ + 1;
             // A piece is pressed (frame 1) by a 254 tile above it, by the player in mode 0, by the
             // armed sprite, or by any hazard sprite.
@@ -5696,11 +5695,11 @@ lastDirection =0;
         short spriteX = actorX[sprite];
         short spriteY = actorY[sprite];
         short spriteZ = actorZ[sprite];
-        // Besides testing, this overwrites playerX, playerY and cellZ with the sprite's own cell,
+        // Besides testing, this overwrites cellX, cellY and cellZ with the sprite's own cell,
         // taken at the centre of its extent (half of each layer size added). Callers that still
         // need their own cell must copy it into locals first, as updateMovingPieces does.
         setCellFromPos(spriteX + (getBeanLayerA(sprite) >> 1), spriteY + (getBeanLayerB(sprite) >> 1), spriteZ);
-        if (x == playerX && y == playerY && z == cellZ) {
+        if (x == cellX && y == cellY && z == cellZ) {
             return true;
         }
         return false;
@@ -5739,7 +5738,7 @@ lastDirection =0;
     private static void clearPending() {
         for (int i = 0; i < fallCount; i++) {
             setCellFromSpritePos(pathBuffer[i]);
-            fillTiles(playerX, playerY, cellZ, 1, 254);
+            fillTiles(cellX, cellY, cellZ, 1, 254);
             placeBean(pathBuffer[i], 51, 0);
         }
         for (int i = 0; i < pendingPieceCount; i++) {
@@ -5747,13 +5746,13 @@ lastDirection =0;
             placeBean(pathCells[i], 51, 1);
             if (pathCosts[i] == 0) {
                 setCellFromSpritePos(pathCells[i]);
-                if (getMapTile(playerX, playerY, cellZ) != 58) {
-                    int x = playerX;
-                    int y = playerY;
+                if (getMapTile(cellX, cellY, cellZ) != 58) {
+                    int x = cellX;
+                    int y = cellY;
                     int z = cellZ;
                     for (int j = 0; j < actorCount; j++) {
                         setCellFromSpritePos(actorSlot[j]);
-                        if (x == playerX && y == playerY && z == cellZ) {
+                        if (x == cellX && y == cellY && z == cellZ) {
                             removeBean(actorSlot[j], actorKind[j], 0);
                             setBeanLocked(actorSlot[j], false);
                             // State 7 has no case in updateActors, and canMoveActor returns 0 for
@@ -5775,7 +5774,7 @@ lastDirection =0;
             removeBean(pathBuffer[i], 51, 0);
             setBeanLocked(pathBuffer[i], false);
             setCellFromSpritePos(pathBuffer[i]);
-            fillTiles(playerX, playerY, cellZ, 1, 255);
+            fillTiles(cellX, cellY, cellZ, 1, 255);
         }
         for (int i = 0; i < pendingPieceCount; i++) {
             removeBean(pathCells[i], 51, 1);
@@ -5810,7 +5809,7 @@ lastDirection =0;
             // restorePending unlocks them.
             if (!pendingLocked[i]) {
                 setCellFromSpritePos(pathCells[i]);
-                if (isOccupiedBy(playerX, playerY, cellZ + 1, activeEntity) && mode == 0) {
+                if (isOccupiedBy(cellX, cellY, cellZ + 1, activeEntity) && mode == 0) {
                     if (pathCosts[i] == 1) {
                         startDeath();
                         return;
@@ -5832,9 +5831,9 @@ lastDirection =0;
         int slot;
         initSlot(slot = allocSlot(sprite), 2, dir, 0, false);
         setCellFromSpritePos(sprite);
-        fillTiles(playerX, playerY, cellZ, 1, 254);
-        setNeighborCell(playerX, playerY, dir);
-        fillTiles(playerX, playerY, cellZ, 1, 254);
+        fillTiles(cellX, cellY, cellZ, 1, 254);
+        setNeighborCell(cellX, cellY, dir);
+        fillTiles(cellX, cellY, cellZ, 1, 254);
         enemyIndex[enemyCount2] = (short) slot;
         // The period is in units of 16 ticks: a period of 2 gives 32 ticks between firings.
         queueDirs[enemyCount2] = period * 16;
@@ -5934,7 +5933,7 @@ lastDirection =0;
                         actorShiftX[actorSlot[i]] = 0;
                         actorShiftY[actorSlot[i]] = 0;
                         setCellFromSpritePos(actorSlot[i]);
-                        fillTiles(playerX, playerY, cellZ, actorHeights[actorSlot[i]], 255);
+                        fillTiles(cellX, cellY, cellZ, actorHeights[actorSlot[i]], 255);
                         moveSpriteDir(actorSlot[i], actorDir[i], 3);
                         actorState[i] = 2;
                     }
@@ -5962,8 +5961,8 @@ lastDirection =0;
 
     private static void settleActor(int index) {
         setCellFromSpritePos(actorSlot[index]);
-        int below = getMapTile(playerX, playerY, cellZ - 1);
-        int objectBelow = getCell(playerX, playerY, cellZ - 1);
+        int below = getMapTile(cellX, cellY, cellZ - 1);
+        int objectBelow = getCell(cellX, cellY, cellZ - 1);
         if (canDescend(actorSlot[index])) {
             waitActor(index);
         } else if ((below == 21 || below == 94 || below == 58) && objectBelow != 29 && objectBelow != 51) {
@@ -5996,7 +5995,7 @@ lastDirection =0;
         if (actorKind[index] == 29) {
             int tile;
             setCellFromSpritePos(actorSlot[index]);
-            if ((tile = getMapTile(playerX, playerY, cellZ)) == 21 || tile == 94 || tile == 58) {
+            if ((tile = getMapTile(cellX, cellY, cellZ)) == 21 || tile == 94 || tile == 58) {
                 placeBean(actorSlot[index], actorKind[index], 1);
                 actorLeader[index] = -1;
                 return;
@@ -6008,8 +6007,8 @@ lastDirection =0;
 
     private static void waitActor(int index) {
         setCellFromSpritePos(actorSlot[index]);
-        int x = playerX;
-        int y = playerY;
+        int x = cellX;
+        int y = cellY;
         int z = cellZ;
         byte height;
         int tile;
@@ -6040,12 +6039,12 @@ lastDirection =0;
         actorLeader[index] = leader;
         actorDir[index] = actorDir[leader];
         setCellFromSpritePos(actorSlot[index]);
-        int x = playerX;
-        int y = playerY;
+        int x = cellX;
+        int y = cellY;
         int z = cellZ;
         if (leader == index) {
             setNeighborCell(x, y, actorDir[leader]);
-            fillTiles(playerX, playerY, cellZ, actorHeights[actorSlot[index]], 254);
+            fillTiles(cellX, cellY, cellZ, actorHeights[actorSlot[index]], 254);
         }
         // The actor stacked on top of this one moves along with it.
         for (int other = 0; other < actorCount; other++) {
@@ -6054,7 +6053,7 @@ lastDirection =0;
                 // Only the actor whose base sits exactly height cells above this one (its
                 // actorHeights entry) is chained. The recursion walks up the stack, and every actor
                 // in it keeps the bottom actor as its leader.
-                if (playerX == x && playerY == y && cellZ == z + actorHeights[actorSlot[index]]) {
+                if (cellX == x && cellY == y && cellZ == z + actorHeights[actorSlot[index]]) {
                     chainActor(other, leader);
                     break;
                 }
@@ -6066,11 +6065,11 @@ lastDirection =0;
         actorTimer[index] = 11;
         actorState[index] = 5;
         setCellFromSpritePos(actorSlot[index]);
-        int x = playerX;
-        int y = playerY;
+        int x = cellX;
+        int y = cellY;
         int z = cellZ;
         setNeighborCell(x, y, actorDir[index]);
-        fillTiles(playerX, playerY, z, actorHeights[actorSlot[index]], 254);
+        fillTiles(cellX, cellY, z, actorHeights[actorSlot[index]], 254);
     }
 
     private static int canMoveActor(int index, int dir) {
@@ -6083,8 +6082,8 @@ lastDirection =0;
             return 0;
         }
         setCellFromSpritePos(actorSlot[index]);
-        int x = playerX;
-        int y = playerY;
+        int x = cellX;
+        int y = cellY;
         int z = cellZ;
         for (int i = 0; i < actorHeights[actorSlot[index]]; i++) {
             if (getMapTile(x + dirDx[dir], y + dirDy[dir], z + i) != 255) {
@@ -6096,7 +6095,7 @@ lastDirection =0;
         for (int i = 0; i < bombCount; i++) {
             if (bombFlags[i] != 0) {
                 setCellFromSpritePos(getCellAnim(bombCells[i]));
-                if (x + dirDx[dir] == playerX && y + dirDy[dir] == playerY) {
+                if (x + dirDx[dir] == cellX && y + dirDy[dir] == cellY) {
                     return 1;
                 }
             }
@@ -6153,13 +6152,13 @@ lastDirection =0;
                 int keyIndex;
                 // A turn tile under the patrol takes priority; the obstacle check runs only when
                 // there is none.
-                if ((keyIndex = indexOfLevelKey(key = getMapTile(playerX, playerY, cellZ))) != -1) {
+                if ((keyIndex = indexOfLevelKey(key = getMapTile(cellX, cellY, cellZ))) != -1) {
                     setCellOffset(coin, keyIndex);
                 } else {
                     int tile;
                     // The patrol is blocked by 253, by 254, or by any selectable tile other than
                     // 255.
-                    if ((tile = getMapTile(playerX + dirDx[layer], playerY + dirDy[layer], cellZ)) == 253 || tile == 254
+                    if ((tile = getMapTile(cellX + dirDx[layer], cellY + dirDy[layer], cellZ)) == 253 || tile == 254
                             || tile != 255 && isSelectable(tile)) {
                         // Adding 2 before masking reverses direction, for example 1 (left) becomes
                         // 3 (right).
@@ -6197,7 +6196,7 @@ lastDirection =0;
         // from the raised height.
         actorZ[actor]++;
         setCellFromPos(actorX[actor], actorY[actor], actorZ[actor]);
-        distances[guardCount] = addSprite(16, playerX, playerY, cellZ);
+        distances[guardCount] = addSprite(16, cellX, cellY, cellZ);
         dropEntity(actor, distances[guardCount]);
         setBeanFlipped(distances[guardCount], true);
         guardCount++;
@@ -6214,7 +6213,7 @@ lastDirection =0;
                 setCellFromSpritePos(slot);
                 int key;
                 int keyIndex;
-                if ((keyIndex = indexOfLevelKey(key = getMapTile(playerX, playerY, cellZ))) != -1) {
+                if ((keyIndex = indexOfLevelKey(key = getMapTile(cellX, cellY, cellZ))) != -1) {
                     setCellOffset(coin, keyIndex);
                 }
                 closedFlags[guard] = 11;
@@ -6287,9 +6286,9 @@ lastDirection =0;
                         int layer;
                         if ((layer = getCellOffset(playerSprite)) == 3 || layer == 2) {
                             setCellFromSpritePos(activeEntity);
-                            setNeighborCell(playerX, playerY, layer);
-                            int px = playerX;
-                            int py = playerY;
+                            setNeighborCell(cellX, cellY, layer);
+                            int px = cellX;
+                            int py = cellY;
                             int pz = cellZ;
                             if (getMapTile(px, py, pz) == 255) {
                                 if (getMapTile(px, py, pz - 1) == 255 && getMapTile(px, py, pz - 2) == 255
@@ -6452,9 +6451,9 @@ lastDirection =0;
                     }
                     setCellFromSpritePos(activeEntity);
                     int layer = getCellOffset(playerSprite);
-                    setNeighborCell(playerX, playerY, layer);
-                    int px = playerX;
-                    int py = playerY;
+                    setNeighborCell(cellX, cellY, layer);
+                    int px = cellX;
+                    int py = cellY;
                     int pz = cellZ;
                     // The item acts only when the cell one level below the facing neighbour holds
                     // cellLastX. The new sprite is placed at pz - 1 and then raised one unit.
@@ -6515,10 +6514,10 @@ lastDirection =0;
                         // the new sprite at that same cell.
                         setCellFromSpritePos(actionCells[action]);
                         if (actionKeys[action] == 105) {
-                            markAdjacentTiles(playerX + 1, playerY - 1, cellZ);
+                            markAdjacentTiles(cellX + 1, cellY - 1, cellZ);
                             requestRepaint();
                         } else if (actionKeys[action] == 106) {
-                            markAdjacentTiles(playerX - 1, playerY + 1, cellZ);
+                            markAdjacentTiles(cellX - 1, cellY + 1, cellZ);
                             requestRepaint();
                         } else {
                             removeBean(actionCells[action], keyModifier, 1);
@@ -6526,7 +6525,7 @@ lastDirection =0;
                         removeSprite(actionCells[action]);
                         int actionKey;
                         int sprite;
-                        queueMove(sprite = addSprite(actionKey = actionKeyFor(actionKeys[action]), playerX, playerY, cellZ), actionKey);
+                        queueMove(sprite = addSprite(actionKey = actionKeyFor(actionKeys[action]), cellX, cellY, cellZ), actionKey);
                         if (actionKeys[action] == 105 || actionKeys[action] == 106) {
                             setBeanLocked(sprite, false);
                         } else {
@@ -6545,8 +6544,8 @@ lastDirection =0;
             case 112:
                 {
                     setCellFromSpritePos(activeEntity);
-                    int px = playerX;
-                    int py = playerY;
+                    int px = cellX;
+                    int py = cellY;
                     int pz = cellZ;
                     for (int pair = 0; pair < eventCount; pair++) {
                         if (isOccupiedBy(px, py, pz - 1, pairA[pair])) {
@@ -6720,17 +6719,17 @@ lastDirection =0;
         // Coordinates are copied out before setCellFromSpritePos overwrites the shared cell
         // fields.
         setCellFromPos(ax + (getBeanLayerA(self) >> 1), ay + (getBeanLayerB(self) >> 1), az);
-        px = playerX;
-        py = playerY;
+        px = cellX;
+        py = cellY;
         pz = cellZ;
         setCellFromSpritePos(target);
-        if (px == playerX && py == playerY && pz == cellZ) {
+        if (px == cellX && py == cellY && pz == cellZ) {
             return true;
         }
         int d = moveDirFor(dir);
         int dx = animFlipTable[d * 2];
         int dy = animFlipTable[d * 2 + 1];
-        if (px == playerX + dx && py == playerY + dy && pz == cellZ) {
+        if (px == cellX + dx && py == cellY + dy && pz == cellZ) {
             return true;
         }
         return false;
@@ -6752,8 +6751,8 @@ lastDirection =0;
         short ay = actorY[self];
         short az = actorZ[self];
         setCellFromPos(ax + (getBeanLayerA(self) >> 1), ay + (getBeanLayerB(self) >> 1), az);
-        px = playerX;
-        py = playerY;
+        px = cellX;
+        py = cellY;
         pz = cellZ;
         int code = codes[target];
         for (int index = 0; index < count; index++) {
@@ -6762,12 +6761,12 @@ lastDirection =0;
             }
             int cell;
             setCellFromSpritePos(cell = cellsA[index]);
-            if (px == playerX && py == playerY && pz == cellZ) {
+            if (px == cellX && py == cellY && pz == cellZ) {
                 return true;
             }
             int dx = animFlipTable[target * 2];
             int dy = animFlipTable[target * 2 + 1];
-            if (px == playerX + dx && py == playerY + dy && pz == cellZ) {
+            if (px == cellX + dx && py == cellY + dy && pz == cellZ) {
                 return true;
             }
         }
@@ -6923,9 +6922,9 @@ lastDirection =0;
                     setCellFromSpritePos(actorSlot[index]);
                     // The crate's tiles are set to 255 to test whether only the crate blocks the
                     // move, then written back as 254.
-                    fillTiles(playerX, playerY, cellZ, saved, 255);
-                    int px = playerX;
-                    int py = playerY;
+                    fillTiles(cellX, cellY, cellZ, saved, 255);
+                    int px = cellX;
+                    int py = cellY;
                     int pz = cellZ;
                     actorX[activeEntity] = ax;
                     actorY[activeEntity] = ay;
@@ -7061,7 +7060,7 @@ lastDirection =0;
                 if (!isCellActive(trapSprites[idx])) {
                     int entity = getCellAnim(trapSprites[idx]);
                     setCellFromSpritePos(entity);
-                    fillTiles(playerX, playerY, cellZ, 1, 255);
+                    fillTiles(cellX, cellY, cellZ, 1, 255);
                     setBeanLocked(entity, false);
                     trapTimers[idx] = -9;
                 }
@@ -7070,7 +7069,7 @@ lastDirection =0;
                 if (mode == 0) {
                     int entity = getCellAnim(trapSprites[idx]);
                     setCellFromSpritePos(entity);
-                    if (isOccupiedBy(playerX, playerY, cellZ + 1, activeEntity)) {
+                    if (isOccupiedBy(cellX, cellY, cellZ + 1, activeEntity)) {
                         trapTimers[idx]--;
                         if (trapTimers[idx] == 0) {
                             initSlot(trapSprites[idx], 3, 2, 2, false);
@@ -7088,7 +7087,7 @@ lastDirection =0;
                 if (trapTimers[idx] == 0) {
                     int entity = getCellAnim(trapSprites[idx]);
                     setCellFromSpritePos(entity);
-                    fillTiles(playerX, playerY, cellZ, 1, 254);
+                    fillTiles(cellX, cellY, cellZ, 1, 254);
                     setBeanLocked(entity, true);
                     initSlot(trapSprites[idx], 11, 2, 2, false);
                     trapTimers[idx] = 9;
@@ -7104,8 +7103,8 @@ lastDirection =0;
         setCellFromPos(startX + (getBeanLayerA(activeEntity) >> 1),
                 startY + (getBeanLayerB(activeEntity) >> 1),
                 startZ);
-        int tile = getMapTile(playerX, playerY, cellZ - 1);
-        int object = getCell(playerX, playerY, cellZ - 1);
+        int tile = getMapTile(cellX, cellY, cellZ - 1);
+        int object = getCell(cellX, cellY, cellZ - 1);
         // Tiles 21 and 94 kill unless object 0x1D sits on the same cell. Tile 0x34 always kills.
         // Otherwise the player returns to state 0.
         if (tile == 21 || tile == 94) {
@@ -7130,7 +7129,7 @@ lastDirection =0;
         removeSprite(playerShadow);
         // Player is swapped for a one-shot animation entity and state 6. startDeathAfterAnimation
         // finishes the death once that animation stops.
-        activeEntity = addSprite(0x37, playerX, playerY, cellZ);
+        activeEntity = addSprite(0x37, cellX, cellY, cellZ);
         playerSprite = allocSlot(activeEntity);
         initSlot(playerSprite, 6, 0, 3, false);
         mode = 6;
@@ -7144,7 +7143,7 @@ lastDirection =0;
             setCellFromSpritePos(activeEntity);
             freeSlot(playerSprite);
             removeSprite(activeEntity);
-            activeEntity = addSprite(14, playerX, playerY, cellZ);
+            activeEntity = addSprite(14, cellX, cellY, cellZ);
             setBeanHidden(activeEntity, true);
             playerSprite = allocSlot(activeEntity);
             initSlot(playerSprite, 5, 3, 3, true);
@@ -7160,7 +7159,7 @@ lastDirection =0;
         freeSlot(playerSprite);
         removeSprite(activeEntity);
         removeSprite(playerShadow);
-        activeEntity = addSprite(14, playerX, playerY, cellZ);
+        activeEntity = addSprite(14, cellX, cellY, cellZ);
         setBeanHidden(activeEntity, true);
         playerSprite = allocSlot(activeEntity);
         initSlot(playerSprite, 5, 3, 3, true);
@@ -7257,7 +7256,7 @@ lastDirection =0;
         int centerPy = startY + (depth >> 1);
 
         setCellFromPos(centerPx, centerPy, startZ);
-        int cellBelow = getMapTile(playerX, playerY, cellZ - 1);
+        int cellBelow = getMapTile(cellX, cellY, cellZ - 1);
 
         // Cells are 11 pixels wide. On a ramp the offset is 5 for the half of the cell given by
         // the ramp tile. Example: centre y 27 gives 27 % 11 = 5, so on tile 44 the offset is 5.
@@ -7388,7 +7387,7 @@ lastDirection =0;
         for (int i = 0; i < blockedCount; i++) {
             if (entryTile == blockedY[i]) {
                 setCellFromSpritePos(blockedX[i]);
-                spawnPlayer(playerX, playerY, cellZ, direction);
+                spawnPlayer(cellX, cellY, cellZ, direction);
                 return;
             }
         }
@@ -7453,7 +7452,7 @@ lastDirection =0;
                 case 78:
                 case 116:
                     setCellFromIndex(idx);
-                    int sta = addSprite(0x69, playerX - 1, playerY + 1, cellZ);
+                    int sta = addSprite(0x69, cellX - 1, cellY + 1, cellZ);
                     setBeanLocked(sta, false);
                     queueItem(sta, 0x69);
                     break;
@@ -7461,7 +7460,7 @@ lastDirection =0;
                 case 82:
                 case 120:
                     setCellFromIndex(idx);
-                    int stb = addSprite(0x6a, playerX + 1, playerY - 1, cellZ);
+                    int stb = addSprite(0x6a, cellX + 1, cellY - 1, cellZ);
                     setBeanLocked(stb, false);
                     queueItem(stb, 0x6a);
                     break;
@@ -7469,7 +7468,7 @@ lastDirection =0;
                 case 68:
                 case 114:
                     setCellFromIndex(idx);
-                    int sta1 = addSprite(0x24, playerX - 1, playerY + 1, cellZ);
+                    int sta1 = addSprite(0x24, cellX - 1, cellY + 1, cellZ);
                     setBeanLocked(sta1, false);
                     queueMove(sta1, 36);
                     break;
@@ -7477,7 +7476,7 @@ lastDirection =0;
                 case 70:
                 case 118:
                     setCellFromIndex(idx);
-                    int stb1 = addSprite(0x25, playerX + 1, playerY - 1, cellZ);
+                    int stb1 = addSprite(0x25, cellX + 1, cellY - 1, cellZ);
                     setBeanLocked(stb1, false);
                     queueMove(stb1, 37);
                     break;
@@ -7502,7 +7501,7 @@ lastDirection =0;
                     if (overwriteBelow && cellZ != 0) {
                         mapData[idx - 1] = 0x7E;
                     }
-                    int obj = addSprite(0x33, playerX, playerY, cellZ);
+                    int obj = addSprite(0x33, cellX, cellY, cellZ);
                     int flag = (cell == 58) ? 0 : 1;
                     addRegisteredPiece(obj, flag);
                     break;
@@ -7552,7 +7551,7 @@ lastDirection =0;
         createBackBuffer();
 
         setCellFromSpritePos(blockedX[0]);
-        spawnPlayer(playerX, playerY, cellZ, entryDir);
+        spawnPlayer(cellX, cellY, cellZ, entryDir);
     }
 
     private static void spawnPlayer(int x, int y, int z, int direction) {
@@ -7571,7 +7570,7 @@ lastDirection =0;
 
         // Hidden marker entity placed relative to the player
         viewToggle = 0;
-        markerEntity = addSprite(16, playerX, playerY, cellZ);
+        markerEntity = addSprite(16, cellX, cellY, cellZ);
         setBeanLocked(markerEntity, false);
         placeTempEntity();
     }

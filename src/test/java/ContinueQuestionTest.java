@@ -18,7 +18,7 @@ public class ContinueQuestionTest {
       GameHost.press(GameHost.down);
       GameHost.press(GameHost.fire);
       assertEquals(0, GameHost.state());
-      assertEquals(1, GameHost.getInt("animStep"));
+      assertEquals(1, GameHost.getInt("mainMenuIndex"));
 
       GameHost.press(GameHost.left);
       GameHost.press(GameHost.fire);
@@ -27,7 +27,7 @@ public class ContinueQuestionTest {
       assertTrue(GameHost.count(0xFFFFFF, 0, 160, 176, 30) > 0);
       assertTrue(GameHost.count(RED, 0, 160, 88, 60) > 0); // yes, start anew
       GameHost.press(GameHost.down);
-      assertEquals(Boolean.TRUE, GameHost.get("cheatsOn"));
+      assertEquals(Boolean.TRUE, GameHost.get("continueChosen"));
       assertEquals(0, GameHost.count(RED, 0, 160, 88, 60));
       assertTrue(GameHost.count(RED, 88, 160, 88, 60) > 0); // no, keep it
 

@@ -211,7 +211,7 @@ final class GameHost {
 
    /** From the main menu, the new game item, to play. */
    static void newGame() {
-      set("animStep", Integer.valueOf(0));
+      set("mainMenuIndex", Integer.valueOf(0));
       press(fire);
       until("play", 40, () -> state() == 1);
    }
@@ -279,10 +279,10 @@ final class GameHost {
          press(key);
       }
       until("coordinate screen", 5, () -> state() == 3);
-      while (getInt("bossHealth") != (room & 15)) {
+      while (getInt("warpX") != (room & 15)) {
          press(right);
       }
-      while (getInt("bossTimer") != room >> 4) {
+      while (getInt("warpY") != room >> 4) {
          press(up);
       }
       press(fire);

@@ -24,7 +24,7 @@ public class InGameMenuTest {
       GameHost.press(GameHost.SOFT_RIGHT);
       assertEquals(2, GameHost.state());
       GameHost.press(GameHost.down);
-      assertEquals(1, GameHost.getInt("activeTimer"));
+      assertEquals(1, GameHost.getInt("gameMenuIndex"));
       GameHost.press(GameHost.fire); // restart the room
       assertEquals(1, GameHost.state());
       assertEquals(0, GameHost.playerCellX());

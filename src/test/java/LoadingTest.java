@@ -14,7 +14,7 @@ public class LoadingTest {
       GameHost.screen.keyReleased(GameHost.fire);
       int seen = -1;
       while (GameHost.state() == 4) {
-         int step = GameHost.getInt("difficulty");
+         int step = GameHost.getInt("loadingStep");
          int red = GameHost.count(0xFF0000, 0, 12, 176, 4);
          assertTrue(step >= seen);
          assertTrue(red == 0 || red == 23 * 4 * step || red == 23 * 4 * (step - 1));
@@ -22,7 +22,7 @@ public class LoadingTest {
          GameHost.ticks(1);
       }
       assertTrue(seen >= 3);
-      assertEquals(4, GameHost.getInt("difficulty"));
+      assertEquals(4, GameHost.getInt("loadingStep"));
       assertEquals(1, GameHost.state());
       assertEquals(0x50, GameHost.getInt("currentRoom"));
    }

@@ -29,7 +29,7 @@ public class SaveContinueTest {
 
       GameHost.start("--rms", "file");
       GameHost.toMenu();
-      assertEquals(1, GameHost.getInt("animStep")); // the cursor starts on continue
+      assertEquals(1, GameHost.getInt("mainMenuIndex")); // the cursor starts on continue
       GameHost.press(GameHost.fire);
       GameHost.until("play", 20, () -> GameHost.state() == 1);
       assertEquals(0x51, GameHost.getInt("currentRoom"));

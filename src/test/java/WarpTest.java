@@ -16,12 +16,12 @@ public class WarpTest {
       }
       // The coordinate screen starts at the current room, 0x50: x 0, y 5.
       assertEquals(3, GameHost.state());
-      assertEquals(0, GameHost.getInt("bossHealth"));
-      assertEquals(5, GameHost.getInt("bossTimer"));
+      assertEquals(0, GameHost.getInt("warpX"));
+      assertEquals(5, GameHost.getInt("warpY"));
       GameHost.ticks(1);
       assertTrue(GameHost.count(0xFFFFFF, 0, 110, 176, 20) > 0);
       GameHost.press(GameHost.left); // x wraps to 15
-      assertEquals(15, GameHost.getInt("bossHealth"));
+      assertEquals(15, GameHost.getInt("warpX"));
       GameHost.press(GameHost.fire); // room 0x5F is not in the map: nothing loads
       assertEquals(1, GameHost.state());
       assertEquals(0x50, GameHost.getInt("currentRoom"));
