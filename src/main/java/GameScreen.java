@@ -166,19 +166,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    public static byte[] actorShiftX;
    public static byte[] actorShiftY;
    public static byte[] beanRank;
-   private static byte[] bonusData;
-   private static short[] bonusOffsets;
-   private static short[] bonusIndex;
-   private static short[] animStarts;
-   private static short lastDirection;
+   private static byte[] swappedCells;
+   private static short[] visibleSprites;
+   private static short[] visibleX;
+   private static short[] visibleY;
+   private static short visibleCount;
    private static boolean levelLoaded;
    private static Image backBuffer;
    private static Graphics backBufferGraphics;
    private static int drawCount = 0;
-   private static byte[] doorData;
-   private static byte[] doorFlags;
+   private static byte[] drawCellX;
+   private static byte[] drawCellY;
    private static byte[] drawDepth;
-   private static byte[] drawColumn;
+   private static byte[] drawBean;
    private static byte[] drawFrame;
    private static boolean needsRedraw;
    /**
@@ -1650,14 +1650,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         actorShiftX = new byte[entityLimit];
         actorShiftY = new byte[entityLimit];
         beanRank = new byte[entityLimit];
-        bonusData = new byte[entityLimit];
-        bonusOffsets = new short[entityLimit];
-        bonusIndex = new short[entityLimit];
-        animStarts = new short[entityLimit];
-        doorData = new byte[entityLimit];
-        doorFlags = new byte[entityLimit];
+        swappedCells = new byte[entityLimit];
+        visibleSprites = new short[entityLimit];
+        visibleX = new short[entityLimit];
+        visibleY = new short[entityLimit];
+        drawCellX = new byte[entityLimit];
+        drawCellY = new byte[entityLimit];
         drawDepth = new byte[entityLimit];
-        drawColumn = new byte[entityLimit];
+        drawBean = new byte[entityLimit];
         drawFrame = new byte[entityLimit];
         loadBeanTable();
         fitToMap = true;
@@ -1786,18 +1786,18 @@ private static void drawVisibleBeans() {
     byte currentPalette = -1;
 
     while (i < drawCount) {
-        byte colIdx = drawColumn[i];
+        byte colIdx = drawBean[i];
         // Entries of 125 and above are empty markers with nothing to draw.
         if (colIdx < 125) {
             int mappedCol = colIdx + 128;
             
             int beanId = mappedCol;
             if (beanSprite[beanId] >= 0) {
-            	int doorValue = doorData[i];
-                int doorFlag = doorFlags[i];
+            	int queuedX = drawCellX[i];
+                int queuedY = drawCellY[i];
                 int depth = drawDepth[i];
                 
-                cellToPixel(doorValue, doorFlag);
+                cellToPixel(queuedX, queuedY);
                 int sx = cursorScreenX + beanOffsetX[beanId];
                 // Each layer lifts a sprite 11 px. The extra 11 matches the HEIGHT_STEP that
                 // paintView adds to baseY, so both paths place the sprite at the same spot.
@@ -1895,16 +1895,16 @@ private static int getCell(int x, int y, int owner) {
  * in -128..127.
  */
 private static void addDrawEntry(int beanId, int frame, int x, int y, int z) {
-    doorData[drawCount] = (byte)x;
-    doorFlags[drawCount] = (byte)y;
+    drawCellX[drawCount] = (byte)x;
+    drawCellY[drawCount] = (byte)y;
     drawDepth[drawCount] = (byte)z;
-    drawColumn[drawCount] = (byte)(beanId - 128);
+    drawBean[drawCount] = (byte)(beanId - 128);
     drawFrame[drawCount] = (byte)frame;
     drawCount++;
 }
 
 /**
- * flags 0: the bean is kept in bonusData and gets 0x80, so animateBeans swaps it into mapData.
+ * flags 0: the bean is kept in swappedCells and gets 0x80, so animateBeans swaps it into mapData.
  * Otherwise it is written to cellOwner with its frame. Both paths queue a redraw and set 0x04.
  */
 private static void placeBean(int index, int beanId, int flags) {
@@ -1912,7 +1912,7 @@ private static void placeBean(int index, int beanId, int flags) {
     if (flags == 0) {
         addDrawEntry(beanId, 0, cellX, cellY, cellZ);
         setBeanMirrored(index, true);
-        bonusData[index] = (byte)(beanId - 128);
+        swappedCells[index] = (byte)(beanId - 128);
     } else {
         addDrawEntry(beanId, beanFrame[index], cellX, cellY, cellZ);
         setCell(beanId, beanFrame[index], cellX, cellY, cellZ);
@@ -1950,8 +1950,8 @@ private static void animateBeans() {
                 // Swap the bean's stored cell value with the map cell
                 int idx = mapIndex(cellX, cellY, cellZ);
                 // A swap rather than a copy, so running it twice restores both values.
-                int temp = (byte)bonusData[i];
-                bonusData[i] = (byte)mapData[idx];
+                int temp = swappedCells[i];
+                swappedCells[i] = mapData[idx];
                 mapData[idx] = (byte)temp;
             }
             i++;
@@ -2524,31 +2524,31 @@ private static void paintView(Graphics g, int clipX, int clipY,
 }
 
 /**
- * Builds the draw order of up to 20 sprites. bonusOffsets gets the sprite index, bonusIndex the
- * screen x, animStarts the screen y.
+ * Builds the draw order of up to 20 sprites. visibleSprites gets the sprite index, visibleX the
+ * screen x, visibleY the screen y.
  */
 private static void sortVisibleBeans() {
     // First phase: collect visible beans into sort arrays
-lastDirection =0;
+visibleCount =0;
     int iScan = 0;
-    while (iScan < 20 && lastDirection  < 20) {
+    while (iScan < 20 && visibleCount  < 20) {
         // Needs 0x10, a non-negative beanOrder and 0x04 clear.
         if ((spriteFlags[iScan] & 0x10) != 0 && beanOrder[iScan] >= 0 && (spriteFlags[iScan] & 0x04) <= 0) {
             if ((spriteFlags[iScan] & 0x40) > 0) {
                 // Flag 0x40: place at its map cell position
                 setCellFromSpritePos(iScan);
                 cellToPixel(cellX, cellY);
-                bonusOffsets[lastDirection] = (short)iScan;
-                bonusIndex[lastDirection] = (short)cursorScreenX;
-                animStarts[lastDirection] = (short)cursorScreenY;
-                lastDirection ++;
+                visibleSprites[visibleCount] = (short)iScan;
+                visibleX[visibleCount] = (short)cursorScreenX;
+                visibleY[visibleCount] = (short)cursorScreenY;
+                visibleCount ++;
             } else {
                 // Normal sprite: place at isometric pixel position
                 pixelToIsoCoords(actorX[iScan], actorY[iScan]);
-                bonusOffsets[lastDirection] = (short)iScan;
-                bonusIndex[lastDirection] = (short)cursorScreenX;
-                animStarts[lastDirection] = (short)cursorScreenY;
-                lastDirection ++;
+                visibleSprites[visibleCount] = (short)iScan;
+                visibleX[visibleCount] = (short)cursorScreenX;
+                visibleY[visibleCount] = (short)cursorScreenY;
+                visibleCount ++;
             }
         }
         iScan++;
@@ -2557,29 +2557,29 @@ lastDirection =0;
     // Second phase: sort using order-based comparison + proximity checks
     int lastidx=0;
     int iOuter=0;
-    for (iOuter = 0; iOuter < lastDirection; iOuter++) {
+    for (iOuter = 0; iOuter < visibleCount; iOuter++) {
         int maxIdx = iOuter;
-        for (int iInner = iOuter + 1; iInner < lastDirection; iInner++) {
-            byte ordInner = beanRank[bonusOffsets[iInner]];
-            byte ordBest = beanRank[bonusOffsets[maxIdx]];
+        for (int iInner = iOuter + 1; iInner < visibleCount; iInner++) {
+            byte ordInner = beanRank[visibleSprites[iInner]];
+            byte ordBest = beanRank[visibleSprites[maxIdx]];
             // A lower beanRank comes first.
             if (ordInner < ordBest) {
                 maxIdx = iInner;
             } else if (ordInner == ordBest) {
-                lastidx = animStarts[iInner] - animStarts[maxIdx];
+                lastidx = visibleY[iInner] - visibleY[maxIdx];
                 int yDist = lastidx < 0 ? -lastidx : lastidx;
                 // Within 11 px vertically, height decides. actorHeights*11 is a sprite's height. If
                 // the lower sprite's top reaches past the other's z, it stays first.
                 if (yDist < 11) {
-                    int zDiff = actorZ[bonusOffsets[iInner]] - actorZ[bonusOffsets[maxIdx]];
+                    int zDiff = actorZ[visibleSprites[iInner]] - actorZ[visibleSprites[maxIdx]];
                     if (zDiff > 0) {
-                        if (actorZ[bonusOffsets[maxIdx]] + actorHeights[bonusOffsets[maxIdx]] * 11 > actorZ[bonusOffsets[iInner]]) {
+                        if (actorZ[visibleSprites[maxIdx]] + actorHeights[visibleSprites[maxIdx]] * 11 > actorZ[visibleSprites[iInner]]) {
                             maxIdx = iInner;
                         }
                         continue;
                     }
                     if (zDiff < 0) {
-                        if (actorZ[bonusOffsets[iInner]] + actorHeights[bonusOffsets[iInner]] * 11 > actorZ[bonusOffsets[maxIdx]]) {
+                        if (actorZ[visibleSprites[iInner]] + actorHeights[visibleSprites[iInner]] * 11 > actorZ[visibleSprites[maxIdx]]) {
                             continue;
                         }
                         maxIdx = iInner;
@@ -2591,8 +2591,8 @@ lastDirection =0;
                 if (lastidx < 0) {
                     maxIdx = iInner;
                 } else if (lastidx == 0) {
-                    lastidx = animStarts[iInner] + actorZ[bonusOffsets[iInner]];
-                    int sortVal = animStarts[maxIdx] + actorZ[bonusOffsets[maxIdx]];
+                    lastidx = visibleY[iInner] + actorZ[visibleSprites[iInner]];
+                    int sortVal = visibleY[maxIdx] + actorZ[visibleSprites[maxIdx]];
                     if (lastidx < sortVal) {
                         maxIdx = iInner;
                     }
@@ -2600,25 +2600,25 @@ lastDirection =0;
             }
         }
         if (maxIdx != iOuter) {
-            short tmpOff = bonusOffsets[iOuter];
-            short tmpIdx = bonusIndex[iOuter];
-            short tmpY = animStarts[iOuter];
-            bonusOffsets[iOuter] = bonusOffsets[maxIdx];
-            bonusIndex[iOuter] = bonusIndex[maxIdx];
-            animStarts[iOuter] = animStarts[maxIdx];
-            bonusOffsets[maxIdx] = tmpOff;
-            bonusIndex[maxIdx] = tmpIdx;
-            animStarts[maxIdx] = tmpY;
+            short tmpOff = visibleSprites[iOuter];
+            short tmpIdx = visibleX[iOuter];
+            short tmpY = visibleY[iOuter];
+            visibleSprites[iOuter] = visibleSprites[maxIdx];
+            visibleX[iOuter] = visibleX[maxIdx];
+            visibleY[iOuter] = visibleY[maxIdx];
+            visibleSprites[maxIdx] = tmpOff;
+            visibleX[maxIdx] = tmpIdx;
+            visibleY[maxIdx] = tmpY;
         }
     }
 
     // Third phase: recompute flag-0x40 sprite positions at isometric coords
-    for (iOuter = 0; iOuter < lastDirection; iOuter++) {
-        int beanIdx = bonusOffsets[iOuter];
+    for (iOuter = 0; iOuter < visibleCount; iOuter++) {
+        int beanIdx = visibleSprites[iOuter];
         if ((spriteFlags[beanIdx] & 0x40) > 0) {
             pixelToIsoCoords(actorX[beanIdx], actorY[beanIdx]);
-            bonusIndex[iOuter] = (short)cursorScreenX;
-            animStarts[iOuter] = (short)cursorScreenY;
+            visibleX[iOuter] = (short)cursorScreenX;
+            visibleY[iOuter] = (short)cursorScreenY;
         }
     }
 }
@@ -2627,12 +2627,12 @@ lastDirection =0;
 
 
     private static void drawSprites(Graphics g, int clipWidth, int clipHeight) {
-        for (int slot = 0; slot < lastDirection; slot++) {
-            final short actorIdx = bonusOffsets[slot];
+        for (int slot = 0; slot < visibleCount; slot++) {
+            final short actorIdx = visibleSprites[slot];
             selectImageBank(entityState[actorIdx]);
 
-            int worldX = (bonusIndex[slot] + actorShiftX[actorIdx]) + scrollX;
-            int worldY = ((animStarts[slot] + actorShiftY[actorIdx]) + scrollY) - actorZ[actorIdx];
+            int worldX = (visibleX[slot] + actorShiftX[actorIdx]) + scrollX;
+            int worldY = ((visibleY[slot] + actorShiftY[actorIdx]) + scrollY) - actorZ[actorIdx];
 
             // Footprint sizes are stored as size - 128 in a signed byte, so adding 128 gives
             // 0..255.
