@@ -288,24 +288,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    private static int[] trapTimers;
    private static int trapCount;
    /**
-    * A patrol's coinYs entry is compared with these; modeRun patrols move on every other tick
+    * A patrol's patrolTypes entry is compared with these; modeRun patrols move on every other tick
     * only.
     */
    private static int aimMode = 0;
    private static int modeRun = 1;
-   private static int[] coinXs;
-   private static int[] coinYs;
-   private static int[] coinFlags;
-   private static int coinCount;
+   private static int[] patrolSlots;
+   private static int[] patrolTypes;
+   private static int[] patrolTimers;
+   private static int patrolCount;
    private static int[] guardCell;
    private static int[] closedFlags;
    private static int[] distances;
    private static int guardCount;
-   private static int activeIndex = -1;
-   private static int activeActor;
+   private static int lionSprite = -1;
+   private static int lionSlot;
    private static int deathCounter;
    private static int aiState;
-   private static int activeSprite = -1;
+   private static int gorillaSprite = -1;
    private static int chaseId;
    private static int aiCounter;
    private static int aiState2;
@@ -354,7 +354,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    private static int[] moverIds;
    private static int[] moverStates;
    private static int[] moverTimers;
-   private static int lastDoorCount;
+   private static int moverCount;
    private static int[] actionCells;
    private static int[] actionKeys;
    private static int actionCount;
@@ -365,7 +365,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    private static int pendingAction = -1;
    private static int pendingActionKind = -1;
    private static int lastActionLevel = 112;
-   private static int cellLastX = -1;
+   private static int struckSprite = -1;
    private static int armedAction = -1;
    private static int armedActionKind = -1;
    private static int armedLevel;
@@ -1799,9 +1799,9 @@ private static void drawVisibleBeans() {
                 
                 cellToPixel(queuedX, queuedY);
                 int sx = cursorScreenX + beanOffsetX[beanId];
-                // Each layer lifts a sprite 11 px. The extra 11 matches the HEIGHT_STEP that
-                // paintView adds to baseY, so both paths place the sprite at the same spot.
-                int sy = cursorScreenY + 11 + beanOffsetY[beanId] - 11*depth ;
+                // Each layer lifts a sprite HEIGHT_STEP px. The extra HEIGHT_STEP matches the one
+                // that paintView adds to baseY, so both paths place the sprite at the same spot.
+                int sy = cursorScreenY + HEIGHT_STEP + beanOffsetY[beanId] - HEIGHT_STEP*depth ;
 
 
                 drawBuffer[0] = beanSprite[beanId];
@@ -2133,7 +2133,7 @@ private static DataInputStream openBeanData() throws ClassNotFoundException {
 			Class.forName("GameScreen").getResourceAsStream("/iso_map.bin"));
 }
 
-// ── 2. Bean type table ─────────────────────────────────────────────────
+// ── Bean type table ─────────────────────────────────────────────────
 
 private static void loadBeanTable() {
 	try {
@@ -2178,7 +2178,7 @@ private static void loadBeanTable() {
 	}
 }
 
-// ── 3. Level loader ────────────────────────────────────────────────────
+// ── Level loader ────────────────────────────────────────────────────
 
 private static void releaseCellData() {
 	cellOwner = null;
@@ -2284,7 +2284,7 @@ private static boolean loadLevel(int levelIndex) {
 	return false;
 }
 
-// ── 3a. Row reader ──────────────────────────────────────────────────────
+// ── Row reader ──────────────────────────────────────────────────────
 
 private static void readCellRow(
 		DataInput in, int mx, int my, int z) throws IOException {
@@ -2334,7 +2334,7 @@ private static void allocateLevel(int gridWidth, int gridHeight, int maxHeight) 
 	clearCells();
 }
 
-// ── 3c. Clear map and cell owners ──────────────────────────────────────
+// ── Clear map and cell owners ──────────────────────────────────────
 
 private static void clearCells() {
 	// 127 is id 255, which fails every "< 125" draw test. The owner layer arrays stay zero.
@@ -2345,7 +2345,7 @@ private static void clearCells() {
 		cellOwner[i] = 127;
 }
 
-// ── 3d. Mark empty cell columns ────────────────────────────────────────
+// ── Mark empty cell columns ────────────────────────────────────────
 
 private static void markEmptyCells() {
 	// base equals y*mapRowStride + x*mapDepth for column idx. Fully empty columns without a
@@ -2690,7 +2690,7 @@ visibleCount =0;
                 // Bit 32 skips the occlusion redraw for this actor.
                 if ((spriteFlags[actorIdx] & 32) <= 0) {
                     drawTileSprite(g, clipWidth, clipHeight, spritePixelX, spritePixelY, frameWidth, frameHeight,
-                            actorX[actorIdx], actorY[actorIdx], actorZ[actorIdx], offsetX, offsetY, actorHeights[actorIdx] * 11);
+                            actorX[actorIdx], actorY[actorIdx], actorZ[actorIdx], offsetX, offsetY, actorHeights[actorIdx] * HEIGHT_STEP);
                 }
             }
         }
@@ -2714,7 +2714,7 @@ visibleCount =0;
         cellToPixel(startCellX, startCellY);
 
         int startRenderX = cursorScreenX + scrollX;
-        int currentRenderY = cursorScreenY + 11 + scrollY;
+        int currentRenderY = cursorScreenY + HEIGHT_STEP + scrollY;
         int spriteRightX = spritePixelX + frameWidth;
         int spriteBottomY = spritePixelY + frameHeight;
         int spriteZEndX = actorWorldX + actorSizeX;
@@ -2798,7 +2798,7 @@ visibleCount =0;
                                         && spritePixelY < tileBottomY
                                         && tilePixelY < spriteBottomY) {
 
-                                    int tileHeight = (beanFlags[tileIndex] & 15) * 11;
+                                    int tileHeight = (beanFlags[tileIndex] & 15) * HEIGHT_STEP;
                                     int cellPixelX = startCellX * 11;
                                     int cellPixelY = startCellY * 11;
 
@@ -2865,7 +2865,7 @@ visibleCount =0;
                                         && ownerPixelX < spriteRightX
                                         && spritePixelY < ownerBottomY
                                         && ownerPixelY < spriteBottomY) {
-                                    int ownerHeight = (beanFlags[ownerIndex] & 15) * 11;
+                                    int ownerHeight = (beanFlags[ownerIndex] & 15) * HEIGHT_STEP;
                                     int cellPixelX = startCellX * 11;
                                     int cellPixelY = startCellY * 11;
 
@@ -3088,7 +3088,7 @@ visibleCount =0;
         pixelY -= offsetB;
         actorX[sIndex] = (short) pixelX;
         actorY[sIndex] = (short) pixelY;
-        actorZ[sIndex] = (short) (z * 11);
+        actorZ[sIndex] = (short) (z * HEIGHT_STEP);
         beanLayerA[sIndex] = beanAnchorX[frame];
         beanLayerB[sIndex] = beanAnchorY[frame];
         actorHeights[sIndex] = (byte) tileHeight;
@@ -3193,11 +3193,11 @@ visibleCount =0;
             return false;
         }
 
-        if (actorZ[actorIndex1] + actorHeights[actorIndex1] * 11 - 1 < actorZ[actorIndex2]) {
+        if (actorZ[actorIndex1] + actorHeights[actorIndex1] * HEIGHT_STEP - 1 < actorZ[actorIndex2]) {
             return false;
         }
 
-        if (actorZ[actorIndex2] + actorHeights[actorIndex2] * 11 - 1 < actorZ[actorIndex1]) {
+        if (actorZ[actorIndex2] + actorHeights[actorIndex2] * HEIGHT_STEP - 1 < actorZ[actorIndex1]) {
             return false;
         }
 
@@ -3274,7 +3274,7 @@ visibleCount =0;
         int minCheckZ = actorZ[actorIndex];
         int maxCheckX = minCheckX + beanLayerA[actorIndex] + 127;
         int maxCheckY = minCheckY + beanLayerB[actorIndex] + 127;
-        int maxCheckZ = minCheckZ + actorHeights[actorIndex] * 11 - 1;
+        int maxCheckZ = minCheckZ + actorHeights[actorIndex] * HEIGHT_STEP - 1;
 
         // Se reduce la caja a la franja contigua en la dirección del movimiento
         switch (direction) {
@@ -4455,9 +4455,9 @@ visibleCount =0;
 		queueDirs = new int[4];
 		trapSprites = new int[4];
 		trapTimers = new int[4];
-		coinXs = new int[4];
-		coinYs = new int[4];
-		coinFlags = new int[4];
+		patrolSlots = new int[4];
+		patrolTypes = new int[4];
+		patrolTimers = new int[4];
 		guardCell = new int[4];
 		closedFlags = new int[4];
 		distances = new int[4];
@@ -4752,7 +4752,7 @@ visibleCount =0;
 			case 4:
 			{
 				// The part positions are saved once per run of cellsSaved; save and restore both
-				// use activeSprite's type, not id's.
+				// use gorillaSprite's type, not id's.
 				if(!cellsSaved)
 				{
 					saveSprites();
@@ -4802,13 +4802,13 @@ visibleCount =0;
 
 	private static void attackCell(int i)
 	{
-		cellLastX = i;
+		struckSprite = i;
 		// The actor is lowered 11 before its bean is placed; the extra sprite is added only when
 		// the current level's entry is collected.
-		int nz = actorZ[cellLastX] - 11;
-		actorZ[cellLastX] = (short)nz;
-		setCellFromSpritePos(cellLastX);
-		placeBean(cellLastX, 102, 1);
+		int nz = actorZ[struckSprite] - HEIGHT_STEP;
+		actorZ[struckSprite] = (short)nz;
+		setCellFromSpritePos(struckSprite);
+		placeBean(struckSprite, 102, 1);
 		if(!isFlaggedCell(currentRoom))
 			return;
 		// cellX, cellY and cellZ are loaded again from sprite i before use.
@@ -4822,19 +4822,19 @@ visibleCount =0;
 	private static void queueMover(int bomb)
 	{
 		// Movers past the capacity of moverIds are ignored.
-		if(lastDoorCount >= moverIds.length)
+		if(moverCount >= moverIds.length)
 			return;
 		placeBean(bomb, 20, 0);
 		setCellFromSpritePos(bomb);
 		int cell = allocSlot(bomb);
-		moverIds[lastDoorCount] = cell;
-		moverStates[lastDoorCount] = 0;
-		lastDoorCount++;
+		moverIds[moverCount] = cell;
+		moverStates[moverCount] = 0;
+		moverCount++;
 	}
 
 	private static void updateMovers()
 	{
-		for(int i = 0; i < lastDoorCount; i++)
+		for(int i = 0; i < moverCount; i++)
 		{
 			int bomb;
 			switch(moverStates[i])
@@ -4920,14 +4920,14 @@ visibleCount =0;
 
 		setBeanHidden(id, true);
 		setBeanSolid(id, false);
-		activeSprite = id;
+		gorillaSprite = id;
 		aiCounter = 1;
 		aiState2 = 0;
 	}
 
 	private static void saveSprites()
 	{
-		short type = beanOrder[activeSprite];
+		short type = beanOrder[gorillaSprite];
 		int count = getFrameCount(type);
 		for(int i = 0; i < count; i++)
 		{
@@ -4940,7 +4940,7 @@ visibleCount =0;
 
 	private static void restoreSprites()
 	{
-		short type = beanOrder[activeSprite];
+		short type = beanOrder[gorillaSprite];
 		int count = getFrameCount(type);
 		for(int i = 0; i < count; i++)
 		{
@@ -4953,7 +4953,7 @@ visibleCount =0;
 
 	private static void updateAi()
 	{
-		if(activeSprite < 0)
+		if(gorillaSprite < 0)
 			return;
 		int tile;
 		switch(aiState2)
@@ -4965,7 +4965,7 @@ visibleCount =0;
 			aiCounter--;
 			if(aiCounter == 0)
 			{
-				setCellFromSpritePos(activeSprite);
+				setCellFromSpritePos(gorillaSprite);
 				if((tile = getMapTile(cellX, cellY, cellZ - 1)) == 255)
 				{
 					aiState2 = 2;
@@ -5052,8 +5052,8 @@ visibleCount =0;
 					default:
 						break;
 					}
-					savedSpriteX = actorShiftX[activeSprite];
-					savedSpriteY = actorShiftY[activeSprite];
+					savedSpriteX = actorShiftX[gorillaSprite];
+					savedSpriteY = actorShiftY[gorillaSprite];
 					aiCounter = 3;
 					aiState2 = 4;
 					playSample(1);
@@ -5062,7 +5062,7 @@ visibleCount =0;
 			break;
 
 		case 1:
-			setCellFromSpritePos(activeSprite);
+			setCellFromSpritePos(gorillaSprite);
 			if((tile = getMapTile(cellX, cellY, cellZ - 1)) == 255)
 			{
 				aiState2 = 2;
@@ -5079,18 +5079,18 @@ visibleCount =0;
 			aiCount++;
 			// The fall speeds up by one each tick; a return smaller than asked means the sprite
 			// landed.
-			int moved = slideSpriteBy(activeSprite, -aiCount);
-			actorZ[activeSprite] += moved;
+			int moved = slideSpriteBy(gorillaSprite, -aiCount);
+			actorZ[gorillaSprite] += moved;
 			if(moved != aiCount)
 			{
-				setCellFromSpritePos(activeSprite);
+				setCellFromSpritePos(gorillaSprite);
 				// Landing on tile 21 or 94 swaps the sprite for sprite 55 and plays its slot
 				// animation, which state 3 waits out.
 				if((tile = getMapTile(cellX, cellY, cellZ - 1)) == 21 || tile == 94)
 				{
-					removeSprite(activeSprite);
-					activeSprite = addSprite(55, cellX, cellY, cellZ);
-					chaseId = allocSlot(activeSprite);
+					removeSprite(gorillaSprite);
+					gorillaSprite = addSprite(55, cellX, cellY, cellZ);
+					chaseId = allocSlot(gorillaSprite);
 					initSlot(chaseId, 6, 0, 3, false);
 					aiState2 = 3;
 				}
@@ -5101,8 +5101,8 @@ visibleCount =0;
 			if(!isCellActive(chaseId))
 			{
 				freeSlot(chaseId);
-				removeSprite(activeSprite);
-				activeSprite = -1;
+				removeSprite(gorillaSprite);
+				gorillaSprite = -1;
 			}
 			break;
 
@@ -5112,18 +5112,18 @@ visibleCount =0;
 			{
 				// Frames cycle 0 to 6, one every 3 ticks; each is placed from the saved position,
 				// not the last one, so the offsets do not accumulate.
-				beanFrame[activeSprite] = (byte)((beanFrame[activeSprite] + 1) % 7);
-				byte frame = beanFrame[activeSprite];
-				actorShiftX[activeSprite] = (byte)(savedSpriteX + dirTableA[frame][0]);
-				actorShiftY[activeSprite] = (byte)(savedSpriteY + dirTableB[frame][0]);
+				beanFrame[gorillaSprite] = (byte)((beanFrame[gorillaSprite] + 1) % 7);
+				byte frame = beanFrame[gorillaSprite];
+				actorShiftX[gorillaSprite] = (byte)(savedSpriteX + dirTableA[frame][0]);
+				actorShiftY[gorillaSprite] = (byte)(savedSpriteY + dirTableB[frame][0]);
 				// Frame 4 drops the boss sprite; returning to frame 0 hands over to state 1, which
 				// waits for that sprite to be gone.
-				if(beanFrame[activeSprite] == 4)
+				if(beanFrame[gorillaSprite] == 4)
 				{
-					setCellFromSpritePos(activeSprite);
+					setCellFromSpritePos(gorillaSprite);
 					tryStartAction(cellX, cellY, cellZ);
 				}
-				if(beanFrame[activeSprite] == 0)
+				if(beanFrame[gorillaSprite] == 0)
 					aiState2 = 1;
 				else
 					aiCounter = 3;
@@ -5225,7 +5225,7 @@ visibleCount =0;
 
 	private static void placeBomb(int bomb, int actionType)
 	{
-		int nz = actorZ[bomb] - 11;
+		int nz = actorZ[bomb] - HEIGHT_STEP;
 		actorZ[bomb] = (short)nz;
 		placeBean(bomb, actionType, 1);
 		setCellFromSpritePos(bomb);
@@ -5241,7 +5241,7 @@ visibleCount =0;
 			return;
 		setBeanLocked(id, false);
 		int cell = allocSlot(id);
-		int nz = actorZ[id] + 11;
+		int nz = actorZ[id] + HEIGHT_STEP;
 		actorZ[id] = (short)nz;
 		bombCells[bombCount] = cell;
 		explosionTimers[bombCount] = 27;
@@ -5318,10 +5318,10 @@ visibleCount =0;
 		// slot.
 		setBeanHidden(id, true);
 		setBeanSolid(id, false);
-		activeIndex = id;
-		activeActor = allocSlot(id);
+		lionSprite = id;
+		lionSlot = allocSlot(id);
 		deathCounter = 0;
-		initSlot(activeActor, 7, dir, 2, true);
+		initSlot(lionSlot, 7, dir, 2, true);
 		aiState = 0;
 	}
 
@@ -5362,46 +5362,46 @@ visibleCount =0;
 
 
     private static void updateChaser() {
-        if (activeIndex < 0) {
+        if (lionSprite < 0) {
             return;
         }
         switch (aiState) {
             case 0: {
                 // The cell lookup leaves its result in cellX, cellY and cellZ.
-                setCellFromSpritePos(activeIndex);
+                setCellFromSpritePos(lionSprite);
                 int tileX = cellX;
                 int tileY = cellY;
                 int tileZ = cellZ;
                 int dir;
                 // '+' binds tighter than '&', so this is (dir + 2) & 3, the opposite direction: 0
                 // gives 2, 3 gives 5 & 3 = 1.
-                int backDir = (dir = getCellOffset(activeActor)) + 2 & 3;
+                int backDir = (dir = getCellOffset(lionSlot)) + 2 & 3;
                 // In modes 4, 5 and 6 the chaser never looks for the player and only patrols.
                 if (mode == 4 || mode == 5 || mode == 6) {
 
                 } else if (scanLine(activeEntity, tileX, tileY, tileZ, dir) || scanLine(activeEntity, tileX, tileY, tileZ + 1, dir)) {
-                    setCellDelay(activeActor, 1);
+                    setCellDelay(lionSlot, 1);
                     // Cell to unit coordinates: one cell is 11 units, so cell 3 becomes 33.
-                    actorX[activeIndex] = (short) (tileX * 11);
-                    actorY[activeIndex] = (short) (tileY * 11);
+                    actorX[lionSprite] = (short) (tileX * 11);
+                    actorY[lionSprite] = (short) (tileY * 11);
                     aiState = 1;
                     return;
                 } else if (scanLine(activeEntity, tileX, tileY, tileZ, backDir) || scanLine(activeEntity, tileX, tileY, tileZ + 1, backDir)) {
-                    setCellDelay(activeActor, 1);
-                    setCellOffset(activeActor, backDir);
-                    actorX[activeIndex] = (short) (tileX * 11);
-                    actorY[activeIndex] = (short) (tileY * 11);
+                    setCellDelay(lionSlot, 1);
+                    setCellOffset(lionSlot, backDir);
+                    actorX[lionSprite] = (short) (tileX * 11);
+                    actorY[lionSprite] = (short) (tileY * 11);
                     aiState = 1;
                     return;
                 }
                 if (deathCounter == 0) {
                     int keyDir;
                     if ((keyDir = indexOfLevelKey(getMapTile(tileX, tileY, tileZ))) != -1) {
-                        setCellOffset(activeActor, keyDir);
+                        setCellOffset(lionSlot, keyDir);
                     }
-                    dir = getCellOffset(activeActor);
-                    if (isFlaggedCell(currentRoom) && isOccupiedBy(tileX + dirDx[dir], tileY + dirDy[dir], tileZ - 1, cellLastX)) {
-                        initSlot(activeActor, 7, dir, 1, false);
+                    dir = getCellOffset(lionSlot);
+                    if (isFlaggedCell(currentRoom) && isOccupiedBy(tileX + dirDx[dir], tileY + dirDy[dir], tileZ - 1, struckSprite)) {
+                        initSlot(lionSlot, 7, dir, 1, false);
                         aiState = 2;
                         return;
                     }
@@ -5410,33 +5410,33 @@ visibleCount =0;
                 // The reset to 11 is decremented at once, so one pass covers 11 single-unit moves,
                 // one full cell, before the counter is 0 again.
                 deathCounter--;
-                moveSpriteDir(activeIndex, dir, 1);
+                moveSpriteDir(lionSprite, dir, 1);
                 return;
             }
             case 1: {
-                int dir = getCellOffset(activeActor);
+                int dir = getCellOffset(lionSlot);
                 // Only modes 4 and 5 end a charge; mode 6 lets it go on.
                 if (mode == 4 || mode == 5) {
-                    initSlot(activeActor, 7, dir, 1, false);
+                    initSlot(lionSlot, 7, dir, 1, false);
                     aiState = 2;
                     return;
                 }
-                setCellFromSpritePos(activeIndex);
+                setCellFromSpritePos(lionSprite);
                 int keyDir;
                 // A key tile pointing another way ends the charge and returns to patrol at a cell
                 // boundary.
                 if ((keyDir = indexOfLevelKey(getMapTile(cellX, cellY, cellZ))) != -1 && keyDir != dir) {
-                    setCellOffset(activeActor, keyDir);
+                    setCellOffset(lionSlot, keyDir);
                     deathCounter = 11;
                     aiState = 0;
                     return;
                 }
-                setCellFromSpritePos(activeIndex);
+                setCellFromSpritePos(lionSprite);
                 // While charging, the chaser advances a whole cell per tick and snaps to cell
                 // coordinates.
                 setNeighborCell(cellX, cellY, dir);
-                actorX[activeIndex] = (short) (cellX * 11);
-                actorY[activeIndex] = (short) (cellY * 11);
+                actorX[lionSprite] = (short) (cellX * 11);
+                actorY[lionSprite] = (short) (cellY * 11);
                 break;
             }
 
@@ -5671,8 +5671,8 @@ visibleCount =0;
                 }
             } else if (armedAction < 0 || !isOccupiedBy(x, y, z, armedAction)) {
                 int occupied = 0;
-                for (int j = 0; j < coinCount; j++) {
-                    if (isOccupiedBy(x, y, z, getCellAnim(coinXs[j]))) {
+                for (int j = 0; j < patrolCount; j++) {
+                    if (isOccupiedBy(x, y, z, getCellAnim(patrolSlots[j]))) {
                         occupied = 1;
                         if (frame == 0) {
                             finishPiece(i);
@@ -6106,12 +6106,12 @@ visibleCount =0;
     }
 
     private static void addHazard(int sprite, int type, int dir) {
-        if (coinCount >= coinXs.length) {
+        if (patrolCount >= patrolSlots.length) {
             return;
         }
         int slot = allocSlot(sprite);
-        coinXs[coinCount] = (short) slot;
-        coinYs[coinCount] = type;
+        patrolSlots[patrolCount] = (short) slot;
+        patrolTypes[patrolCount] = type;
         // A hazard whose type equals aimMode is set up with different slot parameters from the
         // rest.
         if (type == aimMode) {
@@ -6119,8 +6119,8 @@ visibleCount =0;
         } else {
             initSlot(slot, 10, dir, 2, true);
         }
-        coinFlags[coinCount] = 0;
-        coinCount++;
+        patrolTimers[patrolCount] = 0;
+        patrolCount++;
     }
 
 
@@ -6142,18 +6142,18 @@ visibleCount =0;
         // Each patrol re-reads the map only when its counter hits 0. That is every 11 moves at
         // either speed: 11 ticks at one move per tick, or 22 ticks moving only on even counter
         // values.
-        for (int patrol = 0; patrol < coinCount; patrol++) {
-            int coin;
-            int slot = getCellAnim(coin = coinXs[patrol]);
-            int layer = getCellOffset(coin);
-            if (coinFlags[patrol] == 0) {
+        for (int patrol = 0; patrol < patrolCount; patrol++) {
+            int animSlot;
+            int slot = getCellAnim(animSlot = patrolSlots[patrol]);
+            int layer = getCellOffset(animSlot);
+            if (patrolTimers[patrol] == 0) {
                 setCellFromSpritePos(slot);
                 int key;
                 int keyIndex;
                 // A turn tile under the patrol takes priority; the obstacle check runs only when
                 // there is none.
                 if ((keyIndex = indexOfLevelKey(key = getMapTile(cellX, cellY, cellZ))) != -1) {
-                    setCellOffset(coin, keyIndex);
+                    setCellOffset(animSlot, keyIndex);
                 } else {
                     int tile;
                     // The patrol is blocked by 253, by 254, or by any selectable tile other than
@@ -6162,21 +6162,21 @@ visibleCount =0;
                             || tile != 255 && isSelectable(tile)) {
                         // Adding 2 before masking reverses direction, for example 1 (left) becomes
                         // 3 (right).
-                        setCellOffset(coin, layer + 2 & 3);
+                        setCellOffset(animSlot, layer + 2 & 3);
                     }
                 }
                 // The counter is reloaded before the decrement below, so the first move happens on
                 // the same tick.
-                if (coinYs[patrol] == aimMode) {
-                    coinFlags[patrol] = 11;
+                if (patrolTypes[patrol] == aimMode) {
+                    patrolTimers[patrol] = 11;
                 } else {
-                    coinFlags[patrol] = 22;
+                    patrolTimers[patrol] = 22;
                 }
             }
-            coinFlags[patrol]--;
+            patrolTimers[patrol]--;
             // For modeRun the move is skipped while the counter is odd.
-            if (coinYs[patrol] != modeRun || (coinFlags[patrol] & 1) <= 0) {
-                moveSpriteDir(slot, getCellOffset(coin), 1);
+            if (patrolTypes[patrol] != modeRun || (patrolTimers[patrol] & 1) <= 0) {
+                moveSpriteDir(slot, getCellOffset(animSlot), 1);
             }
         }
     }
@@ -6207,19 +6207,19 @@ visibleCount =0;
      */
     private static void updateGuards() {
         for (int guard = 0; guard < guardCount; guard++) {
-            int coin;
-            int slot = getCellAnim(coin = guardCell[guard]);
+            int animSlot;
+            int slot = getCellAnim(animSlot = guardCell[guard]);
             if (closedFlags[guard] == 0) {
                 setCellFromSpritePos(slot);
                 int key;
                 int keyIndex;
                 if ((keyIndex = indexOfLevelKey(key = getMapTile(cellX, cellY, cellZ))) != -1) {
-                    setCellOffset(coin, keyIndex);
+                    setCellOffset(animSlot, keyIndex);
                 }
                 closedFlags[guard] = 11;
             }
             closedFlags[guard]--;
-            moveSpriteDir(slot, getCellOffset(coin), 1);
+            moveSpriteDir(slot, getCellOffset(animSlot), 1);
             // This keeps the paired sprite from spawnGuard following the guard.
             dropEntity(slot, distances[guard]);
         }
@@ -6456,8 +6456,8 @@ visibleCount =0;
                     int py = cellY;
                     int pz = cellZ;
                     // The item acts only when the cell one level below the facing neighbour holds
-                    // cellLastX. The new sprite is placed at pz - 1 and then raised one unit.
-                    if (isOccupiedBy(px, py, pz - 1, cellLastX)) {
+                    // struckSprite. The new sprite is placed at pz - 1 and then raised one unit.
+                    if (isOccupiedBy(px, py, pz - 1, struckSprite)) {
                         playSample(2);
                         for (int action = 0; action < collectibleMask.length; action++) {
                             if (collectibleMask[action] == lastActionLevel) {
@@ -6577,8 +6577,8 @@ visibleCount =0;
      */
     private static void checkThreats() {
         int keyed;
-        for (int patrol = 0; patrol < coinCount; patrol++) {
-            keyed = getCellAnim(coinXs[patrol]);
+        for (int patrol = 0; patrol < patrolCount; patrol++) {
+            keyed = getCellAnim(patrolSlots[patrol]);
             if (threatens(activeEntity, keyed, 11, 11, 5)) {
                 startDeath();
                 return;
@@ -6638,10 +6638,10 @@ visibleCount =0;
                 return;
             }
         }
-        if (activeIndex < 0) {
+        if (lionSprite < 0) {
             return;
         }
-        if (threatens(activeEntity, activeIndex, 11, 11, 33)) {
+        if (threatens(activeEntity, lionSprite, 11, 11, 33)) {
             startDeath();
             return;
         }
@@ -6649,13 +6649,13 @@ visibleCount =0;
 
     /**
      * This compares self's origin, not its centre, with other's centre; self's vertical extent is
-     * actorHeights * 11.
+     * actorHeights * HEIGHT_STEP.
      */
     private static boolean threatens(int self, int other, int w, int h, int range) {
         short ax = actorX[self];
         short ay = actorY[self];
         short az = actorZ[self];
-        int aw = actorHeights[self] * 11;
+        int aw = actorHeights[self] * HEIGHT_STEP;
         short bx = actorX[other];
         short by = actorY[other];
         short bz = actorZ[other];
@@ -6947,7 +6947,7 @@ visibleCount =0;
             if (result == 0) {
                 short savedZ = actorZ[activeEntity];
                 // A step up of 11 is tried and undone if still blocked.
-                actorZ[activeEntity] = (short) (savedZ + 11);
+                actorZ[activeEntity] = (short) (savedZ + HEIGHT_STEP);
                 if (!canMoveSprite(activeEntity, dir)) {
                     actorZ[activeEntity] = savedZ;
                 }
@@ -7309,12 +7309,12 @@ visibleCount =0;
         // is used only without those, when arrow cards or moving or animated platforms are
         // present. Otherwise no animal sheet is loaded (-1).
         int animalSheet = -1;
-        if (activeSprite >= 0) {
+        if (gorillaSprite >= 0) {
             animalSheet = 2;
-        } else if (activeIndex >= 0) {
+        } else if (lionSprite >= 0) {
             animalSheet = 3;
         } else if (enemyCount2 <= 0 && trapCount <= 0) {
-            if (coinCount > 0 || guardCount > 0 || bombCount > 0) {
+            if (patrolCount > 0 || guardCount > 0 || bombCount > 0) {
                 animalSheet = 0;
             }
         } else {
@@ -7443,7 +7443,7 @@ visibleCount =0;
                 default:
                     break;
                 case 131:
-                    if (activeSprite < 0) {
+                    if (gorillaSprite < 0) {
                         // 127 reads back as cell id 255.
                         mapData[idx] = 127;
                     }
@@ -7728,22 +7728,22 @@ visibleCount =0;
 
     private static void clearFrameState() {
         blockedCount = 0;
-        coinCount = 0;
+        patrolCount = 0;
         enemyCount2 = 0;
         trapCount = 0;
         actorCount = 0;
         guardCount = 0;
         eventCount = 0;
         bombCount = 0;
-        lastDoorCount = 0;
+        moverCount = 0;
         fallCount = 0;
         pendingPieceCount = 0;
         pendingAction = -1;
-        cellLastX = -1;
+        struckSprite = -1;
         armedAction = -1;
         actionCount = 0;
-        activeIndex = -1;
-        activeSprite = -1;
+        lionSprite = -1;
+        gorillaSprite = -1;
         bossCell = -1;
         dialogMode = 0;
     }

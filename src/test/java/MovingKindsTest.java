@@ -29,13 +29,13 @@ public class MovingKindsTest {
       boolean patrolTurned = false;
       boolean guardTurned = false;
       boolean exploded = false;
-      int patrolDir = direction("coinXs", 0);
+      int patrolDir = direction("patrolSlots", 0);
       int guardDir = direction("guardCell", 0);
       int minX = 999;
       int maxX = -1;
       for (int i = 0; i < 130; i++) {
          GameHost.ticks(1);
-         patrolTurned |= direction("coinXs", 0) != patrolDir;
+         patrolTurned |= direction("patrolSlots", 0) != patrolDir;
          guardTurned |= direction("guardCell", 0) != guardDir;
          exploded |= GameHost.at("bombFlags", 0) != 0;
          int x = GameHost.at("actorX", spriteOf("guardCell", 0));
@@ -51,7 +51,7 @@ public class MovingKindsTest {
    @Test
    public void slowPatrolMovesEveryOtherTickAndTurnsAtTheWall() {
       GameHost.warp(0x30);
-      int slow = spriteOf("coinXs", 0);
+      int slow = spriteOf("patrolSlots", 0);
       int moves = 0;
       int x = GameHost.at("actorX", slow);
       for (int i = 0; i < 22; i++) {
@@ -63,7 +63,7 @@ public class MovingKindsTest {
       }
       assertEquals(11, moves);
       // From (5, 0) heading right, it turns at the room's edge.
-      GameHost.until("turned", 80, () -> direction("coinXs", 0) == 1);
+      GameHost.until("turned", 80, () -> direction("patrolSlots", 0) == 1);
       assertEquals(77, GameHost.at("actorX", slow));
    }
 
@@ -103,7 +103,7 @@ public class MovingKindsTest {
    @Test
    public void lionPacesBetweenTurnTilesAndCatchesThePlayerInItsLane() {
       GameHost.warp(0x42);
-      int lion = GameHost.getInt("activeIndex");
+      int lion = GameHost.getInt("lionSprite");
       int minX = 999;
       int maxX = -1;
       for (int i = 0; i < 90; i++) {

@@ -12,7 +12,7 @@ public class RouteTest {
       GameHost.toMenu();
       GameHost.newGame();
       GameHost.warp(0x32);
-      assertTrue(GameHost.getInt("activeSprite") >= 0);
+      assertTrue(GameHost.getInt("gorillaSprite") >= 0);
       assertEquals(131, GameHost.tile(6, 1, 1));
       // Beside the arrow of the open doorway 70.
       GameHost.leave(GameHost.left);
@@ -20,7 +20,7 @@ public class RouteTest {
       assertEquals(1, GameHost.getInt("routeProgress"));
       GameHost.leave(GameHost.right);
       assertEquals(0x32, GameHost.getInt("currentRoom"));
-      assertEquals(-1, GameHost.getInt("activeSprite"));
+      assertEquals(-1, GameHost.getInt("gorillaSprite"));
       assertEquals(255, GameHost.tile(6, 1, 1));
 
       // Room 0x31 is joined to room 0x41 below it; 0x41's way up is the open doorway 76.
@@ -34,10 +34,10 @@ public class RouteTest {
       assertEquals(0x31, GameHost.getInt("currentRoom"));
 
       GameHost.warp(0x44);
-      assertTrue(GameHost.getInt("activeSprite") >= 0);
+      assertTrue(GameHost.getInt("gorillaSprite") >= 0);
       GameHost.warp(0x51);
       GameHost.takeGift();
       GameHost.warp(0x44);
-      assertEquals(-1, GameHost.getInt("activeSprite"));
+      assertEquals(-1, GameHost.getInt("gorillaSprite"));
    }
 }

@@ -37,7 +37,7 @@ public class StruckCellTest {
       assertTrue(((boolean[]) GameHost.get("collectedFlags"))[7]);
       assertEquals(1, item30Sprites());
       GameHost.until("lion at the item", 150, () -> GameHost.getInt("aiState") == 2);
-      int lionX = (GameHost.at("actorX", GameHost.getInt("activeIndex")) + 5) / 11;
+      int lionX = (GameHost.at("actorX", GameHost.getInt("lionSprite")) + 5) / 11;
       assertEquals(1, Math.abs(lionX - 3));
 
       // Taken in room 0x02, it is not there again; it stays on the struck cell.
