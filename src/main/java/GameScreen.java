@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -150,7 +149,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    public static short[] beanSprite;
    public static byte[] beanPalette;
    public static short[] beanOrder;
-   public static byte[] entityState;
+   public static byte[] actorBank;
    public static byte[] beanFrame;
    /**
     * Bit 16 marks the slot as used and bits 1 and 2 carry the draw flags. Bit 8 takes the frame
@@ -280,10 +279,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    private static int[] blockedX;
    private static int[] blockedY;
    private static int blockedCount;
-   private static int[] enemyIndex;
-   private static int[] enemyDelay;
-   private static int[] queueDirs;
-   private static int enemyCount2;
+   private static int[] spawnerSlots;
+   private static int[] spawnerTimers;
+   private static int[] spawnerPeriods;
+   private static int spawnerCount;
    private static int[] trapSprites;
    private static int[] trapTimers;
    private static int trapCount;
@@ -1350,8 +1349,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         try {
             String text = new String(textBytes, low, wordEnd - low, "UTF-8");
-            int width = font.stringWidth(text);
-            return width;
+            return font.stringWidth(text);
         } catch (Exception exception) {
             return 0;
         }
@@ -1583,8 +1581,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // The listener reports end of media so the sample's state returns to stopped. If the
             // volume control is missing, the sample counts as not loaded.
             samplePlayers[index].addPlayerListener(instance);
-            ((VolumeControl) (
-                        (Controllable) samplePlayers[index])
+            ((VolumeControl) samplePlayers[index]
                         .getControl("VolumeControl")).setLevel(100);
             return true;
         } catch (Exception e) {}
@@ -1638,7 +1635,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static void initEntities() {
         int entityLimit = 20;
         beanOrder = new short[entityLimit];
-        entityState = new byte[entityLimit];
+        actorBank = new byte[entityLimit];
         beanFrame = new byte[entityLimit];
         spriteFlags = new byte[entityLimit];
         actorX = new short[entityLimit];
@@ -1789,9 +1786,7 @@ private static void drawVisibleBeans() {
         byte colIdx = drawBean[i];
         // Entries of 125 and above are empty markers with nothing to draw.
         if (colIdx < 125) {
-            int mappedCol = colIdx + 128;
-            
-            int beanId = mappedCol;
+            int beanId = colIdx + 128;
             if (beanSprite[beanId] >= 0) {
             	int queuedX = drawCellX[i];
                 int queuedY = drawCellY[i];
@@ -2194,13 +2189,13 @@ private static boolean loadLevel(int levelIndex) {
 	try {
 		DataInputStream in = openBeanData();
 
-		int dataLength = (int) in.readShort();
+		int dataLength = in.readShort();
 		in.skip(dataLength);
 		int compressed;
 		boolean found = false;
 		// Each record is a length short (counting the id byte), then the id byte. That is why
 		// length-1 is skipped. A length of 0 ends the list.
-		while ((dataLength = (int) in.readShort()) != 0) {
+		while ((dataLength = in.readShort()) != 0) {
 			compressed = in.readByte() + 128;
 			if (compressed == levelIndex) {
 				found = true;
@@ -2629,7 +2624,7 @@ visibleCount =0;
     private static void drawSprites(Graphics g, int clipWidth, int clipHeight) {
         for (int slot = 0; slot < visibleCount; slot++) {
             final short actorIdx = visibleSprites[slot];
-            selectImageBank(entityState[actorIdx]);
+            selectImageBank(actorBank[actorIdx]);
 
             int worldX = (visibleX[slot] + actorShiftX[actorIdx]) + scrollX;
             int worldY = ((visibleY[slot] + actorShiftY[actorIdx]) + scrollY) - actorZ[actorIdx];
@@ -3076,7 +3071,7 @@ visibleCount =0;
         int spriteFlip = tileAttr >> 6 & 3; // bits de volteo horizontal/vertical
         int sIndex = findFreeSpriteSlot();
         beanOrder[sIndex] = beanSprite[frame];
-        entityState[sIndex] = beanPalette[frame];
+        actorBank[sIndex] = beanPalette[frame];
         beanFrame[sIndex] = 0;
         // 16 marks the slot as used; the flip bits land on bits 1 and 2, which drawSprites reads.
         spriteFlags[sIndex] = (byte) (16 | spriteFlip);
@@ -4450,9 +4445,9 @@ visibleCount =0;
 		blockedY = new int[4];
 		actionCells = new int[4];
 		actionKeys = new int[4];
-		enemyIndex = new int[4];
-		enemyDelay = new int[4];
-		queueDirs = new int[4];
+		spawnerSlots = new int[4];
+		spawnerTimers = new int[4];
+		spawnerPeriods = new int[4];
 		trapSprites = new int[4];
 		trapTimers = new int[4];
 		patrolSlots = new int[4];
@@ -4670,7 +4665,7 @@ visibleCount =0;
 	// Fills drawBuffer with the type, frame and flip flags of each part of the sprite
 	private static void loadSpriteInfo(int id)
 	{
-		if(entityState[id] == 4)
+		if(actorBank[id] == 4)
 		{
 			switch(beanOrder[id])
 			{
@@ -4719,7 +4714,7 @@ visibleCount =0;
 				break;
 			}
 		} else
-		if(entityState[id] == 3)
+		if(actorBank[id] == 3)
 		{
 			switch(beanOrder[id])
 			{
@@ -4746,7 +4741,7 @@ visibleCount =0;
 				break;
 			}
 		} else
-		if(entityState[id] == 2)
+		if(actorBank[id] == 2)
 			switch(beanOrder[id])
 			{
 			case 4:
@@ -5825,7 +5820,7 @@ visibleCount =0;
      * Marks the spawner's own cell and the next cell in dir with 254.
      */
     private static void addSpawner(int sprite, int dir, int period) {
-        if (enemyCount2 >= enemyIndex.length) {
+        if (spawnerCount >= spawnerSlots.length) {
             return;
         }
         int slot;
@@ -5834,35 +5829,35 @@ visibleCount =0;
         fillTiles(cellX, cellY, cellZ, 1, 254);
         setNeighborCell(cellX, cellY, dir);
         fillTiles(cellX, cellY, cellZ, 1, 254);
-        enemyIndex[enemyCount2] = (short) slot;
+        spawnerSlots[spawnerCount] = (short) slot;
         // The period is in units of 16 ticks: a period of 2 gives 32 ticks between firings.
-        queueDirs[enemyCount2] = period * 16;
-        enemyDelay[enemyCount2] = period * 16;
-        enemyCount2++;
+        spawnerPeriods[spawnerCount] = period * 16;
+        spawnerTimers[spawnerCount] = period * 16;
+        spawnerCount++;
     }
 
     private static void updateSpawners() {
-        for (int i = 0; i < enemyCount2; i++) {
+        for (int i = 0; i < spawnerCount; i++) {
             int dir;
             // -1 means fired. The timer reloads only once the slot is no longer active.
-            if (enemyDelay[i] < 0) {
-                if (isCellActive(enemyIndex[i])) {
+            if (spawnerTimers[i] < 0) {
+                if (isCellActive(spawnerSlots[i])) {
                     continue;
                 }
-                enemyDelay[i] = queueDirs[i];
-                dir = getCellOffset(enemyIndex[i]);
-                initSlot(enemyIndex[i], 2, dir, 0, false);
+                spawnerTimers[i] = spawnerPeriods[i];
+                dir = getCellOffset(spawnerSlots[i]);
+                initSlot(spawnerSlots[i], 2, dir, 0, false);
                 continue;
             }
-            enemyDelay[i]--;
+            spawnerTimers[i]--;
             // The slot fires only when the countdown hits exactly 0. With a period of 0, the first
             // decrement goes straight to -1 and it never fires.
-            if (enemyDelay[i] != 0) {
+            if (spawnerTimers[i] != 0) {
                 continue;
             }
-            dir = getCellOffset(enemyIndex[i]);
-            initSlot(enemyIndex[i], 2, dir, 3, false);
-            enemyDelay[i] = -1;
+            dir = getCellOffset(spawnerSlots[i]);
+            initSlot(spawnerSlots[i], 2, dir, 3, false);
+            spawnerTimers[i] = -1;
         }
     }
 
@@ -6584,18 +6579,18 @@ visibleCount =0;
                 return;
             }
         }
-        for (int enemy = 0; enemy < enemyCount2; enemy++) {
+        for (int enemy = 0; enemy < spawnerCount; enemy++) {
             // Only enemies whose timer is negative can catch.
-            if (enemyDelay[enemy] >= 0) {
+            if (spawnerTimers[enemy] >= 0) {
                 continue;
             }
-            int index = getCellAnim(enemyIndex[enemy]);
+            int index = getCellAnim(spawnerSlots[enemy]);
             int w = 11;
             int h = 11;
             int layer;
             // The box doubles along the facing axis: 22 wide for direction 3, 22 tall for
             // direction 2, still centred on the enemy.
-            if ((layer = getCellOffset(enemyIndex[enemy])) == 3) {
+            if ((layer = getCellOffset(spawnerSlots[enemy])) == 3) {
                 w += 11;
             } else if (layer == 2) {
                 h += 11;
@@ -7313,7 +7308,7 @@ visibleCount =0;
             animalSheet = 2;
         } else if (lionSprite >= 0) {
             animalSheet = 3;
-        } else if (enemyCount2 <= 0 && trapCount <= 0) {
+        } else if (spawnerCount <= 0 && trapCount <= 0) {
             if (patrolCount > 0 || guardCount > 0 || bombCount > 0) {
                 animalSheet = 0;
             }
@@ -7729,7 +7724,7 @@ visibleCount =0;
     private static void clearFrameState() {
         blockedCount = 0;
         patrolCount = 0;
-        enemyCount2 = 0;
+        spawnerCount = 0;
         trapCount = 0;
         actorCount = 0;
         guardCount = 0;

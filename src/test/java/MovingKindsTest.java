@@ -70,7 +70,7 @@ public class MovingKindsTest {
    @Test
    public void spawnerFiresAndTheTrapGivesWayUnderThePlayer() {
       GameHost.warp(0x41);
-      GameHost.until("spawner firing", 20, () -> GameHost.at("enemyDelay", 0) < 0);
+      GameHost.until("spawner firing", 20, () -> GameHost.at("spawnerTimers", 0) < 0);
       GameHost.walkTo(4, 3);
       GameHost.walkTo(4, 1);
       assertEquals(22, GameHost.playerZ()); // up on the trap

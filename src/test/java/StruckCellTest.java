@@ -10,7 +10,7 @@ public class StruckCellTest {
    private static int item30Sprites() {
       int n = 0;
       for (int i = 0; i < 20; i++) {
-         if ((GameHost.at("spriteFlags", i) & 16) != 0 && GameHost.at("beanOrder", i) == 24 && GameHost.at("entityState", i) == 4) {
+         if ((GameHost.at("spriteFlags", i) & 16) != 0 && GameHost.at("beanOrder", i) == 24 && GameHost.at("actorBank", i) == 4) {
             n++;
          }
       }
