@@ -69,7 +69,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     * Layout: 0 and 1 draw position, 2 to 5 source region, 6 and 7 pivot, 8 transform flags. It is
     * shared static scratch, so sprite drawing is not reentrant.
     */
-   private static int[] cellCache = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+   private static int[] drawParams = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
    private static Image spriteSheet;
    private static int sheetWidth;
    private static int sheetHeight;
@@ -296,22 +296,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    private static int[] patrolTypes;
    private static int[] patrolTimers;
    private static int patrolCount;
-   private static int[] guardCell;
-   private static int[] closedFlags;
-   private static int[] distances;
+   private static int[] guardSlots;
+   private static int[] guardTimers;
+   private static int[] guardShadows;
    private static int guardCount;
    private static int lionSprite = -1;
    private static int lionSlot;
-   private static int deathCounter;
-   private static int aiState;
+   private static int lionTimer;
+   private static int lionState;
    private static int gorillaSprite = -1;
-   private static int chaseId;
-   private static int aiCounter;
-   private static int aiState2;
-   private static int aiCount;
+   private static int gorillaSlot;
+   private static int gorillaTimer;
+   private static int gorillaState;
+   private static int gorillaFallSpeed;
    private static boolean cellsSaved;
-   private static short[] savedValues;
-   private static short[] savedTimes;
+   private static short[] savedPartX;
+   private static short[] savedPartY;
    private static byte savedSpriteX;
    private static byte savedSpriteY;
    private static final int[] blockedCodes = new int[]{50, 57, 11, 151};
@@ -328,9 +328,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    private static int bossTarget;
    private static int bossX;
    private static int bossY;
-   private static int[] pairA;
-   private static int[] eventQueue;
-   private static int eventCount;
+   private static int[] pieceSprites;
+   private static int[] pieceKinds;
+   private static int pieceCount;
    private static int[] actorSlot;
    private static int[] actorKind;
    private static int[] actorState;
@@ -812,12 +812,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    private static final void drawSpriteRegion() {
-	   if(cellCache[8] == 0) {
-		   // Anchor 20 is TOP|LEFT, so the pivot in cellCache[6] and cellCache[7] is subtracted to
+	   if(drawParams[8] == 0) {
+		   // Anchor 20 is TOP|LEFT, so the pivot in drawParams[6] and drawParams[7] is subtracted to
 		   // place the region.
-		   screenGraphics.drawRegion(spriteSheet, cellCache[2], cellCache[3], cellCache[4], cellCache[5], 0, cellCache[0] - cellCache[6], cellCache[1] - cellCache[7], 20);
+		   screenGraphics.drawRegion(spriteSheet, drawParams[2], drawParams[3], drawParams[4], drawParams[5], 0, drawParams[0] - drawParams[6], drawParams[1] - drawParams[7], 20);
 	   } else {
-		   screenGraphics.drawRegion(spriteSheet, cellCache[2], cellCache[3], cellCache[4], cellCache[5], spriteTransform(cellCache[8]), cellCache[0] - cellCache[6], cellCache[1] - cellCache[7], 20);
+		   screenGraphics.drawRegion(spriteSheet, drawParams[2], drawParams[3], drawParams[4], drawParams[5], spriteTransform(drawParams[8]), drawParams[0] - drawParams[6], drawParams[1] - drawParams[7], 20);
 	   }
 	   // Every region draw leaves the full-screen clip in place, whatever clip was set before it.
 	   screenGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -893,21 +893,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       // Each frame takes six shorts in frameRegions: source x, y, width, height, then the pivot x,
       // y subtracted from the draw position.
       int regionIndex = frameOffsets[frame[0]] + 6 * frame[1];
-      cellCache[0] = x;
-      cellCache[1] = y;
-      cellCache[2] = frameRegions[regionIndex];
-      cellCache[3] = frameRegions[regionIndex + 1];
-      cellCache[4] = frameRegions[regionIndex + 2];
-      cellCache[5] = frameRegions[regionIndex + 3];
-      cellCache[6] = frameRegions[regionIndex + 4];
-      cellCache[7] = frameRegions[regionIndex + 5];
+      drawParams[0] = x;
+      drawParams[1] = y;
+      drawParams[2] = frameRegions[regionIndex];
+      drawParams[3] = frameRegions[regionIndex + 1];
+      drawParams[4] = frameRegions[regionIndex + 2];
+      drawParams[5] = frameRegions[regionIndex + 3];
+      drawParams[6] = frameRegions[regionIndex + 4];
+      drawParams[7] = frameRegions[regionIndex + 5];
       if(frame.length > 2) {
-         cellCache[8] = frame[2];
+         drawParams[8] = frame[2];
       } else {
-         cellCache[8] = 0;
+         drawParams[8] = 0;
       }
 
-      if(cellCache[8] != 0) {
+      if(drawParams[8] != 0) {
          applyTransform();
       }
 
@@ -920,13 +920,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          }
 
          int partBase = frameOffsets[frame[0] + 3];
-         // The parent's flags, origin and size are copied out first because cellCache is
+         // The parent's flags, origin and size are copied out first because drawParams is
          // overwritten for every part.
-         int flags = cellCache[8];
-         int originX = cellCache[0] - cellCache[6];
-         int originY = cellCache[1] - cellCache[7];
-         int width = cellCache[4];
-         int height = cellCache[5];
+         int flags = drawParams[8];
+         int originX = drawParams[0] - drawParams[6];
+         int originY = drawParams[1] - drawParams[7];
+         int width = drawParams[4];
+         int height = drawParams[5];
          int parts = (frame.length - 3) / 3;
          // Parts beyond the animation's part count are ignored, and a part index at or above that
          // count is skipped below.
@@ -945,30 +945,30 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                int offsetIndex = partBase + frameOffsets[frame[0] + 2] + frameOffsets[frame[0] + 2] * frame[1] * 2 + frame[part] * 2;
                // A dx of -1 hides this part for this frame.
                if(frameParts[offsetIndex] != -1) {
-                  cellCache[2] = frameRegions[partRegion];
-                  cellCache[3] = frameRegions[partRegion + 1];
-                  cellCache[4] = frameRegions[partRegion + 2];
-                  cellCache[5] = frameRegions[partRegion + 3];
-                  cellCache[6] = frameRegions[partRegion + 4];
-                  cellCache[7] = frameRegions[partRegion + 5];
-                  cellCache[8] = frame[part + 2];
+                  drawParams[2] = frameRegions[partRegion];
+                  drawParams[3] = frameRegions[partRegion + 1];
+                  drawParams[4] = frameRegions[partRegion + 2];
+                  drawParams[5] = frameRegions[partRegion + 3];
+                  drawParams[6] = frameRegions[partRegion + 4];
+                  drawParams[7] = frameRegions[partRegion + 5];
+                  drawParams[8] = frame[part + 2];
                   short dx = frameParts[offsetIndex];
                   short dy = frameParts[offsetIndex + 1];
                   // A mirrored parent mirrors the part offset inside its own box: origin 10, width
                   // 20, dx 5 gives x 25 instead of 15.
                   if((flags & 8192) == 8192) {
-                     cellCache[0] = originX + width - dx;
+                     drawParams[0] = originX + width - dx;
                   } else {
-                     cellCache[0] = originX + dx;
+                     drawParams[0] = originX + dx;
                   }
 
                   if((flags & 16384) == 16384) {
-                     cellCache[1] = originY + height - dy;
+                     drawParams[1] = originY + height - dy;
                   } else {
-                     cellCache[1] = originY + dy;
+                     drawParams[1] = originY + dy;
                   }
 
-                  if(cellCache[8] != 0) {
+                  if(drawParams[8] != 0) {
                      applyTransform();
                   }
 
@@ -1002,41 +1002,41 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static void updateFrameBounds(int frame[], int bounds[]) {
         if (frame[1] >= frameOffsets[frame[0] + 1])
             return;
-        // Each frame record is six shorts in frameRegions. Fields 2 to 5 land in cellCache[4..7] as
+        // Each frame record is six shorts in frameRegions. Fields 2 to 5 land in drawParams[4..7] as
         // width, height and anchor.
         int layer_index = frameOffsets[frame[0]] + 6 * frame[1];
-        // cellCache[0..1] is the draw position. The parent is measured at the origin, so child
+        // drawParams[0..1] is the draw position. The parent is measured at the origin, so child
         // offsets stay relative to it.
-        cellCache[0] = 0;
-        cellCache[1] = 0;
-        cellCache[2] = frameRegions[layer_index];
-        cellCache[3] = frameRegions[layer_index + 1];
-        cellCache[4] = frameRegions[layer_index + 2];
-        cellCache[5] = frameRegions[layer_index + 3];
-        cellCache[6] = frameRegions[layer_index + 4];
-        cellCache[7] = frameRegions[layer_index + 5];
+        drawParams[0] = 0;
+        drawParams[1] = 0;
+        drawParams[2] = frameRegions[layer_index];
+        drawParams[3] = frameRegions[layer_index + 1];
+        drawParams[4] = frameRegions[layer_index + 2];
+        drawParams[5] = frameRegions[layer_index + 3];
+        drawParams[6] = frameRegions[layer_index + 4];
+        drawParams[7] = frameRegions[layer_index + 5];
         if (frame.length > 2)
-            cellCache[8] = frame[2];
+            drawParams[8] = frame[2];
         else
-            cellCache[8] = 0;
-        if (cellCache[8] != 0)
+            drawParams[8] = 0;
+        if (drawParams[8] != 0)
             applyTransform();
-        int low = cellCache[0];
-        int lowY = cellCache[1];
-        bounds[0] = cellCache[4];
-        bounds[1] = cellCache[5];
-        bounds[2] = cellCache[6];
-        bounds[3] = cellCache[7];
+        int low = drawParams[0];
+        int lowY = drawParams[1];
+        bounds[0] = drawParams[4];
+        bounds[1] = drawParams[5];
+        bounds[2] = drawParams[6];
+        bounds[3] = drawParams[7];
         int cnt = frameOffsets[frame[0] + 2];
         // A first child index of -1 means no children, so bounds stay those of the parent alone.
         if (frame.length > 3 && cnt >= 1) {
             if (frame[3] == -1) return;
             int indexOffset = frameOffsets[frame[0] + 3];
-            int originX = cellCache[0] - cellCache[6];
-            int originY = cellCache[1] - cellCache[7];
-            int width = cellCache[4];
-            int height = cellCache[5];
-            int transform = cellCache[8];
+            int originX = drawParams[0] - drawParams[6];
+            int originY = drawParams[1] - drawParams[7];
+            int width = drawParams[4];
+            int height = drawParams[5];
+            int transform = drawParams[8];
             // Triples beyond the child count stored for this frame are ignored.
             int numFrames = (frame.length - 3) / 3;
             if (numFrames > cnt) numFrames = cnt;
@@ -1048,32 +1048,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // pair per child. An x of -1 hides that child in this frame.
                     int offsetIndex = (indexOffset + frameOffsets[frame[0] + 2] + frameOffsets[frame[0] + 2] * frame[1] * 2 + frame[i] * 2);
                     if (frameParts[offsetIndex] != -1) {
-                        cellCache[2] = frameRegions[child_offset];
-                        cellCache[3] = frameRegions[child_offset + 1];
-                        cellCache[4] = frameRegions[child_offset + 2];
-                        cellCache[5] = frameRegions[child_offset + 3];
-                        cellCache[6] = frameRegions[child_offset + 4];
-                        cellCache[7] = frameRegions[child_offset + 5];
-                        cellCache[8] = frame[i + 2];
+                        drawParams[2] = frameRegions[child_offset];
+                        drawParams[3] = frameRegions[child_offset + 1];
+                        drawParams[4] = frameRegions[child_offset + 2];
+                        drawParams[5] = frameRegions[child_offset + 3];
+                        drawParams[6] = frameRegions[child_offset + 4];
+                        drawParams[7] = frameRegions[child_offset + 5];
+                        drawParams[8] = frame[i + 2];
                         int offsetX = frameParts[offsetIndex];
                         int offsetY = frameParts[offsetIndex + 1];
                         // A mirrored parent mirrors each child's offset across its own width or
                         // height, so children stay on the same side.
                         if ((transform & 0x2000) == 8192)
-                            cellCache[0] = originX + width - offsetX;
+                            drawParams[0] = originX + width - offsetX;
                         else
-                            cellCache[0] = originX + offsetX;
+                            drawParams[0] = originX + offsetX;
                         if ((transform & 0x4000) == 16384)
-                            cellCache[1] = originY + height - offsetY;
+                            drawParams[1] = originY + height - offsetY;
                         else
-                            cellCache[1] = originY + offsetY;
-                        if (cellCache[8] != 0)
+                            drawParams[1] = originY + offsetY;
+                        if (drawParams[8] != 0)
                             applyTransform();
                         // The right and bottom checks compare against the edges as they were
                         // before this child, so growing to the left does not move them.
                         int prevWidth = bounds[0];
                         int prevHeight = bounds[1];
-                        int childLeft = cellCache[0] - cellCache[6];
+                        int childLeft = drawParams[0] - drawParams[6];
                         int boundsLeft = low - bounds[2];
                         // Example: width 10 and anchor 5 give a left edge of -5. A child starting
                         // at -8 overflows by 3, making width 13 and anchor 8.
@@ -1082,7 +1082,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             bounds[0] += overflowLeft;
                             bounds[2] += overflowLeft;
                         }
-                        int childTop = cellCache[1] - cellCache[7];
+                        int childTop = drawParams[1] - drawParams[7];
                         int boundsTop = lowY - bounds[3];
                         int overflowTop = boundsTop - childTop;
                         if (overflowTop > 0) {
@@ -1090,11 +1090,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             bounds[3] += overflowTop;
                         }
                         int overflowRight = 0;
-                        overflowRight = childLeft + cellCache[4] - (boundsLeft + prevWidth);
+                        overflowRight = childLeft + drawParams[4] - (boundsLeft + prevWidth);
                         if (overflowRight > 0)
                             bounds[0] += overflowRight;
                         int overflowBottom = 0;
-                        overflowBottom = childTop + cellCache[5] - (boundsTop + prevHeight);
+                        overflowBottom = childTop + drawParams[5] - (boundsTop + prevHeight);
                         if (overflowBottom > 0)
                             bounds[1] += overflowBottom;
                     }
@@ -1105,51 +1105,51 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Rewrites width, height and anchor in cellCache[4..7] for the transform in cellCache[8]. 90,
+     * Rewrites width, height and anchor in drawParams[4..7] for the transform in drawParams[8]. 90,
      * 180 and 270 rotate, bit 0x2000 mirrors horizontally and bit 0x4000 mirrors vertically.
      */
     private static final void applyTransform() {
         boolean flipped = false;
         // Both mirror bits together equal a 180 rotation. Replacing the value also clears those
         // bits, so they are not applied again below.
-        if ((cellCache[8] & 0x4000) == 16384
-                && (cellCache[8] & 0x2000) == 8192)
-            cellCache[8] = 180;
+        if ((drawParams[8] & 0x4000) == 16384
+                && (drawParams[8] & 0x2000) == 8192)
+            drawParams[8] = 180;
         // Example for 90: width 10, height 4 and anchor (2, 1) become width 4, height 10 and
         // anchor (1, 8).
-        if ((cellCache[8] & 0x5a) == 90) {
-            int swap = cellCache[6];
-            cellCache[6] = cellCache[7];
-            cellCache[7] = cellCache[4] - swap;
-            swap = cellCache[4];
-            cellCache[4] = cellCache[5];
-            cellCache[5] = swap;
+        if ((drawParams[8] & 0x5a) == 90) {
+            int swap = drawParams[6];
+            drawParams[6] = drawParams[7];
+            drawParams[7] = drawParams[4] - swap;
+            swap = drawParams[4];
+            drawParams[4] = drawParams[5];
+            drawParams[5] = swap;
             flipped = true;
         }
-        if ((cellCache[8] & 0xb4) == 180) {
-            cellCache[6] = cellCache[4] - cellCache[6];
-            cellCache[7] = cellCache[5] - cellCache[7];
+        if ((drawParams[8] & 0xb4) == 180) {
+            drawParams[6] = drawParams[4] - drawParams[6];
+            drawParams[7] = drawParams[5] - drawParams[7];
         }
-        if ((cellCache[8] & 0x10e) == 270) {
-            int swap = cellCache[6];
-            cellCache[6] = cellCache[5] - cellCache[7];
-            cellCache[7] = swap;
-            swap = cellCache[4];
-            cellCache[4] = cellCache[5];
-            cellCache[5] = swap;
+        if ((drawParams[8] & 0x10e) == 270) {
+            int swap = drawParams[6];
+            drawParams[6] = drawParams[5] - drawParams[7];
+            drawParams[7] = swap;
+            swap = drawParams[4];
+            drawParams[4] = drawParams[5];
+            drawParams[5] = swap;
             flipped = true;
         }
         // The mirror steps run after rotation and use the rotated width and height.
-        if ((cellCache[8] & 0x4000) == 16384)
-            cellCache[7] = cellCache[5] - cellCache[7];
-        if ((cellCache[8] & 0x2000) == 8192)
-            cellCache[6] = cellCache[4] - cellCache[6];
+        if ((drawParams[8] & 0x4000) == 16384)
+            drawParams[7] = drawParams[5] - drawParams[7];
+        if ((drawParams[8] & 0x2000) == 8192)
+            drawParams[6] = drawParams[4] - drawParams[6];
         // This swap puts width and height back in their pre-rotation order; only the anchors keep
         // rotated values.
         if (flipped) {
-            int swap = cellCache[4];
-            cellCache[4] = cellCache[5];
-            cellCache[5] = swap;
+            int swap = drawParams[4];
+            drawParams[4] = drawParams[5];
+            drawParams[5] = swap;
         }
     }
 
@@ -4439,8 +4439,8 @@ visibleCount =0;
 		collectedFlags = new boolean[collectibleMask.length];
 		checkpointReached = new boolean[checkpointRooms.length];
 		gateStates = new int[gateTiles.length];
-		savedValues = new short[4];
-		savedTimes = new short[4];
+		savedPartX = new short[4];
+		savedPartY = new short[4];
 		blockedX = new int[4];
 		blockedY = new int[4];
 		actionCells = new int[4];
@@ -4453,15 +4453,15 @@ visibleCount =0;
 		patrolSlots = new int[4];
 		patrolTypes = new int[4];
 		patrolTimers = new int[4];
-		guardCell = new int[4];
-		closedFlags = new int[4];
-		distances = new int[4];
+		guardSlots = new int[4];
+		guardTimers = new int[4];
+		guardShadows = new int[4];
 		bombCells = new int[4];
 		explosionSizes = new short[4];
 		bombFlags = new int[4];
 		explosionTimers = new int[4];
-		pairA = new int[1];
-		eventQueue = new int[1];
+		pieceSprites = new int[1];
+		pieceKinds = new int[1];
 		pathBuffer = new int[6];
 		pathCells = new int[12];
 		pendingLocked = new boolean[12];
@@ -4916,8 +4916,8 @@ visibleCount =0;
 		setBeanHidden(id, true);
 		setBeanSolid(id, false);
 		gorillaSprite = id;
-		aiCounter = 1;
-		aiState2 = 0;
+		gorillaTimer = 1;
+		gorillaState = 0;
 	}
 
 	private static void saveSprites()
@@ -4927,8 +4927,8 @@ visibleCount =0;
 		for(int i = 0; i < count; i++)
 		{
 			int cell = getFrameIndexOffset(type, 0, i);
-			savedValues[i] = frameParts[cell];
-			savedTimes[i] = frameParts[cell + 1];
+			savedPartX[i] = frameParts[cell];
+			savedPartY[i] = frameParts[cell + 1];
 		}
 
 	}
@@ -4940,8 +4940,8 @@ visibleCount =0;
 		for(int i = 0; i < count; i++)
 		{
 			int cell = getFrameIndexOffset(type, 0, i);
-			frameParts[cell] = savedValues[i];
-			frameParts[cell + 1] = savedTimes[i];
+			frameParts[cell] = savedPartX[i];
+			frameParts[cell + 1] = savedPartY[i];
 		}
 
 	}
@@ -4951,20 +4951,20 @@ visibleCount =0;
 		if(gorillaSprite < 0)
 			return;
 		int tile;
-		switch(aiState2)
+		switch(gorillaState)
 		{
 		default:
 			break;
 
 		case 0:
-			aiCounter--;
-			if(aiCounter == 0)
+			gorillaTimer--;
+			if(gorillaTimer == 0)
 			{
 				setCellFromSpritePos(gorillaSprite);
 				if((tile = getMapTile(cellX, cellY, cellZ - 1)) == 255)
 				{
-					aiState2 = 2;
-					aiCount = 0;
+					gorillaState = 2;
+					gorillaFallSpeed = 0;
 				} else
 				{
 					setCellFromSpritePos(activeEntity);
@@ -4994,7 +4994,7 @@ visibleCount =0;
 					// With no open neighbour found the whole choice is retried after 15 ticks.
 					if(code <= 0)
 					{
-						aiCounter = 15;
+						gorillaTimer = 15;
 						return;
 					}
 					switch(dir)
@@ -5049,8 +5049,8 @@ visibleCount =0;
 					}
 					savedSpriteX = actorShiftX[gorillaSprite];
 					savedSpriteY = actorShiftY[gorillaSprite];
-					aiCounter = 3;
-					aiState2 = 4;
+					gorillaTimer = 3;
+					gorillaState = 4;
 					playSample(1);
 				}
 			}
@@ -5060,23 +5060,23 @@ visibleCount =0;
 			setCellFromSpritePos(gorillaSprite);
 			if((tile = getMapTile(cellX, cellY, cellZ - 1)) == 255)
 			{
-				aiState2 = 2;
-				aiCount = 0;
+				gorillaState = 2;
+				gorillaFallSpeed = 0;
 			} else
 			if(bossCell == -1)
 			{
-				aiCounter = 1;
-				aiState2 = 0;
+				gorillaTimer = 1;
+				gorillaState = 0;
 			}
 			break;
 
 		case 2:
-			aiCount++;
+			gorillaFallSpeed++;
 			// The fall speeds up by one each tick; a return smaller than asked means the sprite
 			// landed.
-			int moved = slideSpriteBy(gorillaSprite, -aiCount);
+			int moved = slideSpriteBy(gorillaSprite, -gorillaFallSpeed);
 			actorZ[gorillaSprite] += moved;
-			if(moved != aiCount)
+			if(moved != gorillaFallSpeed)
 			{
 				setCellFromSpritePos(gorillaSprite);
 				// Landing on tile 21 or 94 swaps the sprite for sprite 55 and plays its slot
@@ -5085,25 +5085,25 @@ visibleCount =0;
 				{
 					removeSprite(gorillaSprite);
 					gorillaSprite = addSprite(55, cellX, cellY, cellZ);
-					chaseId = allocSlot(gorillaSprite);
-					initSlot(chaseId, 6, 0, 3, false);
-					aiState2 = 3;
+					gorillaSlot = allocSlot(gorillaSprite);
+					initSlot(gorillaSlot, 6, 0, 3, false);
+					gorillaState = 3;
 				}
 			}
 			break;
 
 		case 3:
-			if(!isCellActive(chaseId))
+			if(!isCellActive(gorillaSlot))
 			{
-				freeSlot(chaseId);
+				freeSlot(gorillaSlot);
 				removeSprite(gorillaSprite);
 				gorillaSprite = -1;
 			}
 			break;
 
 		case 4:
-			aiCounter--;
-			if(aiCounter == 0)
+			gorillaTimer--;
+			if(gorillaTimer == 0)
 			{
 				// Frames cycle 0 to 6, one every 3 ticks; each is placed from the saved position,
 				// not the last one, so the offsets do not accumulate.
@@ -5119,9 +5119,9 @@ visibleCount =0;
 					tryStartAction(cellX, cellY, cellZ);
 				}
 				if(beanFrame[gorillaSprite] == 0)
-					aiState2 = 1;
+					gorillaState = 1;
 				else
-					aiCounter = 3;
+					gorillaTimer = 3;
 			}
 			break;
 		}
@@ -5315,9 +5315,9 @@ visibleCount =0;
 		setBeanSolid(id, false);
 		lionSprite = id;
 		lionSlot = allocSlot(id);
-		deathCounter = 0;
+		lionTimer = 0;
 		initSlot(lionSlot, 7, dir, 2, true);
-		aiState = 0;
+		lionState = 0;
 	}
 
 	private static boolean scanLine(int id, int x, int y, int z, int dir)
@@ -5360,7 +5360,7 @@ visibleCount =0;
         if (lionSprite < 0) {
             return;
         }
-        switch (aiState) {
+        switch (lionState) {
             case 0: {
                 // The cell lookup leaves its result in cellX, cellY and cellZ.
                 setCellFromSpritePos(lionSprite);
@@ -5379,17 +5379,17 @@ visibleCount =0;
                     // Cell to unit coordinates: one cell is 11 units, so cell 3 becomes 33.
                     actorX[lionSprite] = (short) (tileX * 11);
                     actorY[lionSprite] = (short) (tileY * 11);
-                    aiState = 1;
+                    lionState = 1;
                     return;
                 } else if (scanLine(activeEntity, tileX, tileY, tileZ, backDir) || scanLine(activeEntity, tileX, tileY, tileZ + 1, backDir)) {
                     setCellDelay(lionSlot, 1);
                     setCellOffset(lionSlot, backDir);
                     actorX[lionSprite] = (short) (tileX * 11);
                     actorY[lionSprite] = (short) (tileY * 11);
-                    aiState = 1;
+                    lionState = 1;
                     return;
                 }
-                if (deathCounter == 0) {
+                if (lionTimer == 0) {
                     int keyDir;
                     if ((keyDir = indexOfLevelKey(getMapTile(tileX, tileY, tileZ))) != -1) {
                         setCellOffset(lionSlot, keyDir);
@@ -5397,14 +5397,14 @@ visibleCount =0;
                     dir = getCellOffset(lionSlot);
                     if (isFlaggedCell(currentRoom) && isOccupiedBy(tileX + dirDx[dir], tileY + dirDy[dir], tileZ - 1, struckSprite)) {
                         initSlot(lionSlot, 7, dir, 1, false);
-                        aiState = 2;
+                        lionState = 2;
                         return;
                     }
-                    deathCounter = 11;
+                    lionTimer = 11;
                 }
                 // The reset to 11 is decremented at once, so one pass covers 11 single-unit moves,
                 // one full cell, before the counter is 0 again.
-                deathCounter--;
+                lionTimer--;
                 moveSpriteDir(lionSprite, dir, 1);
                 return;
             }
@@ -5413,7 +5413,7 @@ visibleCount =0;
                 // Only modes 4 and 5 end a charge; mode 6 lets it go on.
                 if (mode == 4 || mode == 5) {
                     initSlot(lionSlot, 7, dir, 1, false);
-                    aiState = 2;
+                    lionState = 2;
                     return;
                 }
                 setCellFromSpritePos(lionSprite);
@@ -5422,8 +5422,8 @@ visibleCount =0;
                 // boundary.
                 if ((keyDir = indexOfLevelKey(getMapTile(cellX, cellY, cellZ))) != -1 && keyDir != dir) {
                     setCellOffset(lionSlot, keyDir);
-                    deathCounter = 11;
-                    aiState = 0;
+                    lionTimer = 11;
+                    lionState = 0;
                     return;
                 }
                 setCellFromSpritePos(lionSprite);
@@ -5624,15 +5624,15 @@ visibleCount =0;
     }
 
     private static void addMovingPiece(int sprite, int kind) {
-        if (eventCount >= pairA.length) {
+        if (pieceCount >= pieceSprites.length) {
             return;
         }
         // Lowers the piece by one cell (11 units) before its bean is placed.
-        actorZ[sprite] -= 11;
-        pairA[eventCount] = sprite;
-        eventQueue[eventCount] = kind;
+        actorZ[sprite] -= HEIGHT_STEP;
+        pieceSprites[pieceCount] = sprite;
+        pieceKinds[pieceCount] = kind;
         placeBean(sprite, kind, 1);
-        eventCount++;
+        pieceCount++;
         for (int i = 0; i < gateTiles.length; i++) {
             if (gateStates[i] == currentRoom) {
                 setCellFromSpritePos(sprite);
@@ -5647,8 +5647,8 @@ visibleCount =0;
     }
 
     private static void updateMovingPieces() {
-        for (int i = 0; i < eventCount; i++) {
-            int sprite = pairA[i];
+        for (int i = 0; i < pieceCount; i++) {
+            int sprite = pieceSprites[i];
             byte frame = beanFrame[sprite];
             setCellFromSpritePos(sprite);
             int x = cellX;
@@ -5702,8 +5702,8 @@ visibleCount =0;
 
     private static void finishPiece(int index) {
         playSample(3);
-        int sprite = pairA[index];
-        int kind = eventQueue[index];
+        int sprite = pieceSprites[index];
+        int kind = pieceKinds[index];
         removeBean(sprite, kind, 1);
         beanFrame[sprite] = 1;
         placeBean(sprite, kind, 1);
@@ -5718,8 +5718,8 @@ visibleCount =0;
 
     private static void revertPiece(int index) {
         playSample(3);
-        int sprite = pairA[index];
-        int kind = eventQueue[index];
+        int sprite = pieceSprites[index];
+        int kind = pieceKinds[index];
         removeBean(sprite, kind, 1);
         beanFrame[sprite] = 0;
         placeBean(sprite, kind, 1);
@@ -6177,23 +6177,23 @@ visibleCount =0;
     }
 
     /**
-     * When guardCell is full the request is ignored.
+     * When guardSlots is full the request is ignored.
      */
     private static void spawnGuard(int actor, int dir) {
-        if (guardCount >= guardCell.length) {
+        if (guardCount >= guardSlots.length) {
             return;
         }
         int frame;
         initSlot(frame = allocSlot(actor), 4, dir, 4, true);
-        guardCell[guardCount] = (short) frame;
-        closedFlags[guardCount] = 0;
+        guardSlots[guardCount] = (short) frame;
+        guardTimers[guardCount] = 0;
         // This raises the actor one unit before its cell is taken, so the paired sprite is placed
         // from the raised height.
         actorZ[actor]++;
         setCellFromPos(actorX[actor], actorY[actor], actorZ[actor]);
-        distances[guardCount] = addSprite(16, cellX, cellY, cellZ);
-        dropEntity(actor, distances[guardCount]);
-        setBeanFlipped(distances[guardCount], true);
+        guardShadows[guardCount] = addSprite(16, cellX, cellY, cellZ);
+        dropEntity(actor, guardShadows[guardCount]);
+        setBeanFlipped(guardShadows[guardCount], true);
         guardCount++;
     }
 
@@ -6203,20 +6203,20 @@ visibleCount =0;
     private static void updateGuards() {
         for (int guard = 0; guard < guardCount; guard++) {
             int animSlot;
-            int slot = getCellAnim(animSlot = guardCell[guard]);
-            if (closedFlags[guard] == 0) {
+            int slot = getCellAnim(animSlot = guardSlots[guard]);
+            if (guardTimers[guard] == 0) {
                 setCellFromSpritePos(slot);
                 int key;
                 int keyIndex;
                 if ((keyIndex = indexOfLevelKey(key = getMapTile(cellX, cellY, cellZ))) != -1) {
                     setCellOffset(animSlot, keyIndex);
                 }
-                closedFlags[guard] = 11;
+                guardTimers[guard] = 11;
             }
-            closedFlags[guard]--;
+            guardTimers[guard]--;
             moveSpriteDir(slot, getCellOffset(animSlot), 1);
             // This keeps the paired sprite from spawnGuard following the guard.
-            dropEntity(slot, distances[guard]);
+            dropEntity(slot, guardShadows[guard]);
         }
     }
 
@@ -6534,7 +6534,7 @@ visibleCount =0;
                     }
                     break;
                 }
-            // This needs a pairA actor directly below the player's own cell, not the facing
+            // This needs a pieceSprites actor directly below the player's own cell, not the facing
             // neighbour.
             case 112:
                 {
@@ -6542,8 +6542,8 @@ visibleCount =0;
                     int px = cellX;
                     int py = cellY;
                     int pz = cellZ;
-                    for (int pair = 0; pair < eventCount; pair++) {
-                        if (isOccupiedBy(px, py, pz - 1, pairA[pair])) {
+                    for (int pair = 0; pair < pieceCount; pair++) {
+                        if (isOccupiedBy(px, py, pz - 1, pieceSprites[pair])) {
                             playSample(2);
                             lastAction = -1;
                             int sprite = addSprite(112, px, py, pz);
@@ -6602,8 +6602,8 @@ visibleCount =0;
         }
         int guard = 0;
         while (guard < guardCount) {
-            int index = getCellAnim(guardCell[guard]);
-            int layer = getCellOffset(guardCell[guard]);
+            int index = getCellAnim(guardSlots[guard]);
+            int layer = getCellOffset(guardSlots[guard]);
             int w = 5;
             int h = 11;
             // Guards use a 5 x 11 box, turned to 11 x 5 when facing 0 or 2.
@@ -7411,7 +7411,7 @@ visibleCount =0;
      */
     private static void dropEntity(int src, int idx) {
         short startZ = actorZ[src];
-        actorZ[idx] = (short) startZ;
+        actorZ[idx] = startZ;
         int width = getBeanLayerA(src);
         int depth = getBeanLayerB(src);
         int px = actorX[src] + (width >> 1);
@@ -7504,7 +7504,7 @@ visibleCount =0;
             }
         }
 
-        if (eventCount > 0 && eventQueue[0] == 122) {
+        if (pieceCount > 0 && pieceKinds[0] == 122) {
             revertPiece(0);
         }
 
@@ -7728,7 +7728,7 @@ visibleCount =0;
         trapCount = 0;
         actorCount = 0;
         guardCount = 0;
-        eventCount = 0;
+        pieceCount = 0;
         bombCount = 0;
         moverCount = 0;
         fallCount = 0;

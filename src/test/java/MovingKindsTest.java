@@ -30,15 +30,15 @@ public class MovingKindsTest {
       boolean guardTurned = false;
       boolean exploded = false;
       int patrolDir = direction("patrolSlots", 0);
-      int guardDir = direction("guardCell", 0);
+      int guardDir = direction("guardSlots", 0);
       int minX = 999;
       int maxX = -1;
       for (int i = 0; i < 130; i++) {
          GameHost.ticks(1);
          patrolTurned |= direction("patrolSlots", 0) != patrolDir;
-         guardTurned |= direction("guardCell", 0) != guardDir;
+         guardTurned |= direction("guardSlots", 0) != guardDir;
          exploded |= GameHost.at("bombFlags", 0) != 0;
-         int x = GameHost.at("actorX", spriteOf("guardCell", 0));
+         int x = GameHost.at("actorX", spriteOf("guardSlots", 0));
          minX = Math.min(minX, x);
          maxX = Math.max(maxX, x);
       }

@@ -36,7 +36,7 @@ public class StruckCellTest {
       assertEquals(-1, GameHost.getInt("lastAction"));
       assertTrue(((boolean[]) GameHost.get("collectedFlags"))[7]);
       assertEquals(1, item30Sprites());
-      GameHost.until("lion at the item", 150, () -> GameHost.getInt("aiState") == 2);
+      GameHost.until("lion at the item", 150, () -> GameHost.getInt("lionState") == 2);
       int lionX = (GameHost.at("actorX", GameHost.getInt("lionSprite")) + 5) / 11;
       assertEquals(1, Math.abs(lionX - 3));
 
