@@ -360,13 +360,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    private static int dialogMode;
    private static int dialogValue;
    private static int dialogTimer;
-   private static int lastAction = -1;
-   private static int pendingAction = -1;
-   private static int pendingActionKind = -1;
-   private static int lastActionLevel = 112;
+   private static int heldItem = -1;
+   private static int itemSprite = -1;
+   private static int itemKind = -1;
+   private static int heldItemRoom = 112;
    private static int struckSprite = -1;
-   private static int armedAction = -1;
-   private static int armedActionKind = -1;
+   private static int armedItem = -1;
+   private static int armedItemKind = -1;
    private static int armedLevel;
    private static boolean armedFlag;
    private static final int[] gateTiles = new int[]{73, 155};
@@ -4339,11 +4339,11 @@ visibleCount =0;
     }
 
     private static void drawSelectedSprite(Graphics g) {
-        if (lastAction == -1) {
+        if (heldItem == -1) {
             return;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        int beanIdx = lastAction;
+        int beanIdx = heldItem;
         short spriteId = beanSprite[beanIdx];
         byte bankIndex = beanPalette[beanIdx];
         // The bean's palette byte selects which image bank the sprite is drawn from.
@@ -4899,7 +4899,7 @@ visibleCount =0;
 	{
 		// After action 121, or on a blocked level code, the sprite is removed instead of starting
 		// the AI.
-		if(lastAction == 121)
+		if(heldItem == 121)
 		{
 			removeSprite(id);
 			return;
@@ -5518,8 +5518,8 @@ visibleCount =0;
 
     private static void tryStartAction(int sprite, int kind) {
         // An action of these kinds already taken on this level is not shown again on return.
-        if (lastAction == 31 || lastAction == 104 || lastAction == 111 || lastAction == 121 || lastAction == 30) {
-            if (lastActionLevel == currentRoom) {
+        if (heldItem == 31 || heldItem == 104 || heldItem == 111 || heldItem == 121 || heldItem == 30) {
+            if (heldItemRoom == currentRoom) {
                 removeSprite(sprite);
                 return;
             }
@@ -5530,41 +5530,41 @@ visibleCount =0;
                 return;
             }
         }
-        pendingAction = sprite;
-        pendingActionKind = kind;
-        if (pendingActionKind == 30) {
-            beanOffsetY[pendingActionKind] = 0;
+        itemSprite = sprite;
+        itemKind = kind;
+        if (itemKind == 30) {
+            beanOffsetY[itemKind] = 0;
         }
         placeBean(sprite, kind, 0);
     }
 
     private static void tryCommitPending() {
-        if (pendingAction == -1) {
+        if (itemSprite == -1) {
             return;
         }
         if (mode == 4 || mode == 5 || mode == 6) {
 
         } else {
-            // Only one action is held at a time. The pickup waits until lastAction is back to -1.
-            if (threatens(activeEntity, pendingAction, 11, 11, 1) && lastAction == -1) {
+            // Only one item is held at a time. The pickup waits until heldItem is back to -1.
+            if (threatens(activeEntity, itemSprite, 11, 11, 1) && heldItem == -1) {
                 playSample(2);
-                if (pendingActionKind == 121) {
+                if (itemKind == 121) {
                     showInfoMessage(12);
                 }
-                lastAction = pendingActionKind;
-                lastActionLevel = currentRoom;
-                removeBean(pendingAction, pendingActionKind, 0);
-                removeSprite(pendingAction);
-                pendingAction = -1;
+                heldItem = itemKind;
+                heldItemRoom = currentRoom;
+                removeBean(itemSprite, itemKind, 0);
+                removeSprite(itemSprite);
+                itemSprite = -1;
             }
         }
     }
 
     private static void requestAction(int sprite, int kind, boolean onCurrentLevel) {
-        if (armedAction != -1) {
+        if (armedItem != -1) {
             return;
         }
-        if (lastAction == kind) {
+        if (heldItem == kind) {
             removeSprite(sprite);
             return;
         }
@@ -5579,8 +5579,8 @@ visibleCount =0;
                 return;
             }
         }
-        armedAction = sprite;
-        armedActionKind = kind;
+        armedItem = sprite;
+        armedItemKind = kind;
         if (!onCurrentLevel) {
             // gateStates[i] holds the level linked to gateTiles[i]. If no entry points at the
             // current level, armedLevel keeps its previous value.
@@ -5598,27 +5598,27 @@ visibleCount =0;
 
     private static void commitRequested() {
         int i;
-        if (armedAction < 0) {
+        if (armedItem < 0) {
             return;
         }
         // While armedFlag is set, the sprite cannot be taken. The flag clears on the first tick
         // that threatens reports false.
         if (!armedFlag) {
-            if (threatens(activeEntity, armedAction, 11, 11, 1) && lastAction == -1) {
+            if (threatens(activeEntity, armedItem, 11, 11, 1) && heldItem == -1) {
                 playSample(2);
-                removeBean(armedAction, armedActionKind, 0);
-                lastAction = armedActionKind;
-                lastActionLevel = armedLevel;
-                removeSprite(armedAction);
-                armedAction = -1;
+                removeBean(armedItem, armedItemKind, 0);
+                heldItem = armedItemKind;
+                heldItemRoom = armedLevel;
+                removeSprite(armedItem);
+                armedItem = -1;
                 for (i = 0; i < gateTiles.length; i++) {
-                    if (gateTiles[i] == lastActionLevel) {
+                    if (gateTiles[i] == heldItemRoom) {
                         gateStates[i] = -1;
                         break;
                     }
                 }
             }
-        } else if (!threatens(activeEntity, armedAction, 11, 11, 1)) {
+        } else if (!threatens(activeEntity, armedItem, 11, 11, 1)) {
             armedFlag = false;
         }
     }
@@ -5664,7 +5664,7 @@ visibleCount =0;
                 if (frame == 0) {
                     finishPiece(i);
                 }
-            } else if (armedAction < 0 || !isOccupiedBy(x, y, z, armedAction)) {
+            } else if (armedItem < 0 || !isOccupiedBy(x, y, z, armedItem)) {
                 int occupied = 0;
                 for (int j = 0; j < patrolCount; j++) {
                     if (isOccupiedBy(x, y, z, getCellAnim(patrolSlots[j]))) {
@@ -6424,11 +6424,11 @@ visibleCount =0;
     }
 
     /**
-     * lastAction holds the current item; true means the press was used up, including when only a
+     * heldItem holds the current item; true means the press was used up, including when only a
      * message was shown.
      */
     private static boolean tryAction() {
-        switch (lastAction) {
+        switch (heldItem) {
             case -1:
                 // Entries consumed earlier are -1 and are skipped.
                 for (int action = 0; action < actionCount; action++) {
@@ -6441,7 +6441,7 @@ visibleCount =0;
                 break;
             case 30:
                 {
-                    if (currentRoom != keyDeltaFor(lastActionLevel)) {
+                    if (currentRoom != keyDeltaFor(heldItemRoom)) {
                         return false;
                     }
                     setCellFromSpritePos(activeEntity);
@@ -6455,11 +6455,11 @@ visibleCount =0;
                     if (isOccupiedBy(px, py, pz - 1, struckSprite)) {
                         playSample(2);
                         for (int action = 0; action < collectibleMask.length; action++) {
-                            if (collectibleMask[action] == lastActionLevel) {
+                            if (collectibleMask[action] == heldItemRoom) {
                                 collectedFlags[action] = true;
                             }
                         }
-                        lastAction = -1;
+                        heldItem = -1;
                         int sprite = addSprite(30, px, py, pz - 1);
                         actorZ[sprite]++;
                         actorShiftY[sprite] = -10;
@@ -6483,8 +6483,8 @@ visibleCount =0;
                         int key;
                         // A level or key mismatch still consumes the press and keeps the item;
                         // only 121 gets the level message.
-                        if ((key = keyDeltaFor(lastActionLevel)) != currentRoom) {
-                            if (lastAction != 121) {
+                        if ((key = keyDeltaFor(heldItemRoom)) != currentRoom) {
+                            if (heldItem != 121) {
                                 showInfoMessage(16);
                             } else {
                                 showLevelMessage(keyCombo(currentRoom, actionKeys[action]));
@@ -6492,8 +6492,8 @@ visibleCount =0;
                             return true;
                         }
                         int keyModifier;
-                        if ((keyModifier = keyModifierFor(lastActionLevel)) != actionKeys[action]) {
-                            if (lastAction != 121) {
+                        if ((keyModifier = keyModifierFor(heldItemRoom)) != actionKeys[action]) {
+                            if (heldItem != 121) {
                                 showInfoMessage(16);
                             } else {
                                 showLevelMessage(keyCombo(currentRoom, actionKeys[action]));
@@ -6501,7 +6501,7 @@ visibleCount =0;
                             return true;
                         }
                         for (int index = 0; index < collectibleMask.length; index++) {
-                            if (collectibleMask[index] == lastActionLevel) {
+                            if (collectibleMask[index] == heldItemRoom) {
                                 collectedFlags[index] = true;
                             }
                         }
@@ -6528,7 +6528,7 @@ visibleCount =0;
                         }
                         // Clearing the entry stops this cell from being used again.
                         actionCells[action] = -1;
-                        lastAction = -1;
+                        heldItem = -1;
                         playSample(3);
                         return true;
                     }
@@ -6545,10 +6545,10 @@ visibleCount =0;
                     for (int pair = 0; pair < pieceCount; pair++) {
                         if (isOccupiedBy(px, py, pz - 1, pieceSprites[pair])) {
                             playSample(2);
-                            lastAction = -1;
+                            heldItem = -1;
                             int sprite = addSprite(112, px, py, pz);
                             for (int index = 0; index < gateTiles.length; index++) {
-                                if (lastActionLevel == gateTiles[index]) {
+                                if (heldItemRoom == gateTiles[index]) {
                                     gateStates[index] = currentRoom;
                                     break;
                                 }
@@ -6792,7 +6792,7 @@ visibleCount =0;
             if (acted = tryAction()) {
                 return true;
             }
-            if (lastAction == 112) {
+            if (heldItem == 112) {
                 dialogMode = 2;
                 dialogValue = 11;
                 return true;
@@ -6861,7 +6861,7 @@ visibleCount =0;
         // only an info message is shown.
         if (!(movable = canMoveSprite(activeEntity, dir)) && canEvadeGuard(activeEntity, dir)) {
             if (currentRoom == 80 && dir == 1) {
-                if (lastAction != 121) {
+                if (heldItem != 121) {
                     showInfoMessage(10);
                 } else {
                     playMidi(0);
@@ -7207,7 +7207,7 @@ visibleCount =0;
             }
         }
         lives = 3;
-        lastAction = -1;
+        heldItem = -1;
         loadLevel(currentRoom, entryDirection);
         showInfoMessage(14);
     }
@@ -7712,7 +7712,7 @@ visibleCount =0;
         currentRoom = 0x50;
         entryDirection = 3;
         lives = 3;
-        lastAction = -1;
+        heldItem = -1;
         checkpointRoom = 0x50;
         routeProgress = 0;
         for (int i = 0; i < collectedFlags.length; i++) collectedFlags[i] = false;
@@ -7733,9 +7733,9 @@ visibleCount =0;
         moverCount = 0;
         fallCount = 0;
         pendingPieceCount = 0;
-        pendingAction = -1;
+        itemSprite = -1;
         struckSprite = -1;
-        armedAction = -1;
+        armedItem = -1;
         actionCount = 0;
         lionSprite = -1;
         gorillaSprite = -1;
@@ -7755,10 +7755,10 @@ visibleCount =0;
                 | entryDirection << 16
                 | lives << 24;
 
-        // lastAction of -1 is stored as 0xFF and turned back into -1 on restore. With lastActionLevel
+        // heldItem of -1 is stored as 0xFF and turned back into -1 on restore. With heldItemRoom
         // 112 and no pending item this word is 0x70FF.
-        int pending = lastAction & 0xFF
-                | lastActionLevel << 8;
+        int pending = heldItem & 0xFF
+                | heldItemRoom << 8;
 
         int progress = checkpointRoom
                 | routeProgress << 8;
@@ -7803,11 +7803,11 @@ visibleCount =0;
         entryDirection = (header >> 16) & 0xFF;
         lives = (header >> 24) & 0xFF;
 
-        lastAction = pending & 0xFF;
+        heldItem = pending & 0xFF;
         // 0xFF is the stored form of "no pending item" (-1).
-        if (lastAction == 0xFF) lastAction = -1;
+        if (heldItem == 0xFF) heldItem = -1;
 
-        lastActionLevel = (pending >> 8) & 0xFF;
+        heldItemRoom = (pending >> 8) & 0xFF;
 
         checkpointRoom = progress & 0xFF;
         routeProgress = (progress >> 8) & 0xFF;

@@ -22,7 +22,7 @@ public class DoorTest {
       GameHost.newGame();
       GameHost.warp(0x70);
       GameHost.walkTo(3, 3);
-      GameHost.until("picked up", 5, () -> GameHost.getInt("lastAction") == 111);
+      GameHost.until("picked up", 5, () -> GameHost.getInt("heldItem") == 111);
 
       // Room 0x2B's door (106, left wall) wants item 111 of room 0x0B: this one is kept.
       GameHost.warp(0x2B);
@@ -30,14 +30,14 @@ public class DoorTest {
       useItemAtDoor(GameHost.left);
       assertEquals(2, GameHost.getInt("dialogMode"));
       assertEquals(16, GameHost.getInt("dialogValue"));
-      assertEquals(111, GameHost.getInt("lastAction"));
+      assertEquals(111, GameHost.getInt("heldItem"));
 
       // Room 0x40's door (105, top wall) opens with it.
       GameHost.warp(0x40);
       GameHost.walkTo(7, 7);
       GameHost.walkTo(7, 1);
       useItemAtDoor(GameHost.up);
-      assertEquals(-1, GameHost.getInt("lastAction"));
+      assertEquals(-1, GameHost.getInt("heldItem"));
       assertTrue(((boolean[]) GameHost.get("collectedFlags"))[2]);
       assertEquals(76, GameHost.tile(7, 0, 1));
       assertEquals(77, GameHost.tile(6, 0, 1));

@@ -297,7 +297,7 @@ final class GameHost {
       screen.keyReleased(down);
       walkTo(2, 3);
       walkTo(6, 3);
-      until("gift", 5, () -> getInt("lastAction") == 121);
+      until("gift", 5, () -> getInt("heldItem") == 121);
    }
 
    static void sleep(long ms) {

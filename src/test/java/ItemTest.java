@@ -13,8 +13,8 @@ public class ItemTest {
       GameHost.warp(0x43);
       int before = GameHost.count(0xEBD728, 0, 0, 30, 30);
       GameHost.walkTo(4, 2);
-      GameHost.until("picked up", 5, () -> GameHost.getInt("lastAction") == 31);
-      assertEquals(0x43, GameHost.getInt("lastActionLevel"));
+      GameHost.until("picked up", 5, () -> GameHost.getInt("heldItem") == 31);
+      assertEquals(0x43, GameHost.getInt("heldItemRoom"));
       GameHost.ticks(1);
       assertTrue(GameHost.count(0xEBD728, 0, 0, 30, 30) >= before + 100); // shown top left
 
@@ -26,7 +26,7 @@ public class ItemTest {
       GameHost.walkTo(6, 6);
       GameHost.walkTo(7, 6);
       GameHost.press(GameHost.fire);
-      assertEquals(-1, GameHost.getInt("lastAction"));
+      assertEquals(-1, GameHost.getInt("heldItem"));
       assertTrue(((boolean[]) GameHost.get("collectedFlags"))[1]);
       // The door is now a way out to the right.
       GameHost.leave(GameHost.right);

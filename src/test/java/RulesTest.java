@@ -47,12 +47,12 @@ public class RulesTest {
       assertEquals(2, save[4]);
 
       GameHost.call("resetGameState");
-      GameHost.set("lastAction", 31);
+      GameHost.set("heldItem", 31);
       GameHost.call("restoreGameState");
       assertEquals(0x43, GameHost.getInt("currentRoom"));
       assertEquals(1, GameHost.getInt("entryDirection"));
       assertEquals(2, GameHost.getInt("lives"));
-      assertEquals(-1, GameHost.getInt("lastAction"));
+      assertEquals(-1, GameHost.getInt("heldItem"));
       assertEquals(0x51, GameHost.getInt("checkpointRoom"));
       assertTrue(((boolean[]) GameHost.get("collectedFlags"))[3]);
       assertFalse(((boolean[]) GameHost.get("collectedFlags"))[2]);

@@ -12,7 +12,7 @@ public class SaveContinueTest {
       GameHost.newGame();
       GameHost.warp(0x43);
       GameHost.walkTo(4, 2);
-      GameHost.until("picked up", 5, () -> GameHost.getInt("lastAction") == 31);
+      GameHost.until("picked up", 5, () -> GameHost.getInt("heldItem") == 31);
       GameHost.warp(0x51);
       GameHost.screen.keyPressed(GameHost.right); // into the water
       GameHost.until("drowned", 150, () -> GameHost.getInt("lives") == 2 && GameHost.getInt("mode") == 0);
@@ -34,8 +34,8 @@ public class SaveContinueTest {
       GameHost.until("play", 20, () -> GameHost.state() == 1);
       assertEquals(0x51, GameHost.getInt("currentRoom"));
       assertEquals(2, GameHost.getInt("lives"));
-      assertEquals(31, GameHost.getInt("lastAction"));
-      assertEquals(0x43, GameHost.getInt("lastActionLevel"));
+      assertEquals(31, GameHost.getInt("heldItem"));
+      assertEquals(0x43, GameHost.getInt("heldItemRoom"));
       assertEquals(0, GameHost.playerCellX());
    }
 }

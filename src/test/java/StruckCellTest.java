@@ -24,7 +24,7 @@ public class StruckCellTest {
       GameHost.newGame();
       GameHost.warp(0x02);
       GameHost.walkTo(3, 3);
-      GameHost.until("picked up", 5, () -> GameHost.getInt("lastAction") == 30);
+      GameHost.until("picked up", 5, () -> GameHost.getInt("heldItem") == 30);
       GameHost.walkTo(0, 3);
       GameHost.leave(GameHost.left);
       assertEquals(0x01, GameHost.getInt("currentRoom"));
@@ -33,7 +33,7 @@ public class StruckCellTest {
       // Facing the struck cell (3, 6) from above, in the lion's lane.
       GameHost.walkTo(3, 5);
       GameHost.press(GameHost.fire);
-      assertEquals(-1, GameHost.getInt("lastAction"));
+      assertEquals(-1, GameHost.getInt("heldItem"));
       assertTrue(((boolean[]) GameHost.get("collectedFlags"))[7]);
       assertEquals(1, item30Sprites());
       GameHost.until("lion at the item", 150, () -> GameHost.getInt("lionState") == 2);
@@ -43,7 +43,7 @@ public class StruckCellTest {
       // Taken in room 0x02, it is not there again; it stays on the struck cell.
       GameHost.walkTo(7, 3);
       GameHost.leave(GameHost.right);
-      assertEquals(-1, GameHost.getInt("pendingAction"));
+      assertEquals(-1, GameHost.getInt("itemSprite"));
       GameHost.leave(GameHost.left);
       assertEquals(1, item30Sprites());
    }
