@@ -26,13 +26,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    public static final int HEIGHT_STEP = 11;
    private static final int TILE_LEFT_OFFSET=22;
 
-   private static final int MODO_PUSH = 0;
-   private static final int MODO_STADO = 1;
-   private static final int MODO_FALL = 2;
-   private static final int MODO_STEP = 3;
-   private static final int MODO_PUSH_DIAGONAL = 4;
-   private static final int MODO_VIGILE = 5;
-   private static final int MODO_STAIRS = 6;
+   private static final int MODE_WALK = 0;
+   private static final int MODE_RISE = 1;
+   private static final int MODE_DESCEND = 2;
+   private static final int MODE_FALL = 3;
+   private static final int MODE_DEATH_SHAKE = 4;
+   private static final int MODE_DEATH_FALL = 5;
+   private static final int MODE_DEATH_WAIT = 6;
 
    public static int lineHeight = 10;
    public static final String[] resourceNames = new String[]{"arial11", "textos"};
@@ -265,7 +265,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    private static int entryDirection;
    
    private static int lives = 3;
-   private static int mode = 0;
+   private static int mode = MODE_WALK;
    private static int playerStep = 0;
    private static int playerSprite;
    private static int activeEntity;
@@ -393,7 +393,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       instance = this;
       this.updateScreenSize();
       saveData = new int[7];
-      loadHighScores();
+      loadSaveData();
       // Sized for key indexes 0 to 14 and the held range 0 to 8.
       keyPending = new boolean[15];
       keyHeldFrames = new short[9];
@@ -498,10 +498,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    /**
-    * Scores are saved before the sounds are released.
+    * Progress is saved before the sounds are released.
     */
    public static final void shutdown() {
-      saveHighScores();
+      writeSaveData();
       releaseSounds();
    }
 
@@ -1382,7 +1382,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Record 1: one int per entry of saveData
-    private static void loadHighScores() {
+    private static void loadSaveData() {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("MrBean", true);
@@ -1400,7 +1400,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static boolean saveHighScores() {
+    private static boolean writeSaveData() {
         RecordStore rs = null;
         boolean success = false;
         try {
@@ -3826,10 +3826,10 @@ visibleCount =0;
                         checkTriggers();
                         tryCommitPending();
                         commitRequested();
-                        updateChaser();
+                        updateLion();
                         updateBoss();
                         updateExplosions();
-                        updateAi();
+                        updateGorilla();
                         updateCells();
                         break;
                     }
@@ -4501,19 +4501,19 @@ visibleCount =0;
 			break;
 
 		case 4:
-			startPath(actorId, 0);
+			startLion(actorId, 0);
 			break;
 
 		case 5:
-			startPath(actorId, 1);
+			startLion(actorId, 1);
 			break;
 
 		case 6:
-			startPath(actorId, 2);
+			startLion(actorId, 2);
 			break;
 
 		case 7:
-			startPath(actorId, 3);
+			startLion(actorId, 3);
 			break;
 
 		case 8:
@@ -4750,12 +4750,12 @@ visibleCount =0;
 				// use gorillaSprite's type, not id's.
 				if(!cellsSaved)
 				{
-					saveSprites();
+					savePartOffsets();
 					cellsSaved = true;
 				}
 				// Restoring the saved part positions before adding the frame offsets keeps the
 				// offsets from building up over repeated draws.
-				restoreSprites();
+				restorePartOffsets();
 				int flags = getSpriteFlags(id);
 				short type = beanOrder[id];
 				short frame = (short)beanFrame[id];
@@ -4842,7 +4842,7 @@ visibleCount =0;
 				int z = cellZ;
 				// A mover triggers once the active entity stands one layer above it in mode 0, or
 				// once a 254 tile is there; it then waits 16 ticks.
-				if(isOccupiedBy(x, y, z + 1, activeEntity) && mode == 0
+				if(isOccupiedBy(x, y, z + 1, activeEntity) && mode == MODE_WALK
 						|| getMapTile(x, y, z + 1) == 254)
 				{
 					moverTimers[i] = 16;
@@ -4920,7 +4920,7 @@ visibleCount =0;
 		gorillaState = 0;
 	}
 
-	private static void saveSprites()
+	private static void savePartOffsets()
 	{
 		short type = beanOrder[gorillaSprite];
 		int count = getFrameCount(type);
@@ -4933,7 +4933,7 @@ visibleCount =0;
 
 	}
 
-	private static void restoreSprites()
+	private static void restorePartOffsets()
 	{
 		short type = beanOrder[gorillaSprite];
 		int count = getFrameCount(type);
@@ -4946,7 +4946,7 @@ visibleCount =0;
 
 	}
 
-	private static void updateAi()
+	private static void updateGorilla()
 	{
 		if(gorillaSprite < 0)
 			return;
@@ -5307,7 +5307,7 @@ visibleCount =0;
 
 	}
 
-	private static void startPath(int id, int dir)
+	private static void startLion(int id, int dir)
 	{
 		// The original sprite is hidden and made non-solid; the path is then driven through its
 		// slot.
@@ -5356,7 +5356,7 @@ visibleCount =0;
 	}
 
 
-    private static void updateChaser() {
+    private static void updateLion() {
         if (lionSprite < 0) {
             return;
         }
@@ -5372,7 +5372,7 @@ visibleCount =0;
                 // gives 2, 3 gives 5 & 3 = 1.
                 int backDir = (dir = getCellOffset(lionSlot)) + 2 & 3;
                 // In modes 4, 5 and 6 the chaser never looks for the player and only patrols.
-                if (mode == 4 || mode == 5 || mode == 6) {
+                if (mode == MODE_DEATH_SHAKE || mode == MODE_DEATH_FALL || mode == MODE_DEATH_WAIT) {
 
                 } else if (scanLine(activeEntity, tileX, tileY, tileZ, dir) || scanLine(activeEntity, tileX, tileY, tileZ + 1, dir)) {
                     setCellDelay(lionSlot, 1);
@@ -5411,7 +5411,7 @@ visibleCount =0;
             case 1: {
                 int dir = getCellOffset(lionSlot);
                 // Only modes 4 and 5 end a charge; mode 6 lets it go on.
-                if (mode == 4 || mode == 5) {
+                if (mode == MODE_DEATH_SHAKE || mode == MODE_DEATH_FALL) {
                     initSlot(lionSlot, 7, dir, 1, false);
                     lionState = 2;
                     return;
@@ -5542,7 +5542,7 @@ visibleCount =0;
         if (itemSprite == -1) {
             return;
         }
-        if (mode == 4 || mode == 5 || mode == 6) {
+        if (mode == MODE_DEATH_SHAKE || mode == MODE_DEATH_FALL || mode == MODE_DEATH_WAIT) {
 
         } else {
             // Only one item is held at a time. The pickup waits until heldItem is back to -1.
@@ -5660,7 +5660,7 @@ visibleCount =0;
                 if (frame == 0) {
                     finishPiece(i);
                 }
-            } else if (mode == 0 && isOccupiedBy(x, y, z, activeEntity)) {
+            } else if (mode == MODE_WALK && isOccupiedBy(x, y, z, activeEntity)) {
                 if (frame == 0) {
                     finishPiece(i);
                 }
@@ -5804,7 +5804,7 @@ visibleCount =0;
             // restorePending unlocks them.
             if (!pendingLocked[i]) {
                 setCellFromSpritePos(pathCells[i]);
-                if (isOccupiedBy(cellX, cellY, cellZ + 1, activeEntity) && mode == 0) {
+                if (isOccupiedBy(cellX, cellY, cellZ + 1, activeEntity) && mode == MODE_WALK) {
                     if (pathCosts[i] == 1) {
                         startDeath();
                         return;
@@ -6221,38 +6221,38 @@ visibleCount =0;
     }
 
     /**
-     * idle stays true for every mode except MODO_PUSH, so advancePhase resets the idle animation
+     * idle stays true for every mode except MODE_WALK, so advancePhase resets the idle animation
      * while running or falling.
      */
     private static void runTurn() {
         boolean idle = true;
         switch (mode) {
-            case MODO_PUSH:
+            case MODE_WALK:
                 idle = handleIdle();
                 break;
-            case MODO_STADO:
+            case MODE_RISE:
                 updateRun();
                 break;
-            case MODO_FALL:
+            case MODE_DESCEND:
                 updateCountdown();
                 break;
-            case MODO_STEP:
+            case MODE_FALL:
                 tryMoveAndFall();
                 break;
-            case MODO_PUSH_DIAGONAL:
+            case MODE_DEATH_SHAKE:
                 updateDeathShake();
                 break;
-            case MODO_VIGILE:
+            case MODE_DEATH_FALL:
                 updateDeathFall();
                 break;
-            case MODO_STAIRS:
+            case MODE_DEATH_WAIT:
                 startDeathAfterAnimation();
                 break;
             default:
                 break;
         }
         // Modes 4 to 6 skip placement, threat checks and idle timing for this tick.
-        if (mode != MODO_PUSH_DIAGONAL && mode != MODO_VIGILE && mode != MODO_STAIRS) {
+        if (mode != MODE_DEATH_SHAKE && mode != MODE_DEATH_FALL && mode != MODE_DEATH_WAIT) {
             placeTempEntity();
             dropEntity(activeEntity, playerShadow);
             checkThreats();
@@ -6788,8 +6788,7 @@ visibleCount =0;
                 dialogMode = 0;
                 return true;
             }
-            boolean acted;
-            if (acted = tryAction()) {
+            if (tryAction()) {
                 return true;
             }
             if (heldItem == 112) {
@@ -6960,7 +6959,7 @@ visibleCount =0;
         if (!canAscend(activeEntity)) {
             return;
         }
-        mode = MODO_STADO;
+        mode = MODE_RISE;
         riseTimer = 11;
         int layer = getCellOffset(playerSprite);
         initSlot(playerSprite, 0, layer, 1, true);
@@ -6996,10 +6995,10 @@ visibleCount =0;
     }
 
     /**
-     * The MODO_FALL countdown is started with 11 ticks.
+     * The MODE_DESCEND countdown is started with 11 ticks.
      */
     private static void startResting() {
-        mode = MODO_FALL;
+        mode = MODE_DESCEND;
         riseTimer = 11;
     }
 
@@ -7010,7 +7009,7 @@ visibleCount =0;
             // Moves down 2 pixels per update. A blocked move (0) ends the fall early.
             int step = slideSpriteBy(activeEntity, -2);
             if (step == 0) {
-                mode = 0;
+                mode = MODE_WALK;
                 riseTimer = 0;
             } else {
                 moveSprite(activeEntity, 0, 0, step);
@@ -7026,7 +7025,7 @@ visibleCount =0;
             // When the fall ends, the player either keeps falling (state 3) or the tile underneath
             // is handled.
             if (canDescend(activeEntity)) {
-                mode = 3;
+                mode = MODE_FALL;
             } else {
                 handleTileEvent();
             }
@@ -7061,7 +7060,7 @@ visibleCount =0;
                 }
             } else if (trapTimers[idx] > 0) {
                 // Count down while the player stands on top of it
-                if (mode == 0) {
+                if (mode == MODE_WALK) {
                     int entity = getCellAnim(trapSprites[idx]);
                     setCellFromSpritePos(entity);
                     if (isOccupiedBy(cellX, cellY, cellZ + 1, activeEntity)) {
@@ -7112,7 +7111,7 @@ visibleCount =0;
             startDeath();
             return;
         }
-        mode = 0;
+        mode = MODE_WALK;
     }
 
     private static void startHazardDeath() {
@@ -7127,7 +7126,7 @@ visibleCount =0;
         activeEntity = addSprite(0x37, cellX, cellY, cellZ);
         playerSprite = allocSlot(activeEntity);
         initSlot(playerSprite, 6, 0, 3, false);
-        mode = 6;
+        mode = MODE_DEATH_WAIT;
     }
 
     private static void startDeathAfterAnimation() {
@@ -7143,7 +7142,7 @@ visibleCount =0;
             playerSprite = allocSlot(activeEntity);
             initSlot(playerSprite, 5, 3, 3, true);
             shakeIndex = 0;
-            mode = 4;
+            mode = MODE_DEATH_SHAKE;
         }
     }
 
@@ -7159,7 +7158,7 @@ visibleCount =0;
         playerSprite = allocSlot(activeEntity);
         initSlot(playerSprite, 5, 3, 3, true);
         shakeIndex = 0;
-        mode = 4;
+        mode = MODE_DEATH_SHAKE;
     }
 
     private static void updateDeathShake() {
@@ -7168,7 +7167,7 @@ visibleCount =0;
         // changes to 5 after exactly one cycle.
         shakeIndex = (shakeIndex + 1) % shakeOffsets.length;
         moveSprite(activeEntity, offset, 0, 0);
-        if (shakeIndex == 0) mode = 5;
+        if (shakeIndex == 0) mode = MODE_DEATH_FALL;
     }
 
     private static void updateDeathFall() {
@@ -7215,7 +7214,7 @@ visibleCount =0;
     private static void resetEntity() {
         setCellFrame(playerSprite, 0);
         setCellDelay(playerSprite, 0);
-        mode = 3;
+        mode = MODE_FALL;
     }
 
     /**
@@ -7231,7 +7230,7 @@ visibleCount =0;
     }
 
     private static void updateStepping() {
-        if (mode != 0) return;
+        if (mode != MODE_WALK) return;
         updateRampOffset(activeEntity);
     }
 
@@ -7559,7 +7558,7 @@ visibleCount =0;
         initSlot(playerSprite, 0, direction, 0, true);
         // The shadow is dropped from the player's centre to the first cell it cannot fall through.
         dropEntity(activeEntity, playerShadow);
-        mode = 0;
+        mode = MODE_WALK;
         playerStep = 0;
         playerTimer = 0;
 
