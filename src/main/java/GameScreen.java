@@ -666,7 +666,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
    /**
     * Loads /name.png and /name.bin once; the .bin holds three short counts, then that many frame,
-    * offset and extra shorts. With extraCount 0, extra stays null. Any failure is swallowed and
+    * offset and part shorts. With partsCount 0, parts stays null. Any failure is swallowed and
     * leaves loaded false, though image may already be set.
     */
    private static void loadImageBank(int index) {
@@ -680,7 +680,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          DataInputStream stream;
          short frameCount = (stream = new DataInputStream(Class.forName("GameScreen").getResourceAsStream(new StringBuffer().append("/").append(bankNames[index]).append(".bin").toString()))).readShort();
          short offsetCount = stream.readShort();
-         short extraCount = stream.readShort();
+         short partsCount = stream.readShort();
          bank.frames = new short[frameCount];
 
          int i;
@@ -694,11 +694,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             bank.offsets[i] = stream.readShort();
          }
 
-         if(extraCount > 0) {
-            bank.extra = new short[extraCount];
+         if(partsCount > 0) {
+            bank.parts = new short[partsCount];
 
-            for(i = 0; i < bank.extra.length; ++i) {
-               bank.extra[i] = stream.readShort();
+            for(i = 0; i < bank.parts.length; ++i) {
+               bank.parts[i] = stream.readShort();
             }
          }
 
@@ -727,7 +727,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	   bank.image = null;
 	   bank.offsets = null;
 	   bank.frames = null;
-	   bank.extra = null;
+	   bank.parts = null;
 	   bank.loaded = false;
    }
 
@@ -741,7 +741,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	   sheetHeight = spriteSheet.getHeight();
 	   frameRegions = bank.frames;
 	   frameOffsets = bank.offsets;
-	   frameParts = bank.extra;
+	   frameParts = bank.parts;
    }
 
    /**
@@ -988,7 +988,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       public Image image;
       public short[] frames;
       public short[] offsets;
-      public short[] extra;
+      public short[] parts;
       public boolean loaded;
    }
 
