@@ -372,15 +372,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    private static final int[] gateTiles = new int[]{73, 155};
    private static int[] gateStates;
    /**
-    * collectibleMask, gateOpenTypes, hudTileA and gateSounds have 12 entries each, are parallel
+    * itemRooms, targetRooms, itemKinds and targetKinds have 12 entries each, are parallel
     * by index with collectedFlags and must keep the same length. Lookups take the first matching
     * row, and a code of -1 matches row 0 here rather than failing.
     */
-   private static final int[] collectibleMask = new int[]{-1, 67, 112, 32, 85, 1, 11, 2, 72, 151, 217, 199};
-   private static final int[] gateOpenTypes = new int[]{80, 80, 64, 51, 34, 53, 43, 1, 105, 153, 152, 216};
+   private static final int[] itemRooms = new int[]{-1, 67, 112, 32, 85, 1, 11, 2, 72, 151, 217, 199};
+   private static final int[] targetRooms = new int[]{80, 80, 64, 51, 34, 53, 43, 1, 105, 153, 152, 216};
    private static boolean[] collectedFlags;
-   private static final int[] hudTileA = new int[]{121, 31, 111, 104, 111, 31, 111, 30, 30, 31, 111, 104};
-   private static final int[] gateSounds = new int[]{106, 56, 105, 56, 105, 56, 106, -1, -1, 57, 57, 105};
+   private static final int[] itemKinds = new int[]{121, 31, 111, 104, 111, 31, 111, 30, 30, 31, 111, 104};
+   private static final int[] targetKinds = new int[]{106, 56, 105, 56, 105, 56, 106, -1, -1, 57, 57, 105};
    private static final int[] checkpointRooms = new int[]{80, 81, 48, 52, 54, 89, 58, 42, 121, 216, 200, 168};
    private static final int[] checkpointDirections = new int[]{3, 3, 0, 3, 3, 3, 3, 1, 2, 1, 0, 2};
    private static boolean[] checkpointReached;
@@ -4431,12 +4431,12 @@ visibleCount =0;
 
 
 	/**
-	 * Parallel tables must match in length: collectedFlags with collectibleMask, checkpointReached
+	 * Parallel tables must match in length: collectedFlags with itemRooms, checkpointReached
 	 * with checkpointRooms, gateStates with gateTiles.
 	 */
 	private static void initArrays()
 	{
-		collectedFlags = new boolean[collectibleMask.length];
+		collectedFlags = new boolean[itemRooms.length];
 		checkpointReached = new boolean[checkpointRooms.length];
 		gateStates = new int[gateTiles.length];
 		savedPartX = new short[4];
@@ -5341,12 +5341,12 @@ visibleCount =0;
 	private static boolean isFlaggedCell(int action)
 	{
 		boolean result = false;
-		for(int i = 0; i < collectibleMask.length; i++)
+		for(int i = 0; i < itemRooms.length; i++)
 		{
 			// Returns the collected flag of the first entry whose HUD tile is 30 and whose gate
-			// type equals action, and false when none matches; hudTileA, gateOpenTypes and
-			// collectedFlags are indexed in step with collectibleMask.
-			if(hudTileA[i] != 30 || gateOpenTypes[i] != action)
+			// type equals action, and false when none matches; itemKinds, targetRooms and
+			// collectedFlags are indexed in step with itemRooms.
+			if(itemKinds[i] != 30 || targetRooms[i] != action)
 				continue;
 			result = collectedFlags[i];
 			break;
@@ -5455,17 +5455,17 @@ visibleCount =0;
         }
         setCellFromSpritePos(sprite);
         int i;
-        // collectibleMask, gateOpenTypes, gateSounds and collectedFlags are read with one shared
+        // itemRooms, targetRooms, targetKinds and collectedFlags are read with one shared
         // index, so the tables must stay the same length and order. i reaching the length means no
         // collected entry matched this level and kind.
-        for (i = 0; i < collectibleMask.length; i++) {
-            if (collectedFlags[i] && gateOpenTypes[i] == currentRoom) {
-                if (gateSounds[i] == kind) {
+        for (i = 0; i < itemRooms.length; i++) {
+            if (collectedFlags[i] && targetRooms[i] == currentRoom) {
+                if (targetKinds[i] == kind) {
                     break;
                 }
             }
         }
-        if (i == collectibleMask.length) {
+        if (i == itemRooms.length) {
             if (kind == 57 || kind == 56) {
                 placeBean(sprite, kind, 1);
             }
@@ -5524,8 +5524,8 @@ visibleCount =0;
                 return;
             }
         }
-        for (int i = 0; i < collectibleMask.length; i++) {
-            if (collectibleMask[i] == currentRoom && collectedFlags[i]) {
+        for (int i = 0; i < itemRooms.length; i++) {
+            if (itemRooms[i] == currentRoom && collectedFlags[i]) {
                 removeSprite(sprite);
                 return;
             }
@@ -6378,27 +6378,27 @@ visibleCount =0;
      * Both the level and the code must match in the same row.
      */
     private static int keyCombo(int code, int modifier) {
-        for (int index = 0; index < gateOpenTypes.length; index++) {
-            if (gateOpenTypes[index] == code && gateSounds[index] == modifier) {
-                return hudTileA[index];
+        for (int index = 0; index < targetRooms.length; index++) {
+            if (targetRooms[index] == code && targetKinds[index] == modifier) {
+                return itemKinds[index];
             }
         }
         return -1;
     }
 
     private static int keyDeltaFor(int code) {
-        for (int index = 0; index < collectibleMask.length; index++) {
-            if (collectibleMask[index] == code) {
-                return gateOpenTypes[index];
+        for (int index = 0; index < itemRooms.length; index++) {
+            if (itemRooms[index] == code) {
+                return targetRooms[index];
             }
         }
         return -1;
     }
 
     private static int keyModifierFor(int code) {
-        for (int index = 0; index < collectibleMask.length; index++) {
-            if (collectibleMask[index] == code) {
-                return gateSounds[index];
+        for (int index = 0; index < itemRooms.length; index++) {
+            if (itemRooms[index] == code) {
+                return targetKinds[index];
             }
         }
         return -1;
@@ -6454,8 +6454,8 @@ visibleCount =0;
                     // struckSprite. The new sprite is placed at pz - 1 and then raised one unit.
                     if (isOccupiedBy(px, py, pz - 1, struckSprite)) {
                         playSample(2);
-                        for (int action = 0; action < collectibleMask.length; action++) {
-                            if (collectibleMask[action] == heldItemRoom) {
+                        for (int action = 0; action < itemRooms.length; action++) {
+                            if (itemRooms[action] == heldItemRoom) {
                                 collectedFlags[action] = true;
                             }
                         }
@@ -6500,8 +6500,8 @@ visibleCount =0;
                             }
                             return true;
                         }
-                        for (int index = 0; index < collectibleMask.length; index++) {
-                            if (collectibleMask[index] == heldItemRoom) {
+                        for (int index = 0; index < itemRooms.length; index++) {
+                            if (itemRooms[index] == heldItemRoom) {
                                 collectedFlags[index] = true;
                             }
                         }
@@ -7765,7 +7765,7 @@ visibleCount =0;
         // One bit per collectible and one per checkpoint. Both tables have 12 entries, so they fit
         // in an int. A table longer than 31 entries would break the > 0 test on restore.
         int collected = 0;
-        for (int i = 0; i < collectibleMask.length; i++) {
+        for (int i = 0; i < itemRooms.length; i++) {
             if (collectedFlags[i]) {
                 collected |= (1 << i);
             }
@@ -7811,7 +7811,7 @@ visibleCount =0;
         checkpointRoom = progress & 0xFF;
         routeProgress = (progress >> 8) & 0xFF;
 
-        for (int i = 0; i < collectibleMask.length; i++) {
+        for (int i = 0; i < itemRooms.length; i++) {
             if ((collected & (1 << i)) > 0) {
                 collectedFlags[i] = true;
             } else {
