@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on, called while the game waits in its main menu. */
+/** The rules that play rests on, called while the game waits in its main menu. */
 public class RulesTest {
 
    @BeforeClass
